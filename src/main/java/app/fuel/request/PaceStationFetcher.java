@@ -1,0 +1,104 @@
+package app.fuel.request;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.zenvoto.mobile_terminal.activities.NavigationActivity;
+import com.zenvoto.mobile_terminal.activities.fragments.stations.StationListView;
+import com.zenvoto.mobile_terminal.activities.fragments.stationdetail.StationView;
+
+import h.a.a.a;
+import h.a.a.v.m_2;
+import app.fuel.core.util.Prefs;
+import app.fuel.core.util.StationParser;
+import app.fuel.core.util.net.RequestManager;
+import app.model.response.Station;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/*
+* Class for fetching Pace stations
+* */
+public class PaceStationFetcher {
+
+    private Context context;
+    private StationView stationView;
+
+
+    public PaceStationFetcher(StationView stationView, Context context) {
+        this.stationView = stationView;
+        this.context = context;
+
+    }
+
+    public PaceStationFetcher(StationListView stationView, Context context) {
+        this.context = context;
+
+    }
+
+
+    private String getDeviceId() {
+        return Prefs.getString(context, "device_id_key");
+    }
+
+
+    /**
+     * The station id is appended to the path as given, without encoding. The handlers check
+     * context and stationView for null but, unlike this guard, do not check isActive.
+     */
+    public void fetchStation(String stationId) {
+        if(stationView.isActive()){
+            String url = "https://api.sandbox.pace.cloud/poi/beta/gas-stations/" + stationId;
+            m_2 request = new m_2(0, url,
+                    response -> {
+                        if (context != null && stationView != null) {
+                            // A null response is only logged. The view gets no callback.
+                            if (response != null) {
+                                Log.d("PACE", "doGetAllPaceStationsRequest: " + response);
+                                Station station = StationParser.parse(context, response);
+                                stationView.onStationFetched(station);
+                            } else {
+                                Log.d("PACE", "doGetAllPaceStationsRequest: response is null");
+                            }
+                        }
+                    },
+                    error -> {
+                        if (context != null && stationView != null) {
+                            // Authorization errors require the context to be a NavigationActivity,
+                            // or the cast throws. Other errors are only logged.
+                            if (error instanceof a) {
+                                ((NavigationActivity) context).onAuthorizationError();
+                            } else {
+                                Log.d("PACE", "doGetAllPaceStationsRequest: Error occured");
+                            }
+                        }
+                    }) {
+
+
+                @Override
+                public Map<String, String> j() {
+                    Map<String, String> headers = new HashMap<>();
+                    // Device-ID is put into both maps built here.
+                    headers.put("Device-ID", getDeviceId());
+                    return headers;
+                }
+
+                @Override
+                protected Map<String, String> m() {
+                    Map<String, String> params = new HashMap<>();
+                    if (!TextUtils.isEmpty("YOUR_MOBILE_APPLICATION_ID")) {
+                        params.put("MobileApplicationId", "YOUR_MOBILE_APPLICATION_ID");
+                    }
+                    params.put("Device-ID", getDeviceId());
+                    return params;
+                }
+            };
+
+            RequestManager.instance.enqueue(context, request);
+        }
+
+
+    }
+}

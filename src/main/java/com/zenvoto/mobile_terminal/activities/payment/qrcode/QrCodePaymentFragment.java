@@ -1,0 +1,472 @@
+package com.zenvoto.mobile_terminal.activities.payment.qrcode;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+
+import com.zenvoto.mobile_terminal.activities.ActivityNavigator;
+import com.zenvoto.mobile_terminal.activities.DrawerLocker;
+import com.zenvoto.mobile_terminal.activities.NavigationActivity;
+import com.zenvoto.mobile_terminal.activities.refuelling.mileage.MileageFragment;
+import com.zenvoto.mobile_terminal.activities.pincode.PinCodeFragment;
+import com.zenvoto.mobile_terminal.activities.fragments.stations.StationsTabsFragment;
+import com.mtbwahr.mtbtankapp.R;
+
+import app.model.response.Station;
+import app.fuel.request.IndoorStatusRequests;
+import core.terminal.app.util.DialogHelper;
+import core.terminal.app.util.Prefs;
+
+import h.c.b.e_2;
+import h.c.d.u;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the match code as a QR image and polls the indoor status for it. Once the server waits for
+ * mobile authorisation, it moves on to the PIN or mileage screen.
+ */
+public class QrCodePaymentFragment extends Fragment implements PaymentStatusListener {
+
+    private IndoorStatusRequests transactionTask;
+    private AlertDialog cancelDialog;
+    private AlertDialog errorDialog;
+    private AlertDialog noInternetDialog;
+
+    private Activity activity;
+    private Timer pollingTimer;
+    private String matchCode;
+    private boolean requestMileage = false;
+    /**
+     * Set in c() from R.integer.polling_time and used as the Timer period in startPolling.
+     * java.util.Timer rejects a period of zero or less, so c() must run before polling starts.
+     */
+    private static int pollingIntervalMs;
+
+    /**
+     * These flags are static, so they outlive the instance and are shared by every instance.
+     * onCreateView resets waitingForAuth and transactionFailed.
+     */
+    private static boolean waitingForAuth;
+    private static boolean transactionFailed;
+    /**
+     * Set true by d0() and g0(), and false by e0(). onStatusReceived opens the next screen only
+     * while it is false; otherwise e0() does it later.
+     */
+    private static boolean resumed;
+
+    private Station station = null;
+
+    /**
+     * Returns quietly when there is no host, the host is destroyed, or the dialog was never built.
+     */
+    private void dismissNoInternetDialog() {
+        if (m() == null || m().isDestroyed() || noInternetDialog == null) {
+            return;
+        }
+        if (noInternetDialog.isShowing()) {
+            noInternetDialog.dismiss();
+        }
+    }
+
+    /**
+     * Called from the polling Timer thread, so the dialog work is posted to the UI thread. It also
+     * closes the cancel prompt so only one dialog stays up. It does nothing if startPolling ran
+     * without a host and so never built the dialog.
+     */
+    private void showNoInternetDialog() {
+        if (m() != null) {
+            m().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (noInternetDialog != null && !noInternetDialog.isShowing()) {
+                        noInternetDialog.show();
+                    }
+                    dismissCancelDialog();
+                }
+            });
+        }
+    }
+
+    /**
+     * errorCode is the server's nonzero Code, or -999 when the status JSON cannot be read. For
+     * example, 42 gives the server error text followed by "[42]".
+     */
+    private void showErrorDialog(int errorCode) {
+        if (m() == null || !g()) {
+            return;
+        }
+
+        String title = F().getString(R.string.transaction_aborted_title);
+        String text = F().getString(R.string.server_error_title) + "[" + errorCode + "]";
+
+        if( m() != null ) {
+            errorDialog = DialogHelper.createDialog(m(), title, text, m().getResources().getString(R.string.ok_text), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Clearing transactionFailed before leaving keeps the static flag from
+                    // affecting the next transaction.
+                    errorDialog.dismiss();
+                    transactionFailed = false;
+                    ((NavigationActivity) activity).replaceFragment(
+                            new StationsTabsFragment(),
+                            "STATIONS_VIEW_TABS_FRAGMENT");
+                }
+            }, null, null);
+            errorDialog.show();
+        }
+    }
+
+    /**
+     * A connection still being set up counts as connected. Without a host or ConnectivityManager
+     * this reports no network.
+     */
+    private boolean isNetworkConnected() {
+        if (m() != null) {
+            ConnectivityManager cm = (ConnectivityManager) m()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (cm != null) {
+                NetworkInfo netInfo = cm.getActiveNetworkInfo();
+                return netInfo != null && netInfo.isConnectedOrConnecting();
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Built once per onCreateView, and showCancelDialog depends on it existing. Yes aborts on the
+     * server, stops polling and returns to the station tabs.
+     */
+    private void createCancelDialog() {
+        cancelDialog = DialogHelper.createDialog(
+                m(),
+                F().getString(R.string.ask_cancel_transaction_title),
+                F().getString(R.string.ask_cancel_transaction_message),
+                F().getString(R.string.yes_text), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cancelDialog.dismiss();
+
+                // b0() clears transactionTask, so it is rebuilt here if needed.
+                if (transactionTask == null) {
+                    transactionTask = new IndoorStatusRequests(QrCodePaymentFragment.this, t());
+                }
+                transactionTask.abortTransaction();
+                stopPolling();
+
+                if (activity != null) {
+                    ((NavigationActivity) activity).replaceFragment(
+                            new StationsTabsFragment(),
+                            "STATIONS_VIEW_TABS_FRAGMENT");
+                }
+            }
+        }, F().getString(R.string.no_text), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cancelDialog.dismiss();
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_qrcode, container, false);
+
+        final ImageView qrCodeIv = (ImageView) view.findViewById(R.id.qr_code_iv);
+        // Reset because the static flags may still hold values from an earlier instance.
+        waitingForAuth = false;
+        transactionFailed = false;
+
+        // Extract the match code
+        Bundle args = r();
+
+        if (args != null) {
+            station = (Station) args.getSerializable("selected_station");
+            matchCode = args.getString("transaction_match_code");
+        }
+
+        // Falls back to the station stored in Prefs when the arguments carry none.
+        if (station == null) {
+            e_2 gson = new e_2();
+            String stationJson = Prefs.getString(t(), "selected_station");
+            station = gson.a(stationJson, Station.class);
+        }
+
+        String qrCodeText = matchCode;
+
+        // Without a host neither the title nor the QR image is set, but polling still starts
+        // below.
+        if (activity != null) {
+
+            // Set title
+            ((DrawerLocker) activity).setDrawerLockMode(0);
+            ((DrawerLocker) activity).setTitle(station.getName());
+            ((DrawerLocker) activity).setToolbarButtons(false, false);
+
+            WindowManager manager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+            Display display = manager.getDefaultDisplay();
+            Point point = new Point();
+            display.getSize(point);
+            int width = point.x;
+            int height = point.y;
+            int smallestDimension = width < height ? width : height;
+            // The QR side is three quarters of the shorter screen side; for example, 1080x1920
+            // gives 810 px.
+            smallestDimension = smallestDimension * 3 / 4;
+
+            e.a.a.b qrCodeWriter = new e.a.a.b(qrCodeText, null,
+                    "TEXT_TYPE", smallestDimension);
+
+            try {
+                Bitmap bitmap = qrCodeWriter.a();
+                qrCodeIv.setImageBitmap(bitmap);
+
+            } catch (u e) {
+                e.printStackTrace();
+            }
+        }
+
+        startPolling(qrCodeText);
+
+        createCancelDialog();
+
+        return view;
+    }
+
+    /**
+     * Expects Status, Code and RequestMileage. If any is missing, a JSONException stops polling
+     * and shows error -999. RequestMileage is stored before the status is handled.
+     */
+    @Override
+    public void onStatusReceived(String json) {
+        try {
+            JSONObject payload = new JSONObject(json);
+            String status = payload.get("Status").toString();
+            int code = payload.getInt("Code");
+            requestMileage = payload.getBoolean("RequestMileage");
+            Prefs.putBoolean(t(), "request_mileage", requestMileage);
+            if (code == 0) {
+                switch (status) {
+                    // Still reserved, so polling continues. With Code 0, any status other than
+                    // these two is ignored.
+                    case "INDOOR_RESERVED":
+                        waitingForAuth = false;
+                        transactionFailed = false;
+                        break;
+                    case "WAITING_FOR_MOBILEAUTH_RESPONSE":
+                        stopPolling();
+                        waitingForAuth = true;
+                        transactionFailed = false;
+                        // If resumed is true, nothing opens now; e0() opens the next screen using
+                        // waitingForAuth.
+                        if( !resumed ) {
+                            Bundle bundle = new Bundle();
+                            bundle.putString("transaction_match_code", matchCode);
+                            bundle.putString("environment_in_use", "indoor");
+                            bundle.putSerializable("selected_station", station);
+                            Fragment nextScreen;
+                            String tag;
+                            if (!requestMileage) {
+                                nextScreen = new PinCodeFragment();
+                                nextScreen.n(bundle);
+                                tag = "PIN_CODE_FRAGMENT";
+                            } else {
+                                nextScreen = new MileageFragment();
+                                nextScreen.n(bundle);
+                                tag = "MILEAGE_FRAGMENT";
+                            }
+                            ((NavigationActivity)activity).replaceFragment(nextScreen, tag);
+                        }
+                        break;
+                }
+            } else {
+                stopPolling();
+                // transactionFailed stops e0() from opening the PIN or mileage screen.
+                waitingForAuth = true;
+                transactionFailed = true;
+                showErrorDialog(code);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            stopPolling();
+            showErrorDialog(-999);
+        }
+    }
+
+    @Override
+    public boolean isScreenActive() {
+        return g();
+    }
+
+    /**
+     * Drops the request object; every user recreates it when it finds it null.
+     */
+    @Override
+    public void b0() {
+        super.b0();
+        transactionTask = null;
+    }
+
+    /**
+     * A cancelled Timer cannot be reused, so startPolling always creates a new one.
+     */
+    @Override
+    public void stopPolling() {
+        if (pollingTimer != null) {
+            pollingTimer.cancel();
+        }
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        i(true);
+        activity = m();
+
+        Resources res = F();
+        pollingIntervalMs = res.getInteger(R.integer.polling_time);
+    }
+
+    @Override
+    public void d0() {
+        super.d0();
+        dismissNoInternetDialog();
+        dismissCancelDialog();
+        resumed = true;
+    }
+
+    /**
+     * Handles authorisation that arrived while resumed was true, after a 500 ms delay.
+     */
+    @Override
+    public void e0() {
+        super.e0();
+        resumed = false;
+        if( waitingForAuth && ! transactionFailed ) {
+            final Bundle bundle = new Bundle();
+            bundle.putString("transaction_match_code", matchCode);
+            bundle.putString("environment_in_use", "indoor");
+            bundle.putSerializable("selected_station", station);
+            // Open the PIN code or mileage screen after a short delay
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    Fragment nextScreen;
+                    String tag;
+                    // Leave this screen before opening the next one
+                    if(m()!=null) ((ActivityNavigator) m()).popBackStack();
+                    if (!requestMileage) {
+                        nextScreen = new PinCodeFragment();
+                        nextScreen.n(bundle);
+                        tag = "PIN_CODE_FRAGMENT";
+                    } else {
+                        nextScreen = new MileageFragment();
+                        nextScreen.n(bundle);
+                        tag = "MILEAGE_FRAGMENT";
+                    }
+                    ((NavigationActivity) activity).replaceFragment(nextScreen, tag);
+                }
+            }, 500);
+        }
+        // This only dismisses the dialog; showing it is left to the polling task.
+        if (isNetworkConnected()) {
+            dismissNoInternetDialog();
+        }
+    }
+
+    @Override
+    public void g0() {
+        super.g0();
+        resumed = true;
+    }
+
+    /**
+     * Rebuilds the no-internet dialog on each call. The first poll runs immediately and then every
+     * pollingIntervalMs on the Timer thread.
+     */
+    public void startPolling(final String matchCode) {
+
+        if (transactionTask == null) {
+            transactionTask = new IndoorStatusRequests(QrCodePaymentFragment.this, t());
+        }
+
+        final Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
+        if( m() != null ) {
+            noInternetDialog = DialogHelper.createDialog(m(),
+                    F().getString(R.string.no_internet_connection_title),
+                    F().getString(R.string.no_internet_connection_alert_message),
+                    m().getResources().getString(R.string.settings_text), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            noInternetDialog.dismiss();
+                            activity.startActivity(settingsIntent);
+                        }
+                    }, F().getString(R.string.cancel_text), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    noInternetDialog.dismiss();
+                }
+            });
+        }
+
+        TimerTask task = new TimerTask() {
+            @Override
+            public void run() {
+                if (m() != null) {
+                    if (isNetworkConnected()) {
+                        dismissNoInternetDialog();
+                        if (transactionTask == null) {
+                            transactionTask = new IndoorStatusRequests(QrCodePaymentFragment.this, t());
+                        }
+                        transactionTask.getIndoorStatus(matchCode);
+                    } else {
+                        showNoInternetDialog();
+                    }
+                }
+            }
+        };
+
+        // Cancels any earlier timer so only one poll loop runs.
+        stopPolling();
+        pollingTimer = new Timer();
+        pollingTimer.schedule(task, 0, pollingIntervalMs);
+    }
+
+    /**
+     * cancelDialog is only set after onCreateView has run createCancelDialog.
+     */
+    public void showCancelDialog() {
+        cancelDialog.show();
+    }
+
+    public void dismissCancelDialog() {
+        if (m() == null || m().isDestroyed() || cancelDialog == null) {
+            return;
+        }
+        if (cancelDialog.isShowing()) {
+            cancelDialog.dismiss();
+        }
+    }
+}
