@@ -20,6 +20,6 @@ final class AccountDetailsErrorListener implements Response.ErrorListener {
     @Override
     public final void onErrorResponse(VolleyError error) {
         String errorMessage = Network.Companion.getErrorMessage(error);
-        liveData.b(Resource.Companion.error(errorMessage, null));
+        liveData.setValue(Resource.Companion.error(errorMessage, null));
     }
 }

@@ -11,7 +11,7 @@ import com.mtbwahr.mtbtankapp.R;
 
 import com.terminal.app.model.AccountDetailsResponse;
 import app.model.response.Resource;
-import com.terminal.app.utils.ApiConfig;
+import com.zenvoto.mobile_terminal.utils.ApiConfig;
 import com.terminal.app.utils.network.Network;
 
 public final class AccountDetailsRepositoryImpl {
@@ -22,7 +22,7 @@ public final class AccountDetailsRepositoryImpl {
     public LiveData<Resource<AccountDetailsResponse>> getAccountDetails(Context context) {
         MutableLiveData<Resource<AccountDetailsResponse>> liveData = new MutableLiveData<>();
 
-        final String url = ApiConfig.baseUrl + "/api/controllers/account/GetAccountDetails";
+        final String url = ApiConfig.BASE_URL + "/api/controllers/account/GetAccountDetails";
         AccountDetailsRequest request = new AccountDetailsRequest(context, url, liveData, Request.Method.GET, url,
                 new AccountDetailsSuccessListener<>(liveData), new AccountDetailsErrorListener(liveData));
         // Volley policy: a timeout in ms from resources and zero retries, so the GET is attempted

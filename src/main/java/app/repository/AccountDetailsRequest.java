@@ -9,7 +9,7 @@ import com.android.volley.toolbox.StringRequest;
 
 import com.terminal.app.model.AccountDetailsResponse;
 import app.model.response.Resource;
-import com.terminal.app.utils.Prefs;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 
 import java.util.HashMap;
 import java.util.Map;

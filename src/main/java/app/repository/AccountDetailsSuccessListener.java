@@ -19,6 +19,6 @@ final class AccountDetailsSuccessListener<T> implements Response.Listener<String
     public final void onResponse(String response) {
         Gson gson = new Gson();
         AccountDetailsResponse accountDetailsResponse = gson.fromJson(response, AccountDetailsResponse.class);
-        liveData.b(Resource.Companion.success(accountDetailsResponse));
+        liveData.setValue(Resource.Companion.success(accountDetailsResponse));
     }
 }

@@ -7,7 +7,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.zenvoto.mobile_terminal.activities.fragments.receipt_history.ReceiptSelectionListener;
 
 import app.model.response.Receipt;
-import com.terminal.app.utils.Prefs;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 
 import kotlin.jvm.internal.Ref;
 

@@ -11,8 +11,8 @@ import com.mtbwahr.mtbtankapp.R;
 
 import app.model.response.NewsDto;
 import app.model.response.Resource;
-import com.terminal.app.utils.ApiConfig;
-import com.terminal.app.utils.Prefs;
+import com.zenvoto.mobile_terminal.utils.ApiConfig;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 import com.terminal.app.utils.network.Network;
 
 import java.util.List;
@@ -25,7 +25,7 @@ public final class NewsRepositoryImpl {
     public LiveData<Resource<List<NewsDto>>> getNews(Context context, int pageNum, int pageSize) {
         MutableLiveData<Resource<List<NewsDto>>> liveData = new MutableLiveData<>();
         // Only 'News' messages for the stored mandator GUID, newest StartDate first.
-        final String url = ApiConfig.baseUrl + "/odata/News?$top=" + pageSize + "&$skip=" + (pageNum - 1) * pageSize + "&$filter=(MandatorGuid eq '" + Prefs.getString(context, "mandator_guid_key") + "' and MessageType eq 'News')" + "&$orderBy=StartDate desc";
+        final String url = ApiConfig.BASE_URL + "/odata/News?$top=" + pageSize + "&$skip=" + (pageNum - 1) * pageSize + "&$filter=(MandatorGuid eq '" + Prefs.getString(context, "mandator_guid_key") + "' and MessageType eq 'News')" + "&$orderBy=StartDate desc";
 
         NewsRequest request = new NewsRequest(context, url, liveData, Request.Method.GET, url,
                 new NewsSuccessListener<>(liveData), new NewsErrorListener(liveData));

@@ -9,7 +9,7 @@ import com.android.volley.toolbox.StringRequest;
 
 import app.model.response.NewsDto;
 import app.model.response.Resource;
-import com.terminal.app.utils.Prefs;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 
 import java.util.HashMap;
 import java.util.List;

@@ -22,6 +22,6 @@ final class NewsSuccessListener<T> implements Response.Listener<String> {
     public final void onResponse(String response) {
         Gson gson = new Gson();
         NewsResponse newsResponse = gson.fromJson(response, NewsResponse.class);
-        liveData.b(Resource.Companion.success(newsResponse.getNews()));
+        liveData.setValue(Resource.Companion.success(newsResponse.getNews()));
     }
 }

@@ -29,6 +29,6 @@ final class ReceiptsErrorListener implements Response.ErrorListener {
         } else {
             errorMessage = Network.Companion.getErrorMessage(error);
         }
-        liveData.b(Resource.Companion.error(errorMessage, null));
+        liveData.setValue(Resource.Companion.error(errorMessage, null));
     }
 }

@@ -12,8 +12,8 @@ import com.mtbwahr.mtbtankapp.R;
 
 import app.model.response.Receipt;
 import app.model.response.Resource;
-import com.terminal.app.utils.ApiConfig;
-import com.terminal.app.utils.Prefs;
+import com.zenvoto.mobile_terminal.utils.ApiConfig;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 import com.terminal.app.utils.network.Network;
 
 import kotlin.jvm.internal.Ref;
@@ -29,7 +29,7 @@ public final class ReceiptsRepositoryImpl {
     public LiveData<Resource<List<Receipt>>> getReceipts(Context context, int pageNum, int pageSize) {
         MutableLiveData<Resource<List<Receipt>>> liveData = new MutableLiveData<>();
 
-        final String url = ApiConfig.baseUrl + "/odata/Receipts?$top=" + pageSize + "&$skip=" + (pageNum - 1) * pageSize + "&$orderby=StartDateTime desc&$filter=UserId eq '" + Prefs.getString(context, "user_guid_key") + "'";
+        final String url = ApiConfig.BASE_URL + "/odata/Receipts?$top=" + pageSize + "&$skip=" + (pageNum - 1) * pageSize + "&$orderby=StartDateTime desc&$filter=UserId eq '" + Prefs.getString(context, "user_guid_key") + "'";
 
         ReceiptsRequest request = new ReceiptsRequest(context, url, liveData, Request.Method.GET, url,
                 new ReceiptsSuccessListener<>(liveData), new ReceiptsErrorListener(liveData));
@@ -50,7 +50,7 @@ public final class ReceiptsRepositoryImpl {
         // Shared with the success listener, which stores the fetched receipt here before calling
         // mListener.
         final Ref.ObjectRef<Receipt> receiptRef = new Ref.ObjectRef<>();
-        final String url = ApiConfig.baseUrl + "/odata/Receipts?$top=1&$skip=0&$orderby=StartDateTime desc&$filter=UserId eq '" + Prefs.getString(context, "user_guid_key") + "'";
+        final String url = ApiConfig.BASE_URL + "/odata/Receipts?$top=1&$skip=0&$orderby=StartDateTime desc&$filter=UserId eq '" + Prefs.getString(context, "user_guid_key") + "'";
 
         LastReceiptRequest request = new LastReceiptRequest(context, url, receiptRef, mListener, Request.Method.GET, url,
                 new LastReceiptSuccessListener<>(receiptRef, mListener), new LastReceiptErrorListener(mListener));

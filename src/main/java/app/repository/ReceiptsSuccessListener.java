@@ -22,6 +22,6 @@ final class ReceiptsSuccessListener<T> implements Response.Listener<String> {
     public final void onResponse(String response) {
         Gson gson = new Gson();
         ReceiptsResponse receiptsResponse = gson.fromJson(response, ReceiptsResponse.class);
-        liveData.b(Resource.Companion.success(receiptsResponse.getReceipts()));
+        liveData.setValue(Resource.Companion.success(receiptsResponse.getReceipts()));
     }
 }

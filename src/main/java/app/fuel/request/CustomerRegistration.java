@@ -6,13 +6,15 @@ import com.zenvoto.mobile_terminal.activities.NavigationActivity;
 import com.zenvoto.mobile_terminal.activities.fragments.registration.RegistrationView;
 import com.mtbwahr.mtbtankapp.R;
 
-import h.a.a.a;
-import h.a.a.m_2;
-import h.a.a.o;
-import h.a.a.t;
-import h.a.a.v.n_2;
-import app.fuel.core.util.ApiConfig;
-import app.fuel.core.util.Prefs;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.zenvoto.mobile_terminal.utils.ApiConfig;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +37,7 @@ public class CustomerRegistration {
 
     //Register a customer to the System
     //Request for the API - RegisterCustomerWithPasswordByEmail
-    //n_2.a().a() - 1x
+    //Volley.newRequestQueue().add() - 1x
     public void registerCustomer(final String email, final String firstName,
                                   final String lastName, final String password,
                                   final String confirmPassword) {
@@ -43,10 +45,10 @@ public class CustomerRegistration {
         // with a local string when parsing or the request fails.
         if(view.isActive()) {
             final String url = ApiConfig.BASE_URL + "/api/controllers/user/RegisterCustomerWithPasswordByEmail";
-            m_2<String> request = new h.a.a.v.m_2(1, url,
-                new o.b<String>() {
+            Request<String> request = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject json = new JSONObject(response);
                             // getString also turns a JSON boolean into text, so both true and
@@ -70,13 +72,13 @@ public class CustomerRegistration {
                             }
                         }
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         // Authorization errors skip the isActive check and require the context to
                         // be a NavigationActivity, or the cast throws.
-                        if (error instanceof a) {
-                            ((NavigationActivity) context).onAuthorizationError();
+                        if (error instanceof AuthFailureError) {
+                            ((NavigationActivity) context).showSessionExpired();
                         } else {
                             if (view.isActive()) {
                                 view.onRegistrationError(context.getResources()
@@ -87,7 +89,7 @@ public class CustomerRegistration {
                 }
             ) {
                 @Override
-                protected Map<String, String> m() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("Email", email);
                     params.put("FirstName", firstName);
@@ -108,14 +110,14 @@ public class CustomerRegistration {
                     return params;
                 }
             };
-            request.a(
-                new h.a.a.e_2(context.getResources().getInteger(R.integer.default_timeout),
+            request.setRetryPolicy(
+                new DefaultRetryPolicy(context.getResources().getInteger(R.integer.default_timeout),
                     0,
                     0.0F)
             );
-            // The request is added through n_2.a with the application context, not through
+            // The request is added through Volley.newRequestQueue with the application context, not through
             // RequestManager.instance.enqueue.
-            n_2.a(context.getApplicationContext()).a(request);
+            Volley.newRequestQueue(context.getApplicationContext()).add(request);
         }
     }
 }

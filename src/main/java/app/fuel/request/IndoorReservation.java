@@ -3,13 +3,14 @@ package app.fuel.request;
 import android.content.Context;
 
 import com.zenvoto.mobile_terminal.activities.NavigationActivity;
-import com.zenvoto.mobile_terminal.activities.fragments.stations.IndoorReservationView;
+import com.zenvoto.mobile_terminal.activities.fragments.stations.StationReservationListener;
 import com.mtbwahr.mtbtankapp.R;
 
-import h.a.a.a;
-import h.a.a.v.m_2;
-import app.fuel.core.util.ApiConfig;
-import app.fuel.core.util.Prefs;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
+import com.zenvoto.mobile_terminal.utils.ApiConfig;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 import app.fuel.core.util.net.RequestManager;
 import app.model.response.Station;
 
@@ -24,10 +25,10 @@ import org.json.JSONObject;
 * */
 public class IndoorReservation {
 
-    private IndoorReservationView view;
+    private StationReservationListener view;
     private Context context;
 
-    public IndoorReservation(IndoorReservationView view, Context context) {
+    public IndoorReservation(StationReservationListener view, Context context) {
         this.view = view;
         this.context = context;
     }
@@ -48,13 +49,13 @@ public class IndoorReservation {
 
 
             String url = ApiConfig.BASE_URL + "/api/controllers/filling/ReserveIndoor";
-            m_2 request = new m_2(1, url,
+            StringRequest request = new StringRequest(1, url,
                 response -> {
                     // An empty body is reported as an error with the flag true, without parsing.
                     if (response.equals("")) {
                         if (view.isActive()) {
 
-                            view.onReservationError(context.getResources()
+                            view.onReservationFailed(context.getResources()
                                 .getString(R.string.empty_response_message), true);
                         }
                     } else {
@@ -90,7 +91,7 @@ public class IndoorReservation {
 
                             if (status.equals("success")) {
                                 if (view.isActive()) {
-                                    view.onReservationSuccess(station, matchCode, requestMileageFlag);
+                                    view.onStationReserved(station, matchCode, requestMileageFlag);
                                 }
 
                             } else {
@@ -98,7 +99,7 @@ public class IndoorReservation {
                                     isInError = false;
                                     // The server's Code is passed with false. Every locally
                                     // produced message passes true.
-                                    view.onReservationError(json.getString("Code"), isInError);
+                                    view.onReservationFailed(json.getString("Code"), isInError);
                                 }
 
                             }
@@ -108,7 +109,7 @@ public class IndoorReservation {
                             e.printStackTrace();
                             if (view.isActive()) {
 
-                                view.onReservationError(context.getResources()
+                                view.onReservationFailed(context.getResources()
                                     .getString(R.string.json_error_text), true);
                             }
 
@@ -116,18 +117,18 @@ public class IndoorReservation {
                     }
                 },
                 error -> {
-                    if (error instanceof a) {
-                        ((NavigationActivity) context).onAuthorizationError();
+                    if (error instanceof AuthFailureError) {
+                        ((NavigationActivity) context).showSessionExpired();
                     } else {
                         if (view.isActive()) {
-                            view.onReservationError(context.getResources()
+                            view.onReservationFailed(context.getResources()
                                 .getString(R.string.server_error_title), true);
                         }
 
                     }
                 }) {
                 @Override
-                public Map<String, String> j() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Cookie",
                             "ASP_COOKIE=" + getAccessToken());
@@ -135,7 +136,7 @@ public class IndoorReservation {
                 }
 
                 @Override
-                protected Map<String, String> m() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     // The guid, card acceptor id and name come straight from the station given to
                     // reserveIndoor.
@@ -145,8 +146,8 @@ public class IndoorReservation {
                     return params;
                 }
             };
-            request.a(
-                    new h.a.a.e_2(context.getResources().getInteger(R.integer.default_timeout),
+            request.setRetryPolicy(
+                    new DefaultRetryPolicy(context.getResources().getInteger(R.integer.default_timeout),
                             0,
                             0.0F)
             );

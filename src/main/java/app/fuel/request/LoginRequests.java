@@ -5,10 +5,14 @@ import android.content.Context;
 import com.zenvoto.mobile_terminal.activities.flow.routing.FlowCallback;
 import com.mtbwahr.mtbtankapp.R;
 
-import h.a.a.m_2;
-import h.a.a.n_2;
-import app.fuel.core.util.ApiConfig;
-import app.fuel.core.util.Prefs;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.gson.Gson;
+import com.zenvoto.mobile_terminal.utils.ApiConfig;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 import app.fuel.core.util.net.RequestManager;
 import app.fuel.core.model.ApiException;
 import app.fuel.core.model.ApiResult;
@@ -51,13 +55,13 @@ public class LoginRequests {
         // inactive while the request is in flight.
         if(callback.isActive()) {
 
-            n_2 requestQueue = h.a.a.v.n_2.a(context.getApplicationContext());
-            m_2<String> newRequest = new h.a.a.v.m_2(1,
+            RequestQueue requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+            Request<String> newRequest = new StringRequest(1,
                 ApiConfig.BASE_URL + "/api/controllers/account/LogInGuest",
                 response -> {
                     if(callback.isActive()) {
                         try {
-                            LoginResponse loginResponse = new h.c.b.e_2().a(response, LoginResponse.class);
+                            LoginResponse loginResponse = new Gson().fromJson(response, LoginResponse.class);
                             if (loginResponse == null) {
                                 throw new ApiException(context.getString(R.string.could_not_parse));
                             }
@@ -87,14 +91,14 @@ public class LoginRequests {
                     }
                 }) {
                 @Override
-                public Map<String, String> j() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization",
                         "Basic " + RequestManager.instance.basicAuth());
                     return headers;
                 }
                 @Override
-                protected Map<String, String> m() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("Content-Type", "application/json");
                     params.put("Username", deviceId);
@@ -107,13 +111,13 @@ public class LoginRequests {
                 }
             };
 
-            newRequest.a(
-                new h.a.a.e_2(context.getResources().getInteger(R.integer.default_timeout),
+            newRequest.setRetryPolicy(
+                new DefaultRetryPolicy(context.getResources().getInteger(R.integer.default_timeout),
                     0,
                     0.0F)
             );
             // Add the request to the RequestQueue.
-            requestQueue.a(newRequest);
+            requestQueue.add(newRequest);
         }
     }
 
@@ -124,13 +128,13 @@ public class LoginRequests {
     public void login(final String username, final String password, final boolean tryAgainLogin) {
         if(callback.isActive()) {
 
-            n_2 requestQueue = h.a.a.v.n_2.a(context.getApplicationContext());
-            m_2<String> newRequest = new h.a.a.v.m_2(1,
+            RequestQueue requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+            Request<String> newRequest = new StringRequest(1,
                 ApiConfig.BASE_URL + "/api/controllers/account/login",
                 response -> {
                     if(callback.isActive()) {
                         try {
-                            LoginResponse loginResponse = new h.c.b.e_2().a(response, LoginResponse.class);
+                            LoginResponse loginResponse = new Gson().fromJson(response, LoginResponse.class);
                             if (loginResponse == null) {
                                 throw new ApiException(context.getString(R.string.could_not_parse));
                             }
@@ -153,14 +157,14 @@ public class LoginRequests {
                                 if(json.has("station") &&
                                         !json.getString("station").equals("null") &&
                                         !json.getString("station").equals("")) {
-                                    loginResponse.setStation(new h.c.b.e_2().a(json.getString("station"), Station.class));
+                                    loginResponse.setStation(new Gson().fromJson(json.getString("station"), Station.class));
 
                                 }
 
                                 if(json.has("pump") &&
                                         !json.getString("pump").equals("null") &&
                                         !json.getString("pump").equals("")) {
-                                    loginResponse.setPump(new h.c.b.e_2().a(json.getString("pump"), Pump.class));
+                                    loginResponse.setPump(new Gson().fromJson(json.getString("pump"), Pump.class));
 
                                 }
 
@@ -186,7 +190,7 @@ public class LoginRequests {
                     }
                 }) {
                 @Override
-                public Map<String, String> j() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization",
                         "Basic " + RequestManager.instance.basicAuth());
@@ -196,7 +200,7 @@ public class LoginRequests {
 
 
                 @Override
-                protected Map<String, String> m() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("Content-Type", "application/json");
                     params.put("Username", username);
@@ -214,13 +218,13 @@ public class LoginRequests {
                 }
             };
 
-            newRequest.a(
-                new h.a.a.e_2(context.getResources().getInteger(R.integer.default_timeout),
+            newRequest.setRetryPolicy(
+                new DefaultRetryPolicy(context.getResources().getInteger(R.integer.default_timeout),
                     0,
                     0.0F)
             );
             // Add the request to the RequestQueue.
-            requestQueue.a(newRequest);
+            requestQueue.add(newRequest);
         }
     }
 }

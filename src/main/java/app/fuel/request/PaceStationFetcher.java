@@ -5,12 +5,12 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.zenvoto.mobile_terminal.activities.NavigationActivity;
-import com.zenvoto.mobile_terminal.activities.fragments.stations.StationListView;
 import com.zenvoto.mobile_terminal.activities.fragments.stationdetail.StationView;
 
-import h.a.a.a;
-import h.a.a.v.m_2;
-import app.fuel.core.util.Prefs;
+import com.android.volley.AuthFailureError;
+import com.android.volley.toolbox.StringRequest;
+import com.zenvoto.mobile_terminal.utils.ApiConfig;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 import app.fuel.core.util.StationParser;
 import app.fuel.core.util.net.RequestManager;
 import app.model.response.Station;
@@ -33,11 +33,6 @@ public class PaceStationFetcher {
 
     }
 
-    public PaceStationFetcher(StationListView stationView, Context context) {
-        this.context = context;
-
-    }
-
 
     private String getDeviceId() {
         return Prefs.getString(context, "device_id_key");
@@ -50,8 +45,8 @@ public class PaceStationFetcher {
      */
     public void fetchStation(String stationId) {
         if(stationView.isActive()){
-            String url = "https://api.sandbox.pace.cloud/poi/beta/gas-stations/" + stationId;
-            m_2 request = new m_2(0, url,
+            String url = ApiConfig.PACE_URL + "/poi/beta/gas-stations/" + stationId;
+            StringRequest request = new StringRequest(0, url,
                     response -> {
                         if (context != null && stationView != null) {
                             // A null response is only logged. The view gets no callback.
@@ -68,8 +63,8 @@ public class PaceStationFetcher {
                         if (context != null && stationView != null) {
                             // Authorization errors require the context to be a NavigationActivity,
                             // or the cast throws. Other errors are only logged.
-                            if (error instanceof a) {
-                                ((NavigationActivity) context).onAuthorizationError();
+                            if (error instanceof AuthFailureError) {
+                                ((NavigationActivity) context).showSessionExpired();
                             } else {
                                 Log.d("PACE", "doGetAllPaceStationsRequest: Error occured");
                             }
@@ -78,7 +73,7 @@ public class PaceStationFetcher {
 
 
                 @Override
-                public Map<String, String> j() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     // Device-ID is put into both maps built here.
                     headers.put("Device-ID", getDeviceId());
@@ -86,7 +81,7 @@ public class PaceStationFetcher {
                 }
 
                 @Override
-                protected Map<String, String> m() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     if (!TextUtils.isEmpty("YOUR_MOBILE_APPLICATION_ID")) {
                         params.put("MobileApplicationId", "YOUR_MOBILE_APPLICATION_ID");

@@ -2,13 +2,14 @@ package app.fuel.request;
 
 import android.content.Context;
 
-import com.zenvoto.mobile_terminal.activities.fragments.stations.ProductsView;
+import com.zenvoto.mobile_terminal.activities.fragments.select_station.iProductsCallback;
 import com.mtbwahr.mtbtankapp.R;
 
-import h.a.a.a;
-import h.a.a.v.m_2;
-import app.fuel.core.util.ApiConfig;
-import app.fuel.core.util.Prefs;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
+import com.zenvoto.mobile_terminal.utils.ApiConfig;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 import app.fuel.core.util.net.RequestManager;
 
 import java.util.HashMap;
@@ -20,9 +21,9 @@ import java.util.Map;
 public class ProductListFetcher {
 
     private Context context;
-    private ProductsView view;
+    private iProductsCallback view;
 
-    public ProductListFetcher(ProductsView view, Context context) {
+    public ProductListFetcher(iProductsCallback view, Context context) {
         this.view = view;
         this.context = context;
     }
@@ -40,26 +41,26 @@ public class ProductListFetcher {
         if(view != null && view.isActive()) {
 
             String url = ApiConfig.BASE_URL + "/api/controllers/station/GetProductsForStations";
-            m_2 request = new m_2(0, url,
+            StringRequest request = new StringRequest(0, url,
                 response -> {
                     if (view.isActive()) {
                         // The response string is handed to the view unparsed.
-                        view.onProductsLoaded(response);
+                        view.setProductsList(response);
                     }
                 },
                 error -> {
                     if (view.isActive()) {
-                        // Only errors of type a yield "authorization_error". An empty message
+                        // Only AuthFailureError yields "authorization_error". An empty message
                         // means any other failure.
                         String message = "";
-                        if (error instanceof a) {
+                        if (error instanceof AuthFailureError) {
                             message = "authorization_error";
                         }
-                        view.onProductsError(message);
+                        view.failToGetProducts(message);
                     }
                 }) {
                 @Override
-                public Map<String, String> j() {
+                public Map<String, String> getHeaders() {
                     // Only a cookie map is supplied; this request builds no parameter map.
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Cookie",
@@ -68,8 +69,8 @@ public class ProductListFetcher {
                 }
 
             };
-            request.a(
-                new h.a.a.e_2(context.getResources().getInteger(R.integer.default_timeout),
+            request.setRetryPolicy(
+                new DefaultRetryPolicy(context.getResources().getInteger(R.integer.default_timeout),
                     0,
                     0.0F)
             );

@@ -6,10 +6,11 @@ import com.zenvoto.mobile_terminal.activities.NavigationActivity;
 import com.zenvoto.mobile_terminal.activities.pumpselect.PumpSelectContract;
 import com.mtbwahr.mtbtankapp.R;
 
-import h.a.a.a;
-import h.a.a.v.m_2;
-import app.fuel.core.util.ApiConfig;
-import app.fuel.core.util.Prefs;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
+import com.zenvoto.mobile_terminal.utils.ApiConfig;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 import app.fuel.core.util.net.RequestManager;
 import app.model.response.Pump;
 import app.model.response.Station;
@@ -49,7 +50,7 @@ public class PumpReservation {
         // onReservationResult.
         if (view.isActive()) {
             String url = ApiConfig.BASE_URL + "/api/controllers/filling/ReservePump";
-            m_2 request = new m_2(1, url,
+            StringRequest request = new StringRequest(1, url,
                     response -> {
                         // An empty body is reported with the flag true and is not parsed.
                         if (response.equals("")) {
@@ -119,8 +120,8 @@ public class PumpReservation {
                     error -> {
                         // Authorization errors bypass isActive and require the context to be a
                         // NavigationActivity, or the cast throws.
-                        if (error instanceof a) {
-                            ((NavigationActivity) context).onAuthorizationError();
+                        if (error instanceof AuthFailureError) {
+                            ((NavigationActivity) context).showSessionExpired();
                         } else {
                             if (view.isActive()) {
                                 view.onReservationResult(context.getResources()
@@ -129,7 +130,7 @@ public class PumpReservation {
                         }
                     }) {
                 @Override
-                public Map<String, String> j() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Cookie",
                             "ASP_COOKIE=" + getAccessToken());
@@ -137,7 +138,7 @@ public class PumpReservation {
                 }
 
                 @Override
-                protected Map<String, String> m() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     // Numbers are sent as decimal strings; for example, pump 3 and PreAuthAmount
                     // 50 become "3" and "50".
@@ -151,8 +152,8 @@ public class PumpReservation {
                     return params;
                 }
             };
-            request.a(
-                    new h.a.a.e_2(context.getResources().getInteger(R.integer.default_timeout),
+            request.setRetryPolicy(
+                    new DefaultRetryPolicy(context.getResources().getInteger(R.integer.default_timeout),
                             0,
                             0.0F)
             );
@@ -167,7 +168,7 @@ public class PumpReservation {
         // the button is restored after failures and errors alike.
         if (view.isActive()) {
             String url = ApiConfig.BASE_URL + "/api/controllers/station/ChangeStatusFavoriteStation";
-            m_2 request = new m_2(1, url,
+            StringRequest request = new StringRequest(1, url,
                     (String response) -> {
                         // An empty body is not parsed; it just restores the button.
                         if (!response.equals("")) {
@@ -209,8 +210,8 @@ public class PumpReservation {
                     error -> {
                         // Authorization errors bypass isActive and require the context to be a
                         // NavigationActivity, or the cast throws.
-                        if (error instanceof a) {
-                            ((NavigationActivity) context).onAuthorizationError();
+                        if (error instanceof AuthFailureError) {
+                            ((NavigationActivity) context).showSessionExpired();
                         } else {
                             if (view.isActive()) {
                                 view.enableFavoriteButton();
@@ -219,7 +220,7 @@ public class PumpReservation {
 
                     }) {
                 @Override
-                public Map<String, String> j() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Cookie",
                             "ASP_COOKIE=" + getAccessToken());
@@ -227,15 +228,15 @@ public class PumpReservation {
                 }
 
                 @Override
-                protected Map<String, String> m() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("StationGuid", stationGuid);
                     return params;
                 }
             };
 
-            request.a(
-                    new h.a.a.e_2(context.getResources().getInteger(R.integer.default_timeout),
+            request.setRetryPolicy(
+                    new DefaultRetryPolicy(context.getResources().getInteger(R.integer.default_timeout),
                             0,
                             0.0F)
             );

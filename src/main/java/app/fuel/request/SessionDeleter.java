@@ -4,9 +4,10 @@ import android.content.Context;
 
 import com.mtbwahr.mtbtankapp.R;
 
-import h.a.a.v.m_2;
-import app.fuel.core.util.ApiConfig;
-import app.fuel.core.util.Prefs;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
+import com.zenvoto.mobile_terminal.utils.ApiConfig;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 import app.fuel.core.util.net.RequestManager;
 
 import java.util.HashMap;
@@ -39,19 +40,19 @@ public class SessionDeleter {
         // Both listeners are empty, so the outcome, success or failure, is never reported to the
         // caller.
         String url = ApiConfig.BASE_URL + "/api/controllers/account/DeleteSession";
-        m_2 request = new m_2(1, url,
+        StringRequest request = new StringRequest(1, url,
                 response -> {},
                 error -> {}
         ) {
             @Override
-            public Map<String, String> j() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Cookie",
                         "ASP_COOKIE=" + getAccessToken());
                 return headers;
             }
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("ComesFromWebsite", "false");
                 params.put("DeviceIMEI",
@@ -61,8 +62,8 @@ public class SessionDeleter {
         };
         // This uses the polling_timeout resource, where the other requests in this package use
         // default_timeout.
-        request.a(
-                new h.a.a.e_2(context.getResources().getInteger(R.integer.polling_timeout),
+        request.setRetryPolicy(
+                new DefaultRetryPolicy(context.getResources().getInteger(R.integer.polling_timeout),
                         0,
                         0.0F)
         );

@@ -49,7 +49,7 @@ class FilterActivity : AppCompatActivity(), iProductsCallback {
     private var radiusContHeight = 0
     private var screenLoadingLock = false
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

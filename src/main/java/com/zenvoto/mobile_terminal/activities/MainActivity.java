@@ -42,7 +42,7 @@ import com.zenvoto.mobile_terminal.activities.screens.about.AboutFragment;
 import com.zenvoto.mobile_terminal.activities.screens.contact.ContactFragment;
 import com.zenvoto.mobile_terminal.activities.screens.ean.EanCodeFragment;
 import com.zenvoto.mobile_terminal.activities.refuelling.mileage.MileageFragment;
-import com.zenvoto.mobile_terminal.activities.screens.pace.PaceStationFragment;
+import com.zenvoto.mobile_terminal.activities.fragments.pace.PaceStationFragment;
 import com.zenvoto.mobile_terminal.activities.screens.password.ChangePasswordFragment;
 import com.zenvoto.mobile_terminal.activities.screens.payment.ChangePaymentFragment;
 import com.zenvoto.mobile_terminal.activities.pincode.PinCodeFragment;
@@ -57,14 +57,14 @@ import com.zenvoto.mobile_terminal.activities.flow.routing.SessionState;
 import com.zenvoto.mobile_terminal.activities.screens.settings.SettingsFragment;
 import com.zenvoto.mobile_terminal.activities.fragments.stations.StationsTabsFragment;
 import com.mtbwahr.mtbtankapp.R;
+import com.zenvoto.mobile_terminal.utils.DialogHelper;
+import com.zenvoto.mobile_terminal.utils.KeyboardUtils;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 
 import app.model.response.Receipt;
 import app.fuel.request.DeviceSubscriptionRequests;
 import app.fuel.request.SessionDeleter;
 import app.repository.ReceiptsRepositoryImpl;
-import app.core.shared.utils.DialogHelper;
-import app.core.shared.utils.KeyboardUtils;
-import app.core.shared.utils.Prefs;
 import app.database.ReceiptsDatabaseHelper;
 
 /**
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
         // The orientation is requested before the layout is inflated.
         this.setContentView(R.layout.activity_main);
 
-        this.fragmentManager = this.m();
+        this.fragmentManager = this.getSupportFragmentManager();
 
         // Show the fragment requested by the launching intent.
         this.openFragmentFromBundle(this.getIntent().getExtras());
@@ -157,9 +157,9 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
                 if (this.getString(R.string.menu_type).equals("end")) {
                     // drawerLayout is assigned further down in onCreate. The listener reads it
                     // only when clicked, after onCreate has finished.
-                    this.drawerLayout.d(GravityCompat.END);
+                    this.drawerLayout.openDrawer(GravityCompat.END);
                 } else {
-                    this.drawerLayout.d(GravityCompat.START);
+                    this.drawerLayout.openDrawer(GravityCompat.START);
                 }
             });
         }
@@ -171,8 +171,8 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
 
         this.setSupportActionBar(toolbar);
 
-        if (q() != null) {
-            q().e(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         // DrawerMenu setup
@@ -227,11 +227,11 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
      */
     private void showStationsFragment(Bundle args) {
         Fragment selectStationFragment = new StationsTabsFragment();
-        selectStationFragment.n(args);
-        FragmentTransaction ft = this.fragmentManager.b();
-        ft.a(R.id.content, selectStationFragment, "STATIONS_VIEW_TABS_FRAGMENT");
+        selectStationFragment.setArguments(args);
+        FragmentTransaction ft = this.fragmentManager.beginTransaction();
+        ft.add(R.id.content, selectStationFragment, "STATIONS_VIEW_TABS_FRAGMENT");
         ft.addToBackStack("STATIONS_VIEW_TABS_FRAGMENT");
-        ft.a();
+        ft.commit();
 
         // When returning from the receipt fragment, the stations tab show the menu item checked.
         this.selectedMenuIndex = 0;
@@ -260,7 +260,18 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
 
     @Override
     public void closeDrawer() {
-        this.drawerLayout.b();
+        this.drawerLayout.closeDrawers();
+    }
+
+    @Override
+    public void restoreDrawer() {
+        // Undoes a locked drawer: the menu button shows and the drawer opens again.
+        this.setMenuButtonState(true, true);
+    }
+
+    @Override
+    public void popBackStack() {
+        this.fragmentManager.popBackStack();
     }
 
     @Override
@@ -311,87 +322,87 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
     @Override
     public void onBackPressed() {
         // The drawer is closed even when the back press is then ignored because of loading.
-        this.drawerLayout.b();
+        this.drawerLayout.closeDrawers();
 
         if (this.loading)
             return;
 
-        StationsTabsFragment stationsTabsFragment = (StationsTabsFragment) fragmentManager.b("STATIONS_VIEW_TABS_FRAGMENT");
+        StationsTabsFragment stationsTabsFragment = (StationsTabsFragment) fragmentManager.findFragmentByTag("STATIONS_VIEW_TABS_FRAGMENT");
 
         // Stations tabs at the bottom of the stack with at most one entry: the app goes to the
         // background instead of popping.
-        if (this.fragmentManager.o() <= 1 && stationsTabsFragment != null) {
+        if (this.fragmentManager.getBackStackEntryCount() <= 1 && stationsTabsFragment != null) {
            moveTaskToBack(true);
 
             return;
         }
 
-        PinCodeFragment pinCodeFragment = (PinCodeFragment) this.fragmentManager.b("PIN_CODE_FRAGMENT");
-        RefuellingFragment refuellingFragment = (RefuellingFragment) this.fragmentManager.b("REFUELLING_FRAGMENT");
-        QrCodePaymentFragment qrCodePaymentFragment = (QrCodePaymentFragment) this.fragmentManager.b("QRCODE_FRAGMENT");
-        ReceiptHistoryFragment2 receiptHistoryFragment = (ReceiptHistoryFragment2) this.fragmentManager.b("RECEIPT_HISTORY_FRAGMENT");
-        ReceiptDetailsFragment receiptDetailsFragment = (ReceiptDetailsFragment) fragmentManager.b("RECEIPT_FRAGMENT");
-        ContactFragment contactFragment = (ContactFragment) fragmentManager.b("CONTACT_FRAGMENT");
-        ChangePasswordFragment changePasswordFragment = (ChangePasswordFragment) fragmentManager.b("CHANGE_PASSWORD_FRAGMENT");
-        AboutFragment aboutFragment = (AboutFragment) fragmentManager.b("ABOUT_FRAGMENT");
-        ChangePaymentFragment changePaymentFragment = (ChangePaymentFragment) fragmentManager.b("CHANGE_PAYMENT_FRAGMENT");
-        SettingsFragment settingsFragment = (SettingsFragment) fragmentManager.b("SETTINGS_FRAGMENT");
-        CardsFragment cardsFragment = (CardsFragment)fragmentManager.b("CARDS_FRAGMENT");
-        EanCodeFragment eanCodeFragment = (EanCodeFragment)fragmentManager.b("EAN_CODE_FRAGMENT");
+        PinCodeFragment pinCodeFragment = (PinCodeFragment) this.fragmentManager.findFragmentByTag("PIN_CODE_FRAGMENT");
+        RefuellingFragment refuellingFragment = (RefuellingFragment) this.fragmentManager.findFragmentByTag("REFUELLING_FRAGMENT");
+        QrCodePaymentFragment qrCodePaymentFragment = (QrCodePaymentFragment) this.fragmentManager.findFragmentByTag("QRCODE_FRAGMENT");
+        ReceiptHistoryFragment2 receiptHistoryFragment = (ReceiptHistoryFragment2) this.fragmentManager.findFragmentByTag("RECEIPT_HISTORY_FRAGMENT");
+        ReceiptDetailsFragment receiptDetailsFragment = (ReceiptDetailsFragment) fragmentManager.findFragmentByTag("RECEIPT_FRAGMENT");
+        ContactFragment contactFragment = (ContactFragment) fragmentManager.findFragmentByTag("CONTACT_FRAGMENT");
+        ChangePasswordFragment changePasswordFragment = (ChangePasswordFragment) fragmentManager.findFragmentByTag("CHANGE_PASSWORD_FRAGMENT");
+        AboutFragment aboutFragment = (AboutFragment) fragmentManager.findFragmentByTag("ABOUT_FRAGMENT");
+        ChangePaymentFragment changePaymentFragment = (ChangePaymentFragment) fragmentManager.findFragmentByTag("CHANGE_PAYMENT_FRAGMENT");
+        SettingsFragment settingsFragment = (SettingsFragment) fragmentManager.findFragmentByTag("SETTINGS_FRAGMENT");
+        CardsFragment cardsFragment = (CardsFragment)fragmentManager.findFragmentByTag("CARDS_FRAGMENT");
+        EanCodeFragment eanCodeFragment = (EanCodeFragment)fragmentManager.findFragmentByTag("EAN_CODE_FRAGMENT");
 
-        PumpSelectFragment selectPumpFragment = (PumpSelectFragment)this.fragmentManager.b("SELECT_PUMP_FRAGMENT");
-        PaceStationFragment paceStationFragment = (PaceStationFragment)this.fragmentManager.b("PACE_STATION_FRAGMENT");
-        MileageFragment mileageFragment = (MileageFragment)this.fragmentManager.b("MILEAGE_FRAGMENT");
+        PumpSelectFragment selectPumpFragment = (PumpSelectFragment)this.fragmentManager.findFragmentByTag("SELECT_PUMP_FRAGMENT");
+        PaceStationFragment paceStationFragment = (PaceStationFragment)this.fragmentManager.findFragmentByTag("PACE_STATION_FRAGMENT");
+        MileageFragment mileageFragment = (MileageFragment)this.fragmentManager.findFragmentByTag("MILEAGE_FRAGMENT");
         // If the pump selection is being shown, disable navigation to fragments.
-        if (selectPumpFragment != null && selectPumpFragment.X()) {
+        if (selectPumpFragment != null && selectPumpFragment.isVisible()) {
             canNavigate = false;
         }
 
         // Same for the Pace station screen
-        if (paceStationFragment != null && paceStationFragment.X()) {
+        if (paceStationFragment != null && paceStationFragment.isVisible()) {
             canNavigate = false;
         }
 
         // The first visible fragment in this order decides what Back does. Fragments with their
         // own handleBackPressed come before the generic rules.
-        if (stationsTabsFragment != null && stationsTabsFragment.X()) {
+        if (stationsTabsFragment != null && stationsTabsFragment.isVisible()) {
             // If in the stations fragment, the application will be sent to the background.
             this.moveTaskToBack(true);
-        } else if (qrCodePaymentFragment != null && qrCodePaymentFragment.X()) {
-            qrCodePaymentFragment.handleBackPressed();
-        } else if (mileageFragment != null && mileageFragment.X()) {
-            mileageFragment.handleBackPressed();
-        } else if (pinCodeFragment != null && pinCodeFragment.X()) {
+        } else if (qrCodePaymentFragment != null && qrCodePaymentFragment.isVisible()) {
+            qrCodePaymentFragment.showCancelDialog();
+        } else if (mileageFragment != null && mileageFragment.isVisible()) {
+            mileageFragment.showCancelDialog();
+        } else if (pinCodeFragment != null && pinCodeFragment.isVisible()) {
             // A PIN screen reached from the mileage screen pops straight back to it. Otherwise the
             // PIN fragment handles Back itself.
-            if (pinCodeFragment.comesFromMileage() && mileageFragment != null) {
-                this.fragmentManager.z();
+            if (pinCodeFragment.hasMileage() && mileageFragment != null) {
+                this.fragmentManager.popBackStack();
             } else {
-                pinCodeFragment.handleBackPressed();
+                pinCodeFragment.showCancelDialog();
             }
-        } else if (refuellingFragment != null && refuellingFragment.X()) {
-            refuellingFragment.handleBackPressed();
-        } else if ((receiptDetailsFragment != null && receiptDetailsFragment.X())) {
-            this.fragmentManager.z();
-        } else if ((receiptHistoryFragment != null && receiptHistoryFragment.X())
-                || (contactFragment != null && contactFragment.X())
-                || (changePasswordFragment != null && changePasswordFragment.X())
-                || (aboutFragment != null && aboutFragment.X())
-                || (changePaymentFragment != null && changePaymentFragment.X())
-                || (settingsFragment != null && settingsFragment.X())
-                || (cardsFragment !=null && cardsFragment.X())
-                || (eanCodeFragment !=null && eanCodeFragment.X())) {
+        } else if (refuellingFragment != null && refuellingFragment.isVisible()) {
+            refuellingFragment.showCancelDialog();
+        } else if ((receiptDetailsFragment != null && receiptDetailsFragment.isVisible())) {
+            this.fragmentManager.popBackStack();
+        } else if ((receiptHistoryFragment != null && receiptHistoryFragment.isVisible())
+                || (contactFragment != null && contactFragment.isVisible())
+                || (changePasswordFragment != null && changePasswordFragment.isVisible())
+                || (aboutFragment != null && aboutFragment.isVisible())
+                || (changePaymentFragment != null && changePaymentFragment.isVisible())
+                || (settingsFragment != null && settingsFragment.isVisible())
+                || (cardsFragment !=null && cardsFragment.isVisible())
+                || (eanCodeFragment !=null && eanCodeFragment.isVisible())) {
             // Menu screens return to the stations tabs on Back instead of popping the stack.
             this.showFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
 
             // When returning from the receipt history fragment, the stations fragment show the menu item checked.
             this.selectedMenuIndex = 0;
-        } else if ((pinCodeFragment != null && pinCodeFragment.X())
-                || (receiptHistoryFragment != null && receiptHistoryFragment.X())
-                || (refuellingFragment != null && refuellingFragment.X())) {
+        } else if ((pinCodeFragment != null && pinCodeFragment.isVisible())
+                || (receiptHistoryFragment != null && receiptHistoryFragment.isVisible())
+                || (refuellingFragment != null && refuellingFragment.isVisible())) {
             return;
         } else {
-            this.fragmentManager.z();
+            this.fragmentManager.popBackStack();
         }
     }
 
@@ -414,7 +425,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
 
         // The drawer is closed whenever the activity leaves the foreground, so it is closed on
         // return.
-        this.drawerLayout.b();
+        this.drawerLayout.closeDrawers();
     }
 
     @Override
@@ -477,13 +488,13 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
                         // QR code has to be opened again:
                         Fragment qrCodePaymentFragment = new QrCodePaymentFragment();
                         // The launching extras are passed unchanged as the fragment's arguments.
-                        qrCodePaymentFragment.n(savedInstanceState);
-                        transaction = this.fragmentManager.b();
-                        transaction.b(R.id.content, qrCodePaymentFragment, "QRCODE_FRAGMENT");
+                        qrCodePaymentFragment.setArguments(savedInstanceState);
+                        transaction = this.fragmentManager.beginTransaction();
+                        transaction.replace(R.id.content, qrCodePaymentFragment, "QRCODE_FRAGMENT");
                         // This entry and the refuelling entry go on the back stack with no name.
                         // The PIN and mileage entries are named after their tags.
                         transaction.addToBackStack(null);
-                        transaction.a();
+                        transaction.commit();
 
                         // Every restored flow screen belongs to the stations menu entry, so item 0
                         // stays checked.
@@ -493,11 +504,11 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
                     case 1:
                         // PIN fragment has to be opened again:
                         Fragment pinCodeFragment = new PinCodeFragment();
-                        pinCodeFragment.n(savedInstanceState);
-                        transaction = this.fragmentManager.b();
-                        transaction.a(R.id.content, pinCodeFragment, "PIN_CODE_FRAGMENT");
+                        pinCodeFragment.setArguments(savedInstanceState);
+                        transaction = this.fragmentManager.beginTransaction();
+                        transaction.add(R.id.content, pinCodeFragment, "PIN_CODE_FRAGMENT");
                         transaction.addToBackStack("PIN_CODE_FRAGMENT");
-                        transaction.a();
+                        transaction.commit();
 
                         this.selectedMenuIndex = 0;
                         break;
@@ -505,22 +516,22 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
                     case 2:
                         // MILEAGE_FRAGMENT fragment has to be opened again:
                         Fragment mileageFragment = new MileageFragment();
-                        mileageFragment.n(savedInstanceState);
-                        transaction = this.fragmentManager.b();
-                        transaction.a(R.id.content, mileageFragment, "MILEAGE_FRAGMENT");
+                        mileageFragment.setArguments(savedInstanceState);
+                        transaction = this.fragmentManager.beginTransaction();
+                        transaction.add(R.id.content, mileageFragment, "MILEAGE_FRAGMENT");
                         transaction.addToBackStack("MILEAGE_FRAGMENT");
-                        transaction.a();
+                        transaction.commit();
 
                         this.selectedMenuIndex = 0;
                         break;
                     // REFUELLING_FRAGMENT
                     case 3:
                         Fragment refuellingFragment = new RefuellingFragment();
-                        refuellingFragment.n(savedInstanceState);
-                        transaction = this.fragmentManager.b();
-                        transaction.a(R.id.content, refuellingFragment, "REFUELLING_FRAGMENT");
+                        refuellingFragment.setArguments(savedInstanceState);
+                        transaction = this.fragmentManager.beginTransaction();
+                        transaction.add(R.id.content, refuellingFragment, "REFUELLING_FRAGMENT");
                         transaction.addToBackStack(null);
-                        transaction.a();
+                        transaction.commit();
 
                         this.selectedMenuIndex = 0;
                         break;
@@ -529,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
                         this.selectedMenuIndex = 0;
 
                         Fragment receiptDetailsFragment = new ReceiptDetailsFragment();
-                        receiptDetailsFragment.n(savedInstanceState);
+                        receiptDetailsFragment.setArguments(savedInstanceState);
 
                         // Load last receipt and redirect to it.
                         ReceiptsRepositoryImpl receiptsRepository = new ReceiptsRepositoryImpl();
@@ -576,15 +587,15 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
 
         // User has to be able to navigate backwards.
         Fragment receiptFragment = new ReceiptDetailsFragment();
-        receiptFragment.n(bundle);
+        receiptFragment.setArguments(bundle);
 
         // Ends the loading state started when the last receipt was requested, so Back works again.
         this.hideLoading();
 
-        FragmentTransaction transaction = this.fragmentManager.b();
-        transaction.a(R.id.content, receiptFragment, "RECEIPT_FRAGMENT");
+        FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+        transaction.add(R.id.content, receiptFragment, "RECEIPT_FRAGMENT");
         transaction.addToBackStack(null);
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
@@ -604,7 +615,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
         Prefs.remove(this, "access_token");
         Prefs.remove(this, "request_mileage");
         Prefs.remove(this, "username_current_user");
-        Prefs.setBoolean(this, "user_is_logged_in", false);
+        Prefs.putBoolean(this, "user_is_logged_in", false);
         Prefs.remove(this, "user_first_name");
         Prefs.remove(this, "user_last_name");
         Prefs.remove(this, "user_email");
@@ -623,25 +634,25 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
     public void showFragment(Fragment fragment, String tag) {
         // The menu item checked id index is set by each navigation action.
         if (this.fragmentManager == null)
-            this.fragmentManager = this.m();
+            this.fragmentManager = this.getSupportFragmentManager();
 
-        Fragment fragmentToShow = this.fragmentManager.b(tag);
+        Fragment fragmentToShow = this.fragmentManager.findFragmentByTag(tag);
 
         // Nothing happens when the tagged fragment is already visible, or when the back stack is
         // empty.
-        if ((fragmentToShow == null || !fragmentToShow.X())
-                && this.fragmentManager.o() > 0) {
+        if ((fragmentToShow == null || !fragmentToShow.isVisible())
+                && this.fragmentManager.getBackStackEntryCount() > 0) {
             try {
-                if (!this.fragmentManager.a(tag, 0)) {
-                    FragmentTransaction transaction = this.fragmentManager.b();
+                if (!this.fragmentManager.popBackStackImmediate(tag, 0)) {
+                    FragmentTransaction transaction = this.fragmentManager.beginTransaction();
                     // New screens slide in from the right. The reverse animations are used when
                     // the entry is popped.
                     transaction.setCustomAnimations(
                             R.anim.pull_in_right, R.anim.push_out_left,
                             R.anim.pull_in_left, R.anim.push_out_right);
-                    transaction.b(R.id.content, fragment, tag);
+                    transaction.replace(R.id.content, fragment, tag);
                     transaction.addToBackStack(tag);
-                    transaction.a();
+                    transaction.commit();
                 }
             } catch (IllegalStateException e) {
                 e.printStackTrace();
@@ -698,7 +709,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
 
         // Reads the first header view of the main navigation view. There is no null check on the
         // navigation view itself.
-        TextView usernameHeaderView = leftNavButton.a(0).findViewById(R.id.header_username);
+        TextView usernameHeaderView = leftNavButton.getHeaderView(0).findViewById(R.id.header_username);
 
         if (usernameHeaderView != null) {
             String headerUsername;
@@ -710,7 +721,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
                 headerUsername = Prefs.getString(this, "username_current_user");
 
             // Hide information icon
-            leftNavButton.a(0).findViewById(R.id.info_about_login_iv).setVisibility(View.GONE);
+            leftNavButton.getHeaderView(0).findViewById(R.id.info_about_login_iv).setVisibility(View.GONE);
 
             // If no user is stored -> redirect to Login
             if (headerUsername != null && !headerUsername.equals("")) {
@@ -835,7 +846,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
                         DividerItemDecoration itemDecorator = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
 
                         itemDecorator.setDrawable(MainActivity.this.getResources().getDrawable(R.drawable.line_divider_navigation_drawer));
-                        navMenuView.a(itemDecorator);
+                        navMenuView.addItemDecoration(itemDecorator);
                     }
                 }
     }
@@ -845,11 +856,11 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
      */
     private void registerPushToken(boolean registerToken) {
         try {
-            FirebaseInstanceId.k().e().a(instanceIdResult -> {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(instanceIdResult -> {
                 // Get new Instance ID token
-                String deviceKey = instanceIdResult.a();
+                String deviceKey = instanceIdResult.getToken();
                 // The token is saved before the subscribe or unsubscribe request is sent.
-                Prefs.setString(this, "device_push_key", deviceKey);
+                Prefs.putString(this, "device_push_key", deviceKey);
 
                 NotificationsCallback notificationsCallback = new NotificationsCallback(this, registerToken);
 
@@ -868,7 +879,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
 
             // Make sure that the notification ID does not overcome the maximum allowed value.
             if (Prefs.getInt(this, "notification_id") > 10000)
-                Prefs.setInt(this, "notification_id", 0);
+                Prefs.putInt(this, "notification_id", 0);
         }
     }
 
@@ -886,14 +897,14 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
 
                             this.registerPushToken(true);
                             // Storing the answer keeps the dialog from being shown again.
-                            Prefs.setString(this.getApplicationContext(), "device_allow_notifications", "true");
+                            Prefs.putString(this.getApplicationContext(), "device_allow_notifications", "true");
                         },
                         this.getResources().getString(R.string.deny),
                         (view) -> {
                             this.notificationDialog.dismiss();
 
                             this.registerPushToken(false);
-                            Prefs.setString(this.getApplicationContext(), "device_allow_notifications", "false");
+                            Prefs.putString(this.getApplicationContext(), "device_allow_notifications", "false");
                         });
 
                 if (!this.notificationDialog.isShowing())
@@ -1073,6 +1084,6 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
         }
 
         // Close the navigation drawer
-        this.drawerLayout.b();
+        this.drawerLayout.closeDrawers();
     }
 }

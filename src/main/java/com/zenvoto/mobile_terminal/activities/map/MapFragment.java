@@ -23,24 +23,36 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.s;
-import androidx.lifecycle.a0;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.daasuu.bl.BubbleLayout;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.zenvoto.mobile_terminal.activities.FilterActivity;
 import com.zenvoto.mobile_terminal.activities.NavigationActivity;
 import com.zenvoto.mobile_terminal.activities.fragments.stations.SelectStationFragment;
 import com.mtbwahr.mtbtankapp.R;
-import com.squareup.picasso.c0;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 
 import app.mobile.core.adapter.FuelProductsAdapter;
 import app.mobile.core.adapter.StationListAdapter;
@@ -48,10 +60,10 @@ import app.model.response.MapMarker;
 import app.model.response.Pump;
 import app.model.response.PumpNozzle;
 import app.model.response.Station;
-import app.mobile.core.util.DisplayUtils;
-import app.mobile.core.util.Prefs;
-import app.mobile.core.util.ViewAnimator;
-import app.mobile.core.viewmodel.StationsViewModel;
+import com.zenvoto.mobile_terminal.utils.DisplayUtils;
+import com.zenvoto.mobile_terminal.utils.Prefs;
+import com.zenvoto.mobile_terminal.utils.ViewAnimator;
+import h.terminal.app.viewmodel.StationsViewModel;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -69,7 +81,7 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
     private StationListAdapter listAdapter;
     private RecyclerView optionsRecyclerView;
     private StationsViewModel viewModel;
-    private androidx.fragment.app.d_2 hostActivity;
+    private FragmentActivity hostActivity;
 
     public static boolean filtersUpdated = false;
     public static boolean filtersChanged = false;
@@ -77,10 +89,10 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
     private SelectStationFragment parentListener;
     private Button navigateButton;
 
-    private com.google.android.gms.maps.c googleMap;
+    private GoogleMap googleMap;
     private MapView mapView;
 
-    private h.c.c.a.f.c<MapMarker> clusterManager;
+    private ClusterManager<MapMarker> clusterManager;
     private float currentZoom = 1.0f;
 
     private RecyclerView fuelProductsRecyclerView;
@@ -97,50 +109,50 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
         if (selectedLocation != null) {
             String uriString = "";
             try {
-                // Builds the URI from the two coordinate fields, e.g. f=47.5, g=8.7 gives
+                // Builds the URI from the two coordinate fields, e.g. latitude=47.5, longitude=8.7 gives
                 // "geo:47.5,8.7?q=47.5,8.7 (47.5 8.7)". If the first attempt throws
                 // ActivityNotFoundException, the same URI is retried without
                 // FLAG_ACTIVITY_NEW_TASK. A second failure only shows a toast.
-                String label = selectedLocation.f + " " + selectedLocation.g;
-                uriString = "geo:" + selectedLocation.f + "," + selectedLocation.g + "?q=" + selectedLocation.f + "," + selectedLocation.g + " (" + label + ")";
+                String label = selectedLocation.latitude + " " + selectedLocation.longitude;
+                uriString = "geo:" + selectedLocation.latitude + "," + selectedLocation.longitude + "?q=" + selectedLocation.latitude + "," + selectedLocation.longitude + " (" + label + ")";
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriString));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                a(intent);
+                startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 try {
                     Intent unrestrictedIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
-                    a(unrestrictedIntent);
+                    startActivity(unrestrictedIntent);
                 } catch (ActivityNotFoundException innerEx) {
-                    Toast.makeText(t(), "This feature requires the Maps app", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "This feature requires the Maps app", Toast.LENGTH_LONG).show();
                 }
             }
         }
     }
 
     private void setupClusterManager() {
-        clusterManager = new h.c.c.a.f.c<>(hostActivity, googleMap);
-        clusterManager.a(new MarkerRenderer(hostActivity, googleMap, clusterManager));
+        clusterManager = new ClusterManager<>(hostActivity, googleMap);
+        clusterManager.setRenderer(new MarkerRenderer(hostActivity, googleMap, clusterManager));
 
-        googleMap.a(new com.google.android.gms.maps.c.a() {
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void l() {
+            public void onCameraIdle() {
                 // currentZoom feeds the zoom-15 test in MarkerRenderer. It is assigned before
-                // clusterManager.b() is called.
-                currentZoom = googleMap.b().g;
-                clusterManager.b();
+                // clusterManager.cluster() is called.
+                currentZoom = googleMap.getCameraPosition().zoom;
+                clusterManager.cluster();
             }
         });
 
-        googleMap.a((com.google.android.gms.maps.c.c_2) clusterManager);
+        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
     }
 
     private void loadLogo(Station station, View markerView) {
         if (station.getLogoUrl() != null && !station.getLogoUrl().equals("")) {
             final ImageView logoView = markerView.findViewById(R.id.mandator_logo);
 
-            c0 target = new c0() {
+            Target target = new Target() {
                 @Override
-                public void a(Bitmap bitmap, t.e_2 from) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     logoView.setImageBitmap(bitmap);
                     logoView.setVisibility(View.VISIBLE);
                     logoView.invalidate();
@@ -148,11 +160,11 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
                 }
 
                 @Override
-                public void a(Drawable placeHolderDrawable) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
 
                 @Override
-                public void a(Exception e, Drawable errorDrawable) {
+                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                     logoView.setVisibility(View.GONE);
                 }
             };
@@ -161,9 +173,9 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
             // logo URL.
             logoView.setTag(target);
 
-            x request = t.b().a(station.getLogoUrl());
-            request.d();
-            request.a(target);
+            RequestCreator request = Picasso.get().load(station.getLogoUrl());
+            request.noFade();
+            request.into(target);
         }
     }
 
@@ -176,8 +188,8 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
      * Without that its size stays 0, and Bitmap.createBitmap rejects a zero width or height.
      */
     private Bitmap createMarkerIcon(Station station) {
-        LayoutInflater inflater = LayoutInflater.from(t());
-        ConstraintLayout markerF = new ConstraintLayout(t());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        ConstraintLayout markerF = new ConstraintLayout(getContext());
         View markerView = inflater.inflate(R.layout.map_marker_layout, markerF);
 
         BubbleLayout marker = markerView.findViewById(R.id.marker_bubble_layout);
@@ -199,10 +211,10 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
         switch (stType) {
             case "ChargingStation":
             case "MixtStation":
-                marker.a(F().getColor(R.color.chargingColor));
+                marker.setBubbleColor(getResources().getColor(R.color.chargingColor));
                 break;
             default:
-                marker.a(F().getColor(R.color.mainColor));
+                marker.setBubbleColor(getResources().getColor(R.color.mainColor));
                 break;
         }
 
@@ -216,7 +228,7 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
                 boolean priceFound = false;
 
                 // search from selected products
-                String selectedFuelType = Prefs.getString(t(), "fuel_type_search_value");
+                String selectedFuelType = Prefs.getString(getContext(), "fuel_type_search_value");
                 // Unlike getSelectedFuelType, this check does not treat "no_selection" as empty.
                 // That value only shows a price if a nozzle type equals it, which otherwise falls
                 // through to the diesel/first-price fallback.
@@ -278,32 +290,32 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
         return bitmap;
     }
 
-    private class MarkerRenderer extends h.c.c.a.f.e.b<MapMarker> {
-        MarkerRenderer(Context context, com.google.android.gms.maps.c map, h.c.c.a.f.c<MapMarker> cl) {
+    private class MarkerRenderer extends DefaultClusterRenderer<MapMarker> {
+        MarkerRenderer(Context context, GoogleMap map, ClusterManager<MapMarker> cl) {
             super(context, map, cl);
         }
 
         @Override
-        protected void a(h.c.c.a.f.a<MapMarker> cluster, com.google.android.gms.maps.model.d_2 markerOptions) {
-            super.a(cluster, markerOptions);
+        protected void onBeforeClusterRendered(Cluster<MapMarker> cluster, MarkerOptions markerOptions) {
+            super.onBeforeClusterRendered(cluster, markerOptions);
         }
 
         @Override
-        protected void a(MapMarker itm, com.google.android.gms.maps.model.d_2 markerOptions) {
-            markerOptions.a(com.google.android.gms.maps.model.b.a(
+        protected void onBeforeClusterItemRendered(MapMarker itm, MarkerOptions markerOptions) {
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(
                     DisplayUtils.scaleBitmap(createMarkerIcon(itm.getItem()), 280)));
         }
 
         @Override
-        protected int b(int clusterSize) {
-            return MapFragment.this.F().getColor(R.color.mainColor);
+        protected int getColor(int clusterSize) {
+            return MapFragment.this.getResources().getColor(R.color.mainColor);
         }
 
         @Override
-        protected boolean b(h.c.c.a.f.a<MapMarker> cluster) {
+        protected boolean shouldRenderAsCluster(Cluster<MapMarker> cluster) {
             // Returns true only for groups of at least two items while currentZoom is below 15. At
             // zoom 15 or closer, or for a single item, it returns false.
-            return cluster.d() > 1 && currentZoom < 15;
+            return cluster.getSize() > 1 && currentZoom < 15;
         }
     }
 
@@ -339,7 +351,7 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
                 // update resets the panel to the collapsed 48 dp state.
                 downArrow.setVisibility(fuelNozzles.size() > 1 ? View.VISIBLE : View.GONE);
                 downArrow.setRotation(0);
-                ViewAnimator.collapse(unitPriceLayout, DisplayUtils.dpToPx(t(), 48));
+                ViewAnimator.collapse(unitPriceLayout, DisplayUtils.dpToPx(getContext(), 48));
             } else {
                 unitPriceLayout.setVisibility(View.GONE);
                 fuelTypeCount = 0;
@@ -368,32 +380,32 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
 
     private void fitMapToStations(ArrayList<Station> stations) {
         if (googleMap != null) {
-            googleMap.a();
-            clusterManager.a();
+            googleMap.clear();
+            clusterManager.clearItems();
 
             if (stations != null && !stations.isEmpty()) {
-                LatLngBounds.a builder = new LatLngBounds.a();
+                LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 for (Station station : stations) {
                     // Current-location entries get no marker and do not widen the camera bounds.
                     // For a null or empty list only the two leading calls run and the camera is
                     // left unchanged. Nothing happens before the map callback has set googleMap.
                     if (!station.isCurrentLocation()) {
                         MapMarker mapMarker = new MapMarker(station);
-                        clusterManager.a(mapMarker);
-                        builder.a(mapMarker.c());
+                        clusterManager.addItem(mapMarker);
+                        builder.include(mapMarker.getPosition());
                     }
                 }
-                clusterManager.b();
+                clusterManager.cluster();
 
-                LatLngBounds bounds = builder.a();
+                LatLngBounds bounds = builder.build();
 
                 // Example: a 1080 px wide screen gives 216 px of padding around the bounds.
-                int padding = (int) (F().getDisplayMetrics().widthPixels * 0.20); // offset from edges of the map 20% of screen width
-                int sizePx = F().getDisplayMetrics().widthPixels;
-                com.google.android.gms.maps.a cu = com.google.android.gms.maps.b.a(bounds, sizePx,
-                        F().getDisplayMetrics().heightPixels, padding);
+                int padding = (int) (getResources().getDisplayMetrics().widthPixels * 0.20); // offset from edges of the map 20% of screen width
+                int sizePx = getResources().getDisplayMetrics().widthPixels;
+                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, sizePx,
+                        getResources().getDisplayMetrics().heightPixels, padding);
 
-                googleMap.a(cu);
+                googleMap.moveCamera(cu);
             }
         }
     }
@@ -401,7 +413,7 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
     private void toggleFuelPanel() {
         if (fuelPanelExpanded) {
             fuelAdapter.collapse(getSelectedFuelType());
-            ViewAnimator.collapse(unitPriceLayout, DisplayUtils.dpToPx(t(), 48));
+            ViewAnimator.collapse(unitPriceLayout, DisplayUtils.dpToPx(getContext(), 48));
             downArrow.setRotation(0);
         } else {
             fuelAdapter.expand(getSelectedFuelType());
@@ -409,8 +421,8 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
             // 16 + 3 * 32 = 112 dp; collapsed height is always 48 dp. Relies on updateFuelPanel
             // having created fuelAdapter.
             int sizeDp = 16 + fuelTypeCount * 32;
-            int size = DisplayUtils.dpToPx(t(), sizeDp);
-            ViewAnimator.expand(unitPriceLayout, DisplayUtils.dpToPx(t(), 48), size);
+            int size = DisplayUtils.dpToPx(getContext(), sizeDp);
+            ViewAnimator.expand(unitPriceLayout, DisplayUtils.dpToPx(getContext(), 48), size);
             downArrow.setRotation(180);
         }
         fuelPanelExpanded = !fuelPanelExpanded;
@@ -421,9 +433,9 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
      * stored fuel type.
      */
     private String getSelectedFuelType() {
-        if (!Prefs.getString(t(), "fuel_type_search_value").isEmpty()
-                && !Prefs.getString(t(), "fuel_type_search_value").equals("no_selection")) {
-            return Prefs.getString(t(), "fuel_type_search_value");
+        if (!Prefs.getString(getContext(), "fuel_type_search_value").isEmpty()
+                && !Prefs.getString(getContext(), "fuel_type_search_value").equals("no_selection")) {
+            return Prefs.getString(getContext(), "fuel_type_search_value");
         }
         return null;
     }
@@ -439,23 +451,23 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
     }
 
     @Override
-    public void Z() {
-        super.Z();
-        mapView.a();
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map, container, false);
 
         RelativeLayout bottomSheet = view.findViewById(R.id.bottom_sheet_layout);
-        bottomSheetBehavior = BottomSheetBehavior.b(bottomSheet);
-        bottomSheetBehavior.d(false);
-        bottomSheetBehavior.c(290);
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
+        bottomSheetBehavior.setHideable(false);
+        bottomSheetBehavior.setPeekHeight(290);
 
         optionsRecyclerView = view.findViewById(R.id.opts_list_sheet_rv);
         if (optionsRecyclerView != null) {
-            LinearLayoutManager layoutManager = new LinearLayoutManager(t(), RecyclerView.VERTICAL, false);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
             optionsRecyclerView.setLayoutManager(layoutManager);
             optionsRecyclerView.setHasFixedSize(true);
         }
@@ -473,7 +485,7 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
 
         fuelProductsRecyclerView = view.findViewById(R.id.fuel_products_rv);
         if (fuelProductsRecyclerView != null) {
-            LinearLayoutManager layoutManager = new LinearLayoutManager(t(), RecyclerView.VERTICAL, false);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
             fuelProductsRecyclerView.setLayoutManager(layoutManager);
             fuelProductsRecyclerView.setHasFixedSize(true);
         }
@@ -481,36 +493,36 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
         View filterSearchRl = view.findViewById(R.id.filter_search_rl);
         filterSearchRl.setOnClickListener(v -> {
             Intent intent = new Intent(hostActivity, FilterActivity.class);
-            a(intent, REQUEST_CODE_FILTERS);
+            startActivityForResult(intent, REQUEST_CODE_FILTERS);
             hostActivity.overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
         });
 
         mapView = view.findViewById(R.id.map_view);
-        mapView.a(savedInstanceState);
-        mapView.d();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
 
         if (hostActivity != null) {
             try {
-                com.google.android.gms.maps.d_2.a(hostActivity.getApplicationContext());
+                MapsInitializer.initialize(hostActivity.getApplicationContext());
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            mapView.a(map -> {
+            mapView.getMapAsync(map -> {
                 googleMap = map;
 
                 // The location layer is enabled only if ACCESS_FINE_LOCATION is already granted;
                 // no permission is requested here.
-                if (t() != null && androidx.core.content.a.a(t(),
+                if (getContext() != null && ContextCompat.checkSelfPermission(getContext(),
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    googleMap.a(true);
+                    googleMap.setMyLocationEnabled(true);
                 }
-                googleMap.a(0, 0, 0, 36);
+                googleMap.setPadding(0, 0, 0, 36);
 
                 setupClusterManager();
 
                 Handler handler = new Handler();
-                clusterManager.a((h.c.c.a.f.c.e_2<MapMarker>) marker -> {
+                clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener<MapMarker>) marker -> {
                     Station station = marker.getItem();
 
                     ArrayList<Station> stations = new ArrayList<>();
@@ -519,26 +531,26 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
                     listAdapter.setStations(stations, true);
                     updateNavigateButton(stations);
                     updateFuelPanel(stations);
-                    bottomSheetBehavior.d(false);
+                    bottomSheetBehavior.setHideable(false);
                     // A marker tap shows only that station. The sheet is moved to state 3 after
                     // 500 ms, and only if it is not already in that state.
-                    if (bottomSheetBehavior.c() != 3) {
+                    if (bottomSheetBehavior.getState() != 3) {
                         handler.postDelayed(() -> {
-                            bottomSheetBehavior.e(3);
+                            bottomSheetBehavior.setState(3);
                         }, 500);
                     }
                     return false;
                 });
-                clusterManager.a((h.c.c.a.f.c.c_2<MapMarker>) cluster -> {
-                    LatLngBounds.a builder = LatLngBounds.b();
-                    for (h.c.c.a.f.b item : cluster.b()) {
-                        builder.a(item.c());
+                clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener<MapMarker>) cluster -> {
+                    LatLngBounds.Builder builder = LatLngBounds.builder();
+                    for (ClusterItem item : cluster.getItems()) {
+                        builder.include(item.getPosition());
                     }
-                    LatLngBounds bounds = builder.a();
+                    LatLngBounds bounds = builder.build();
                     // Any exception from the bounds update is logged and ignored; the click still
                     // returns true.
                     try {
-                        googleMap.a(com.google.android.gms.maps.b.a(bounds, 100));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -549,7 +561,7 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
 
         // Setup observers
         if (this.viewModel != null) {
-            this.viewModel.getStations().a(this.N(), stations -> {
+            this.viewModel.getStations().observe(this.getViewLifecycleOwner(), stations -> {
                 if (stations != null && !stations.isEmpty()) {
                     viewModel.setHasStations(true);
 
@@ -558,10 +570,10 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
 
                     fitMapToStations(stations);
 
-                    // The adapter is created once per view. b0 resets it to null, so a rebuilt
+                    // The adapter is created once per view. onDestroyView resets it to null, so a rebuilt
                     // view gets a new adapter bound to its new RecyclerView.
                     if (listAdapter == null) {
-                        listAdapter = new StationListAdapter(t(), this);
+                        listAdapter = new StationListAdapter(getContext(), this);
                         optionsRecyclerView.setAdapter(listAdapter);
                     }
 
@@ -570,65 +582,65 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
                     // Once raised to 370 the peek height stays there until the view is rebuilt
                     // with 290.
                     if (listAdapter.needsLargerPeekHeight()) {
-                        bottomSheetBehavior.c(370);
+                        bottomSheetBehavior.setPeekHeight(370);
                     }
-                    bottomSheetBehavior.d(false);
+                    bottomSheetBehavior.setHideable(false);
                     if (listAdapter.shouldExpand()) {
                         new Handler().postDelayed(() -> {
-                            bottomSheetBehavior.e(BottomSheetBehavior.STATE_EXPANDED);
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                         }, 700);
                     } else {
-                        bottomSheetBehavior.e(BottomSheetBehavior.STATE_COLLAPSED);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                 } else {
                     // An empty or null list clears the map. The sheet is made hideable before
                     // STATE_HIDDEN is requested, and every non-empty update sets it back with
-                    // d(false).
+                    // setHideable(false).
                     fitMapToStations(null);
-                    bottomSheetBehavior.d(true);
-                    bottomSheetBehavior.e(BottomSheetBehavior.STATE_HIDDEN);
+                    bottomSheetBehavior.setHideable(true);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 }
             });
         }
 
         // The container is cast to ViewPager, so this fragment must be added directly to one. The
-        // object at the adapter's c(1) must be a SelectStationFragment.
-        s adapter = (s) ((ViewPager) container).getAdapter();
+        // object at the adapter's getItem(1) must be a SelectStationFragment.
+        FragmentPagerAdapter adapter = (FragmentPagerAdapter) ((ViewPager) container).getAdapter();
         if (adapter != null) {
-            this.parentListener = (SelectStationFragment) adapter.c(1);
+            this.parentListener = (SelectStationFragment) adapter.getItem(1);
         }
 
         ViewPager parentView = ((ViewPager) container);
-        parentView.a(new ViewPager.j_2() {
+        parentView.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Refits the camera each time paging settles. fitMapToStations accepts the null
                 // value that exists before any stations arrive.
                 if (state == 0) { // viewpager fixed on page
-                    fitMapToStations(viewModel.getStations().a());
+                    fitMapToStations(viewModel.getStations().getValue());
                 }
             }
         });
 
         final View topSwipe = bottomSheet.findViewById(R.id.top_swipe);
 
-        bottomSheetBehavior.a(new BottomSheetBehavior.f_2() {
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void a(View bottomSheet, float slideOffset) {
+            public void onSlide(View bottomSheet, float slideOffset) {
 
             }
 
             @Override
-            public void a(View bottomSheet, int newState) {
-                if (bottomSheetBehavior.c() == BottomSheetBehavior.STATE_COLLAPSED) {
+            public void onStateChanged(View bottomSheet, int newState) {
+                if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
                     topSwipe.setBackgroundResource(R.drawable.up_arrow);
                 } else {
                     topSwipe.setBackgroundResource(R.drawable.down_arrow);
@@ -640,7 +652,7 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_FILTERS) {
             if (resultCode == Activity.RESULT_CANCELED && data != null) {
                 String filterStatus = data.getStringExtra("filter_status");
@@ -656,13 +668,13 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
                             filtersUpdated = true;
                             break;
                         case "session_expired":
-                            ((NavigationActivity) hostActivity).onSessionExpired();
+                            ((NavigationActivity) hostActivity).showSessionExpired();
                             break;
                     }
                 }
             }
         } else {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -679,39 +691,39 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.listAdapter = null;
         this.optionsRecyclerView = null;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        hostActivity = this.m();
-        // If m() returns null, viewModel stays null, and the view setup skips both the stations
+        hostActivity = this.getActivity();
+        // If getActivity() returns null, viewModel stays null, and the view setup skips both the stations
         // observer and the map callback.
         if (hostActivity != null) {
-            this.viewModel = new a0(hostActivity).a(StationsViewModel.class);
+            this.viewModel = new ViewModelProvider(hostActivity).get(StationsViewModel.class);
         }
     }
 
     @Override
-    public void d0() {
-        super.d0();
-        mapView.c();
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
     }
 
     @Override
-    public void e0() {
-        super.e0();
-        mapView.d();
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.b();
+        mapView.onLowMemory();
     }
 }

@@ -28,6 +28,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.gson.Gson;
+
 import com.zenvoto.mobile_terminal.activities.ActivityNavigator;
 import com.zenvoto.mobile_terminal.activities.DrawerLocker;
 import com.zenvoto.mobile_terminal.activities.NavigationActivity;
@@ -40,12 +42,12 @@ import com.zenvoto.mobile_terminal.activities.refuelling.RefuellingFragment;
 
 import com.mtbwahr.mtbtankapp.R;
 
-import app.core.common.utils.ConnectivityChecker;
-import app.core.common.utils.DialogHelper;
-import app.core.common.utils.ErrorMessages;
-import app.core.common.utils.KeyboardUtils;
-import app.core.common.utils.NetworkUtils;
-import app.core.common.utils.Prefs;
+import com.zenvoto.mobile_terminal.utils.ConnectivityChecker;
+import com.zenvoto.mobile_terminal.utils.DialogHelper;
+import com.zenvoto.mobile_terminal.utils.ErrorMessages;
+import com.zenvoto.mobile_terminal.utils.KeyboardUtils;
+import com.zenvoto.mobile_terminal.utils.NetworkUtils;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 import app.model.response.Pump;
 import app.model.response.Station;
 import app.model.response.VehicleProduct;
@@ -80,6 +82,7 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
     private AlertDialog guidanceDialog;
     private AlertDialog cancelDialog;
     private AlertDialog receiptDialog;
+    private AlertDialog receiptFailDialog;
     private AlertDialog noInternetDialog;
     private AlertDialog errorDialog;
     private Timer pollTimer;
@@ -93,7 +96,7 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pin_code, container, false);
-        if (activity != null) ((DrawerLocker) activity).a(false, false);
+        if (activity != null) ((DrawerLocker) activity).setMenuButtonState(false, false);
         pinEditText = (EditText) view.findViewById(R.id.enterPinCodeEditText);
         if (pinEditText != null) {
             pinEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -110,7 +113,7 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
                 submitPin();
             });
         }
-        arguments = r();
+        arguments = getArguments();
         if (arguments != null) {
             String environment = arguments.getString("environment_in_use");
             transactionMatchCode = arguments.getString("transaction_match_code");
@@ -119,18 +122,18 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
             if (arguments.containsKey("vehicle_product")) {
                 VehicleProduct vehicleProductObject = (VehicleProduct) arguments.getSerializable("vehicle_product");
                 if (vehicleProductObject != null) {
-                    vehicleProduct = vehicleProductObject.a();
+                    vehicleProduct = vehicleProductObject.getProductId();
                 }
             }
         }
         if (indoorEnvironment) {
-            statusPoller = new IndoorStatusRequests(this, t());
+            statusPoller = new IndoorStatusRequests(this, getContext());
             pollingTime = getResources().getInteger(R.integer.polling_time);
         }
         if (indoorEnvironment && waitingForReceipt) {
             if (activity != null) {
-                ((ActivityNavigator) activity).c();
-                KeyboardUtils.a(activity);
+                ((ActivityNavigator) activity).showLoading();
+                KeyboardUtils.hideKeyboard(activity);
             }
             startPolling();
         }
@@ -142,7 +145,7 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
             } else {
                 pinCodeGuidance.setOnClickListener(view1 -> {
                     if (activity != null && getString(R.string.pin_code_info_type).equals("dialog")) {
-                        guidanceDialog = DialogHelper.a(activity,
+                        guidanceDialog = DialogHelper.createDialog(activity,
                                 getResources().getString(R.string.pin_user_guidance_title),
                                 getResources().getString(R.string.pin_user_guidance_body),
                                 getResources().getString(R.string.ok_text),
@@ -153,7 +156,7 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
             }
         }
         setupCancelDialog();
-        if (isBiometricsEnabled(t())) {
+        if (isBiometricsEnabled(getContext())) {
             setupBiometrics();
             biometricPrompt.authenticate(promptInfo);
         }
@@ -163,17 +166,17 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
     @Override
     public void onReceiptSelected(Receipt receipt) {
         Bundle arguments = new Bundle();
-        arguments.putString("transactionGuid", receipt.c());
-        arguments.putString("transactionFlag", receipt.f());
-        arguments.putString("receiptStartDate", receipt.e());
-        arguments.putString("receiptEndDate", receipt.a());
-        arguments.putString("receipt", receipt.d());
+        arguments.putString("transactionGuid", receipt.getTransactionGuid());
+        arguments.putString("transactionFlag", receipt.getTransactionFlag());
+        arguments.putString("receiptStartDate", receipt.getReceiptStartDate());
+        arguments.putString("receiptEndDate", receipt.getReceiptEndDate());
+        arguments.putString("receipt", receipt.getReceipt());
         arguments.putBoolean("comesFromRefuel", true);
         Fragment receiptDetailsFragment = new ReceiptDetailsFragment();
-        receiptDetailsFragment.n(arguments);
-        ((ActivityNavigator) activity).b();
+        receiptDetailsFragment.setArguments(arguments);
+        ((ActivityNavigator) activity).hideLoading();
         if (activity != null) {
-            ((NavigationActivity) activity).a(
+            ((NavigationActivity) activity).showFragment(
                     receiptDetailsFragment, "RECEIPT_FRAGMENT");
         }
     }
@@ -207,7 +210,7 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
     @Override
     public void onTransactionError(String error, Boolean cancel) {
         String title;
-        if (activity != null && g()) {
+        if (activity != null && isAdded()) {
             receiptPending = false;
             title = getResources().getString(R.string.transaction_aborted_title);
             returnToStations = true;
@@ -224,10 +227,10 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
                     title = getResources().getString(R.string.message_title_fail_authorize_card);
                     returnToStations = false;
                 }
-                error = ErrorMessages.a(errorCode, t());
+                error = ErrorMessages.getMessage(errorCode, getContext());
             }
             if (activity != null) {
-                receiptDialog = DialogHelper.a(activity, title, error,
+                receiptDialog = DialogHelper.createDialog(activity, title, error,
                         activity.getResources().getString(R.string.ok_text),
                         v -> {
                             receiptDialog.dismiss();
@@ -237,25 +240,25 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
                 receiptDialog.show();
             }
         }
-        if (activity != null) ((ActivityNavigator) activity).b();
+        if (activity != null) ((ActivityNavigator) activity).hideLoading();
     }
 
     @Override
     public void onTransactionSuccess(String guid, boolean saveGuid) {
         if (saveGuid) {
-            Prefs.a(t(), "m_transaction_guid", guid);
+            Prefs.putString(getContext(), "m_transaction_guid", guid);
         }
         checkBiometricsPrompt(guid);
     }
 
     @Override
     public boolean isScreenActive() {
-        return g();
+        return isAdded();
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onDestroyView() {
+        super.onDestroyView();
         pinSubmitter = null;
         statusPoller = null;
         cancelRequest = null;
@@ -269,25 +272,25 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        activity = m();
-        pinSubmitter = new FillingAuthorizer(this, t());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        pinSubmitter = new FillingAuthorizer(this, getContext());
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onPause() {
+        super.onPause();
         resumed = true;
-        KeyboardUtils.a(activity);
+        KeyboardUtils.hideKeyboard(activity);
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onResume() {
+        super.onResume();
         resumed = false;
         if (receiptPending) {
-            String guid = Prefs.d(t(), "m_transaction_guid");
+            String guid = Prefs.getString(getContext(), "m_transaction_guid");
             new Handler().postDelayed(() -> {
                 if (indoorEnvironment) {
                     requestReceipt();
@@ -309,12 +312,12 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onStart() {
+        super.onStart();
         resumed = false;
         if (activity != null) {
-            ((DrawerLocker) activity).b(Gravity.NO_GRAVITY);
-            Bundle arguments = r();
+            ((DrawerLocker) activity).setBackButtonVisibility(Gravity.NO_GRAVITY);
+            Bundle arguments = getArguments();
             String environment = "";
             Pump selectedPump = null;
             Station selectedStation = null;
@@ -323,23 +326,23 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
                 environment = arguments.getString("environment_in_use");
                 selectedStation = (Station) arguments.getSerializable("selected_station");
             }
-            if (selectedPump == null) selectedPump = new h.c.b.e_2()
-                    .a(Prefs.d(t(), "selected_pump"), Pump.class);
-            if (selectedStation == null) selectedStation = new h.c.b.e_2()
-                    .a(Prefs.d(t(), "selected_station"), Station.class);
+            if (selectedPump == null) selectedPump = new Gson()
+                    .fromJson(Prefs.getString(getContext(), "selected_pump"), Pump.class);
+            if (selectedStation == null) selectedStation = new Gson()
+                    .fromJson(Prefs.getString(getContext(), "selected_station"), Station.class);
             String title = "";
             if (TextUtils.isEmpty(environment) && selectedPump != null) {
-                title = getResources().getString(R.string.pump_name) + " " + selectedPump.d();
+                title = getResources().getString(R.string.pump_name) + " " + selectedPump.getNumber();
             } else if (selectedStation != null) {
-                title = selectedStation.m();
+                title = selectedStation.getName();
             }
-            ((DrawerLocker) activity).a(title);
+            ((DrawerLocker) activity).setToolbarTitle(title);
         }
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onStop() {
+        super.onStop();
         resumed = true;
     }
 
@@ -363,22 +366,24 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
 
     @Override
     public void setTitle(String title) {
-        DialogHelper.a(activity,
+        if (activity != null) ((ActivityNavigator) activity).hideLoading();
+        receiptFailDialog = DialogHelper.createDialog(activity,
                 getResources().getString(R.string.receipt_not_received_title),
                 getResources().getString(R.string.receipt_not_received_message),
                 getResources().getString(R.string.stations_header),
-                v -> ((NavigationActivity) activity)
-                        .a(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT"),
+                v -> { receiptFailDialog.dismiss(); ((NavigationActivity) activity)
+                        .showFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT"); },
                 getResources().getString(R.string.share_receipts_subject),
-                v -> ((NavigationActivity) activity)
-                        .a(new ReceiptHistoryFragment2(), "RECEIPT_HISTORY_FRAGMENT"));
+                v -> { receiptFailDialog.dismiss(); ((NavigationActivity) activity)
+                        .showFragment(new ReceiptHistoryFragment2(), "RECEIPT_HISTORY_FRAGMENT"); });
+        receiptFailDialog.show();
     }
 
     private void startPolling() {
         if (activity == null) return;
         final Intent settingIntent = new Intent(Settings.ACTION_SETTINGS);
 
-        noInternetDialog = DialogHelper.a(activity,
+        noInternetDialog = DialogHelper.createDialog(activity,
                 getResources().getString(R.string.no_internet_connection_title),
                 getResources().getString(R.string.no_internet_connection_alert_message),
                 activity.getResources().getString(R.string.settings_text), v -> {
@@ -392,11 +397,11 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
             @Override
             public void run() {
                 if (activity != null) {
-                    if (NetworkUtils.a(activity)) {
+                    if (NetworkUtils.isConnected(activity)) {
                         hideNoInternetDialog();
                         if (statusPoller == null)
-                            statusPoller = new IndoorStatusRequests(PinCodeFragment.this, t());
-                        statusPoller.a(transactionMatchCode);
+                            statusPoller = new IndoorStatusRequests(PinCodeFragment.this, getContext());
+                        statusPoller.getIndoorStatus(transactionMatchCode);
                     } else {
                         showNoInternetDialog();
                     }
@@ -422,36 +427,36 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
             selectedStation = (Station) bundle.getSerializable("selected_station");
             refuelingPump = (Pump) bundle.getSerializable("selected_pump");
         }
-        if (selectedStation == null) selectedStation = new h.c.b.e_2()
-                .a(Prefs.d(t(), "selected_station"), Station.class);
-        if (refuelingPump == null) refuelingPump = new h.c.b.e_2()
-                .a(Prefs.d(t(), "selected_pump"), Pump.class);
-        if (activity != null) ((ActivityNavigator) activity).b();
+        if (selectedStation == null) selectedStation = new Gson()
+                .fromJson(Prefs.getString(getContext(), "selected_station"), Station.class);
+        if (refuelingPump == null) refuelingPump = new Gson()
+                .fromJson(Prefs.getString(getContext(), "selected_pump"), Pump.class);
+        if (activity != null) ((ActivityNavigator) activity).hideLoading();
         Bundle arguments = new Bundle();
         arguments.putSerializable("selected_station", selectedStation);
         arguments.putSerializable("selected_pump", refuelingPump);
         arguments.putString("transactionGuid", refuellingGuid);
         Fragment refuellingFragment = new RefuellingFragment();
-        refuellingFragment.n(arguments);
-        FragmentTransaction transaction = activity.getSupportFragmentManager().b();
+        refuellingFragment.setArguments(arguments);
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right);
-        transaction.b(R.id.content, refuellingFragment, "REFUELLING_FRAGMENT");
+        transaction.replace(R.id.content, refuellingFragment, "REFUELLING_FRAGMENT");
         transaction.addToBackStack(null);
-        transaction.a();
+        transaction.commit();
     }
 
     private void requestReceipt() {
-        new ReceiptsRepositoryImpl().a(activity, this);
+        new ReceiptsRepositoryImpl().getLastReceipt(activity, this);
     }
 
     private void openStationsTab() {
         if (activity == null) return;
-        ((NavigationActivity) activity).a(
+        ((NavigationActivity) activity).showFragment(
                 new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
     }
 
     private void fillPinFromBiometrics() {
-        String pinVal = Prefs.d(t(), "biometrics_pin_val_key");
+        String pinVal = Prefs.getString(getContext(), "biometrics_pin_val_key");
         pinEditText.setText(pinVal);
         submitPin();
     }
@@ -463,7 +468,7 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
             @Override
             public void onAuthenticationFailed() {
                 super.onAuthenticationFailed();
-                Toast.makeText(t(),
+                Toast.makeText(getContext(),
                         getString(R.string.authentication_failed_message), Toast.LENGTH_LONG)
                         .show();
             }
@@ -471,14 +476,14 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
             @Override
             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
-                Toast.makeText(t(),
+                Toast.makeText(getContext(),
                         errString, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
                 super.onAuthenticationSucceeded(result);
-                Toast.makeText(t(),
+                Toast.makeText(getContext(),
                         getString(R.string.authentication_succeeded_message),
                         Toast.LENGTH_LONG).show();
                 fillPinFromBiometrics();
@@ -486,15 +491,15 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
         });
 
         BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
-        builder.b(getString(R.string.biometrics_auth_title));
-        builder.a(getString(R.string.biometrics_auth_subtitle));
-        builder.a(false);
-        builder.b(true);
+        builder.setTitle(getString(R.string.biometrics_auth_title));
+        builder.setSubtitle(getString(R.string.biometrics_auth_subtitle));
+        builder.setConfirmationRequired(false);
+        builder.setDeviceCredentialAllowed(true);
         promptInfo = builder.build();
     }
 
     private void submitPin() {
-        KeyboardUtils.a(activity);
+        KeyboardUtils.hideKeyboard(activity);
         if (pinEditText != null) {
             String pin = pinEditText.getText().toString();
             int mileage = -1;
@@ -504,40 +509,40 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
             }
             if (pin.length() == 4) {
                 if (activity != null) {
-                    ((ActivityNavigator) activity).c();
+                    ((ActivityNavigator) activity).showLoading();
                 }
                 if (pinSubmitter == null) {
-                    pinSubmitter = new FillingAuthorizer(this, t());
+                    pinSubmitter = new FillingAuthorizer(this, getContext());
                 }
-                pinSubmitter.a(pin, mileage, indoorEnvironment, vehicleProduct);
+                pinSubmitter.authorize(pin, mileage, indoorEnvironment, vehicleProduct);
             }
         }
     }
 
     private void setupCancelDialog() {
-        cancelDialog = DialogHelper.a(activity,
+        cancelDialog = DialogHelper.createDialog(activity,
                 getResources().getString(R.string.ask_cancel_transaction_title),
                 getResources().getString(R.string.ask_cancel_transaction_message),
                 getResources().getString(R.string.yes_text),
                 v -> {
                     cancelDialog.dismiss();
                     if (cancelRequest == null)
-                        cancelRequest = new FillingStatusRequests(null, t());
-                    cancelRequest.a();
+                        cancelRequest = new FillingStatusRequests(null, getContext());
+                    cancelRequest.abortTransaction();
                     if (indoorEnvironment) stopPolling();
                     openStationsTab();
                 }, getResources().getString(R.string.no_text), v -> cancelDialog.dismiss());
     }
 
     private void showServerError(int errorCode) {
-        if (activity == null || !g()) return;
+        if (activity == null || !isAdded()) return;
         String title = getResources().getString(R.string.transaction_aborted_title);
         String message = getResources().getString(R.string.server_error_title) + "[" + errorCode + "]";
         if (activity != null) {
-            errorDialog = DialogHelper.a(activity, title, message,
+            errorDialog = DialogHelper.createDialog(activity, title, message,
                     activity.getResources().getString(R.string.ok_text), v -> {
                         errorDialog.dismiss();
-                        ((NavigationActivity) activity).a(new StationsTabsFragment(),
+                        ((NavigationActivity) activity).showFragment(new StationsTabsFragment(),
                                 "STATIONS_VIEW_TABS_FRAGMENT");
                     }, null, null);
             errorDialog.show();
@@ -567,41 +572,41 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
     }
 
     private boolean isBiometricsEnabled(Context context) {
-        boolean biometricsChecked = Prefs.a(context, "pin_biometrics_auth_checked");
-        boolean biometricsEnabled = Prefs.a(context, "pin_biometrics_auth_enabled");
-        String cachedBiometricsPin = Prefs.d(t(), "biometrics_pin_val_key");
+        boolean biometricsChecked = Prefs.getBoolean(context, "pin_biometrics_auth_checked");
+        boolean biometricsEnabled = Prefs.getBoolean(context, "pin_biometrics_auth_enabled");
+        String cachedBiometricsPin = Prefs.getString(getContext(), "biometrics_pin_val_key");
         boolean isPinBlank = TextUtils.isEmpty(cachedBiometricsPin);
         return biometricsEnabled && biometricsChecked && !isPinBlank;
     }
 
     private void checkBiometricsPrompt(String guid) {
-        if (ConnectivityChecker.a(activity) &&
-                !Prefs.a(t(), "pin_biometrics_auth_checked")) {
-            biometricsDialog = DialogHelper.a(activity,
+        if (ConnectivityChecker.hasBiometrics(activity) &&
+                !Prefs.getBoolean(getContext(), "pin_biometrics_auth_checked")) {
+            biometricsDialog = DialogHelper.createDialog(activity,
                     getResources().getString(R.string.ask_pin_biometrics_auth_title),
                     getResources().getString(R.string.ask_pin_biometrics_auth_message),
                     getResources().getString(R.string.yes_text), v -> {
                         biometricsDialog.dismiss();
-                        Prefs.a(t(), "biometrics_pin_val_key",
+                        Prefs.putString(getContext(), "biometrics_pin_val_key",
                                 pinEditText.getText().toString());
-                        Prefs.a(t(), "pin_biometrics_auth_enabled", true);
-                        Prefs.a(t(), "pin_biometrics_auth_checked", true);
+                        Prefs.putBoolean(getContext(), "pin_biometrics_auth_enabled", true);
+                        Prefs.putBoolean(getContext(), "pin_biometrics_auth_checked", true);
                         finishPinEntry(guid);
                     }, getResources().getString(R.string.no_text), v -> {
                         biometricsDialog.dismiss();
                         finishPinEntry(guid);
-                        Prefs.a(t(), "pin_biometrics_auth_enabled", false);
-                        Prefs.a(t(), "pin_biometrics_auth_checked", true);
+                        Prefs.putBoolean(getContext(), "pin_biometrics_auth_enabled", false);
+                        Prefs.putBoolean(getContext(), "pin_biometrics_auth_checked", true);
                     });
             biometricsDialog.show();
         } else {
-            if (ConnectivityChecker.a(activity) &&
-                    Prefs.a(t(), "pin_biometrics_auth_enabled")) {
-                if (!Prefs.d(t(), "biometrics_pin_val_key").equals(
+            if (ConnectivityChecker.hasBiometrics(activity) &&
+                    Prefs.getBoolean(getContext(), "pin_biometrics_auth_enabled")) {
+                if (!Prefs.getString(getContext(), "biometrics_pin_val_key").equals(
                         pinEditText.getText().toString())) {
-                    Prefs.a(t(), "biometrics_pin_val_key",
+                    Prefs.putString(getContext(), "biometrics_pin_val_key",
                             pinEditText.getText().toString());
-                    Toast.makeText(t(),
+                    Toast.makeText(getContext(),
                             getString(R.string.biometrics_pin_saved),
                             Toast.LENGTH_LONG).show();
                 }

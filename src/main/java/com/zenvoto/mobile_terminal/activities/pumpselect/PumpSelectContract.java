@@ -16,7 +16,7 @@ public interface PumpSelectContract {
 
 	void onReservationResult(String result, Boolean successful);
 
-	boolean isFragmentAdded();
+	boolean isActive();
 
 	void enableFavoriteButton();
 }

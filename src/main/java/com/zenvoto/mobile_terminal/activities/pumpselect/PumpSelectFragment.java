@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -36,17 +35,17 @@ import com.zenvoto.mobile_terminal.activities.selectvehicle.SelectVehicleFragmen
 import com.mtbwahr.mtbtankapp.R;
 
 import com.terminal.core.adapters.PumpAdapter;
-import com.terminal.core.utils.ApiConfig;
-import com.terminal.core.utils.DialogHelper;
-import com.terminal.core.utils.ErrorMessages;
-import com.terminal.core.utils.Prefs;
+import com.zenvoto.mobile_terminal.utils.ApiConfig;
+import com.zenvoto.mobile_terminal.utils.DialogHelper;
+import com.zenvoto.mobile_terminal.utils.ErrorMessages;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 import app.model.response.Pump;
 import app.model.response.PumpNozzle;
 import app.model.response.Station;
 import app.model.response.VehicleProduct;
 import app.fuel.request.FillingAuthorizer;
 import app.fuel.request.PumpReservation;
-import com.terminal.core.viewmodels.StationViewModel;
+import h.terminal.app.viewmodel.SelectedStationViewModel;
 import com.terminal.core.decorations.GridSpacing;
 import com.terminal.core.decorations.LinearSpacing;
 
@@ -121,7 +120,7 @@ public class PumpSelectFragment extends Fragment implements PumpSelectContract, 
 	 * station empties the grid and disables the favorite button.
 	 */
 	private void observeStation() {
-		StationViewModel stationViewModel = new ViewModelProvider(Objects.requireNonNull(activity)).get(StationViewModel.class);
+		SelectedStationViewModel stationViewModel = new ViewModelProvider(Objects.requireNonNull(activity)).get(SelectedStationViewModel.class);
 		stationViewModel.getStation().observe(getViewLifecycleOwner(), station -> {
 			if (station != null ) {
 				this.station = station;
@@ -184,7 +183,7 @@ public class PumpSelectFragment extends Fragment implements PumpSelectContract, 
 				newStation = (Station) bundle.getSerializable("selected_station");
 
 			// A station from the arguments is persisted so that onResume, onPause and
-			// openRefuellingScreen can rebuild it later; without arguments the persisted copy is
+			// onTransactionSuccess can rebuild it later; without arguments the persisted copy is
 			// used.
 			if (newStation != null) {
 				pumps = newStation.getPumps();
@@ -217,7 +216,7 @@ public class PumpSelectFragment extends Fragment implements PumpSelectContract, 
 					favoriteButton.setClickable(false);
 					station.setFavorite(!station.isFavorite());
 					refreshFavoriteIcon();
-					Prefs.save(requireContext());
+					Prefs.putString(requireContext(), "selected_station", new Gson().toJson(station));
 				});
 			}
 
@@ -435,7 +434,7 @@ public class PumpSelectFragment extends Fragment implements PumpSelectContract, 
 
 			Gson gson = new Gson();
 			String sPump = gson.toJson(selectedPump);
-			// Persisted so onResume and openRefuellingScreen can rebuild the pump after a restart.
+			// Persisted so onResume and onTransactionSuccess can rebuild the pump after a restart.
 			Prefs.putString(requireContext(), "selected_pump", sPump);
 
 			if(selectedPump.getType().equals("LNG")) {
@@ -545,7 +544,7 @@ public class PumpSelectFragment extends Fragment implements PumpSelectContract, 
 	}
 
 	@Override
-	public void onPaymentResult(String result, Boolean isSuccessful) {
+	public void onTransactionError(String result, Boolean isSuccessful) {
 		if (activity != null && isAdded()) {
 			String message = result;
 			String title = getResources().getString(R.string.transaction_aborted_title);
@@ -588,7 +587,7 @@ public class PumpSelectFragment extends Fragment implements PumpSelectContract, 
 	}
 
 	@Override
-	public void openRefuellingScreen(String transactionGuid, boolean isSafer) {
+	public void onTransactionSuccess(String transactionGuid, boolean isSafer) {
 		// Fields may be null after recreation, so the persisted station and pump are used as
 		// fallbacks.
 		Station mStation = station;
@@ -641,7 +640,7 @@ public class PumpSelectFragment extends Fragment implements PumpSelectContract, 
 	}
 
 	@Override
-	public boolean isFragmentAdded() {
+	public boolean isActive() {
 		return isAdded();
 	}
 
@@ -736,7 +735,7 @@ public class PumpSelectFragment extends Fragment implements PumpSelectContract, 
 			new Handler().postDelayed(() -> {
 				if (ignorePin && !requestMileage) {
 					String tid = Prefs.getString(requireContext(), "m_transaction_guid");
-					openRefuellingScreen(tid, false);
+					onTransactionSuccess(tid, false);
 				} else
 					onPumpSelected(selectedStation, selectedPump, requestMileage);
 			}, 500);
@@ -781,9 +780,9 @@ public class PumpSelectFragment extends Fragment implements PumpSelectContract, 
 			String sStation = Prefs.getString(requireContext(), "selected_station");
 			// The drawer title comes from the persisted station, not the field.
 			Station selectedStation = gson.fromJson(sStation, Station.class);
-			((DrawerLocker)activity).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-			((DrawerLocker)activity).setDrawerTitle(selectedStation.getName());
-			((DrawerLocker)activity).setDrawerEnabled(false, false);
+			((DrawerLocker)activity).setBackButtonVisibility(View.VISIBLE);
+			((DrawerLocker)activity).setToolbarTitle(selectedStation.getName());
+			((DrawerLocker)activity).setMenuButtonState(false, false);
 		}
 	}
 

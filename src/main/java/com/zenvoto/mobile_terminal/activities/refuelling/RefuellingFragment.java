@@ -15,7 +15,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingUtil;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -34,8 +33,8 @@ import app.model.response.Pump;
 import app.model.response.Receipt;
 import app.model.response.Station;
 import app.repository.ReceiptsRepositoryImpl;
-import app.common.core.utils.DialogHelper;
-import app.common.core.utils.Prefs;
+import com.zenvoto.mobile_terminal.utils.DialogHelper;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -60,6 +59,7 @@ public class RefuellingFragment extends Fragment implements RefuellingView, Rece
     private AlertDialog cancelFailDialog;
     private AlertDialog networkDialog;
     private AlertDialog abortedDialog;
+    private AlertDialog receiptDialog;
 
     private FillingStatusRequests statusPoller;
     private ReceiptsRepositoryImpl receiptFetcher;
@@ -102,7 +102,7 @@ public class RefuellingFragment extends Fragment implements RefuellingView, Rece
                 .getString(R.string.webapi_timeout_wait_status_change_fail_body_1023);
 
         if (hostActivity != null) {
-            abortedDialog = DialogHelper.showDialog(
+            abortedDialog = DialogHelper.createDialog(
                     hostActivity,
                     title,
                     message,
@@ -113,7 +113,7 @@ public class RefuellingFragment extends Fragment implements RefuellingView, Rece
                             abortedDialog.dismiss();
                             timedOut = false;
                             NavigationActivity navigationActivity = (NavigationActivity) hostActivity;
-                            navigationActivity.navigateTo(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
+                            navigationActivity.showFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
                         }
                     },
                     null,
@@ -195,7 +195,7 @@ public class RefuellingFragment extends Fragment implements RefuellingView, Rece
 
         String okButtonText = getResources().getString(R.string.ok_text);
 
-        cancelFailDialog = DialogHelper.showDialog(
+        cancelFailDialog = DialogHelper.createDialog(
                 hostActivity,
                 title,
                 message,
@@ -257,7 +257,7 @@ public class RefuellingFragment extends Fragment implements RefuellingView, Rece
         String noButtonText = getResources().getString(R.string.no_text);
 
         // Built once per view and only shown on request by showCancelDialog.
-        cancelDialog = DialogHelper.showDialog(
+        cancelDialog = DialogHelper.createDialog(
                 hostActivity, title, message,
                 yesButtonText,
                 new View.OnClickListener() {
@@ -300,7 +300,7 @@ public class RefuellingFragment extends Fragment implements RefuellingView, Rece
         // Relies on hostActivity captured in onCreate; the back button lookup below assumes it is
         // set.
         if (hostActivity != null) {
-            ((DrawerLocker) hostActivity).setDrawerLocked(false, false);
+            ((DrawerLocker) hostActivity).setMenuButtonState(true, true);
         }
 
         statusView = refuellingBinding.getRoot().findViewById(R.id.refuelling_state);
@@ -369,7 +369,7 @@ public class RefuellingFragment extends Fragment implements RefuellingView, Rece
         fragment.setArguments(bundle);
 
         if (hostActivity != null) {
-            ((NavigationActivity) hostActivity).navigateTo(fragment, "RECEIPT_FRAGMENT");
+            ((NavigationActivity) hostActivity).showFragment(fragment, "RECEIPT_FRAGMENT");
         }
     }
 
@@ -537,8 +537,8 @@ public class RefuellingFragment extends Fragment implements RefuellingView, Rece
         isPaused = false;
         super.onStart();
         if (hostActivity != null) {
-            ((DrawerLocker) hostActivity).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            ((DrawerLocker) hostActivity).setTitle(getString(R.string.refuelling_activity_title));
+            ((DrawerLocker) hostActivity).setBackButtonVisibility(View.VISIBLE);
+            ((DrawerLocker) hostActivity).setToolbarTitle(getString(R.string.refuelling_activity_title));
         }
     }
 
@@ -559,23 +559,26 @@ public class RefuellingFragment extends Fragment implements RefuellingView, Rece
         String positiveButtonText = getResources().getString(R.string.stations_header);
         String negativeButtonText = getResources().getString(R.string.share_receipts_subject);
 
-        DialogHelper.showDialog(
+        receiptDialog = DialogHelper.createDialog(
                 hostActivity,
                 title,
                 content,
                 positiveButtonText,
                 view -> {
+                    receiptDialog.dismiss();
                     NavigationActivity navigationActivity = (NavigationActivity) hostActivity;
-                    navigationActivity.navigateTo(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
+                    navigationActivity.showFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
                 },
                 negativeButtonText,
                 view -> {
+                    receiptDialog.dismiss();
                     NavigationActivity navigationActivity = (NavigationActivity)
                             hostActivity;
-                    navigationActivity.navigateTo(new ReceiptHistoryFragment2(),
+                    navigationActivity.showFragment(new ReceiptHistoryFragment2(),
                             "RECEIPT_HISTORY_FRAGMENT");
                 }
         );
+        receiptDialog.show();
     }
 
     @Override
@@ -601,7 +604,7 @@ public class RefuellingFragment extends Fragment implements RefuellingView, Rece
         Intent intent = new Intent(Settings.ACTION_SETTINGS);
 
         if (hostActivity != null) {
-            networkDialog = DialogHelper.showDialog(
+            networkDialog = DialogHelper.createDialog(
                     hostActivity,
                     getResources().getString(R.string.no_internet_connection_title),
                     getResources().getString(R.string.no_internet_connection_alert_message),

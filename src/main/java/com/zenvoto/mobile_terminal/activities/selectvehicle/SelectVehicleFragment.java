@@ -36,10 +36,10 @@ import app.model.response.Station;
 import app.model.response.VehicleProduct;
 import app.fuel.request.FillingAuthorizer;
 import app.fuel.request.PumpReservation;
-import com.terminal.core.utils.ApiConfig;
-import com.terminal.core.utils.DialogHelper;
-import com.terminal.core.utils.ErrorMessages;
-import com.terminal.core.utils.Prefs;
+import com.zenvoto.mobile_terminal.utils.ApiConfig;
+import com.zenvoto.mobile_terminal.utils.DialogHelper;
+import com.zenvoto.mobile_terminal.utils.ErrorMessages;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 
 import java.util.ArrayList;
 
@@ -205,7 +205,7 @@ public class SelectVehicleFragment extends androidx.fragment.app.Fragment implem
             ((ActivityNavigator)hostActivity).showLoading();
 
         Gson gson = new Gson();
-        // This stores selectedPump, not the pump argument, so onTransactionStarted can rebuild it
+        // This stores selectedPump, not the pump argument, so onTransactionSuccess can rebuild it
         // from Prefs. Every caller here passes selectedPump.
         String pumpJson = gson.toJson(selectedPump);
         Prefs.putString(getContext(), "selected_pump", pumpJson);
@@ -244,14 +244,14 @@ public class SelectVehicleFragment extends androidx.fragment.app.Fragment implem
 
                 goToFragment.setArguments(bundle);
                 navigationHost = (NavigationActivity) hostActivity;
-                navigationHost.openFragment(goToFragment, fragmentTag);
+                navigationHost.showFragment(goToFragment, fragmentTag);
             } else {
                 goToFragment = new MileageFragment();
                 fragmentTag = "MILEAGE_FRAGMENT";
 
                 goToFragment.setArguments(bundle);
                 navigationHost = (NavigationActivity) hostActivity;
-                navigationHost.openFragment(goToFragment, fragmentTag);
+                navigationHost.showFragment(goToFragment, fragmentTag);
             }
         }
     }
@@ -270,7 +270,7 @@ public class SelectVehicleFragment extends androidx.fragment.app.Fragment implem
 
             Gson gson = new Gson();
             String pumpJson = gson.toJson(pump);
-            // The pump is saved here too, so onTransactionStarted can recover it after returning
+            // The pump is saved here too, so onTransactionSuccess can recover it after returning
             // from SaferPay.
             Prefs.putString(getContext(), "selected_pump", pumpJson);
 
@@ -344,14 +344,14 @@ public class SelectVehicleFragment extends androidx.fragment.app.Fragment implem
 
                 goToFragment.setArguments(bundle);
                 navigationHost = (NavigationActivity) hostActivity;
-                navigationHost.openFragment(goToFragment, fragmentTag);
+                navigationHost.showFragment(goToFragment, fragmentTag);
             } else {
                 goToFragment = new MileageFragment();
                 fragmentTag = "MILEAGE_FRAGMENT";
 
                 goToFragment.setArguments(bundle);
                 navigationHost = (NavigationActivity) hostActivity;
-                navigationHost.openFragment(goToFragment, fragmentTag);
+                navigationHost.showFragment(goToFragment, fragmentTag);
             }
         }
     }
@@ -378,7 +378,7 @@ public class SelectVehicleFragment extends androidx.fragment.app.Fragment implem
     }
 
     @Override
-    public void onPaymentError(String errorJson, Boolean success) {
+    public void onTransactionError(String errorJson, Boolean success) {
         if(hostActivity != null && isAdded()) {
             String title = getResources().getString(R.string.transaction_aborted_title);
             // When success is true, the raw text is shown as the message unchanged.
@@ -408,7 +408,7 @@ public class SelectVehicleFragment extends androidx.fragment.app.Fragment implem
             }
 
             if(hostActivity != null){
-                errorDialog = DialogHelper.buildDialog(hostActivity,
+                errorDialog = DialogHelper.createDialog(hostActivity,
                         title,
                         msg,
                         hostActivity.getResources().getString(R.string.ok_text),
@@ -425,7 +425,7 @@ public class SelectVehicleFragment extends androidx.fragment.app.Fragment implem
     }
 
     @Override
-    public void onTransactionStarted(String transactionGuid, boolean saveTransactionGuid) {
+    public void onTransactionSuccess(String transactionGuid, boolean saveTransactionGuid) {
         Station station = selectedStation;
         Pump pump = selectedPump;
 
@@ -471,7 +471,7 @@ public class SelectVehicleFragment extends androidx.fragment.app.Fragment implem
     }
 
     @Override
-    public boolean isFragmentAdded() {
+    public boolean isActive() {
         return isAdded();
     }
 
@@ -602,7 +602,7 @@ public class SelectVehicleFragment extends androidx.fragment.app.Fragment implem
             }
 
             if(hostActivity != null){
-                reserveErrorDialog = DialogHelper.buildDialog(hostActivity,
+                reserveErrorDialog = DialogHelper.createDialog(hostActivity,
                         title,
                         msg,
                         hostActivity.getResources().getString(R.string.ok_text),

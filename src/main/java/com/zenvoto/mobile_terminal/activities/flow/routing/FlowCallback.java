@@ -1,17 +1,17 @@
 package com.zenvoto.mobile_terminal.activities.flow.routing;
 
-import app.core.data.response.Selection;
-import app.core.data.response.Site;
+import app.fuel.core.model.ApiResult;
+import app.fuel.core.model.LoginResponse;
 
 /**
- * Notified when the flow selects a station or a pump.
+ * Notified with the result of the credential login (onStationSelected) or the guest login (onPumpSelected).
  */
 public interface FlowCallback {
 
   boolean isActive();
 
-  void onStationSelected(Site site, Selection selection);
+  void onStationSelected(LoginResponse loginResponse, ApiResult result);
 
-  void onPumpSelected(Site site, Selection selectionAfter);
+  void onPumpSelected(LoginResponse loginResponse, ApiResult result);
 
 }

@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import com.zenvoto.mobile_terminal.activities.MainActivity;
 import com.mtbwahr.mtbtankapp.R;
 
-import app.core.data.config.ApiConfig;
-import app.core.data.config.Prefs;
+import com.zenvoto.mobile_terminal.utils.ApiConfig;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 import app.model.response.Pump;
 import app.model.response.Station;
 

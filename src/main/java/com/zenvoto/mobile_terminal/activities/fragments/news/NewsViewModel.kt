@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
 
-import com.zenvoto.mobile_terminal.model.NewsDto
+import app.model.response.NewsDto
 import app.model.response.Resource
 import app.repository.NewsRepositoryImpl
 import com.zenvoto.mobile_terminal.util.livedata.AbsentLiveData

@@ -21,8 +21,8 @@ import androidx.fragment.app.Fragment
 
 import com.zenvoto.mobile_terminal.activities.SaveToGalleryActivity
 import com.zenvoto.mobile_terminal.activities.fragments.stations.StationsTabsFragment
-import com.zenvoto.mobile_terminal.activities.iDrawerLocker
-import com.zenvoto.mobile_terminal.activities.iFragmentChange
+import com.zenvoto.mobile_terminal.activities.DrawerLocker
+import com.zenvoto.mobile_terminal.activities.NavigationActivity
 import com.mtbwahr.mtbtankapp.R
 import com.otaliastudios.zoom.ZoomLayout
 
@@ -177,14 +177,14 @@ class ReceiptDetailsFragment : Fragment() {
         // Coming from refuel, the drawer is locked and navigation hidden, so back must be handled
         // below.
         if (comesFromRefuel!!) {
-            (activity as iDrawerLocker).setDrawerLocked(true, true)
-            (activity as iDrawerLocker).setToolbarMode(1, true)
-            (activity as iDrawerLocker).setNavigationVisibility(View.GONE)
+            (activity as DrawerLocker).setMenuButtonState(false, false)
+            (activity as DrawerLocker).setNavigationItemChecked(1, true)
+            (activity as DrawerLocker).setBackButtonVisibility(View.GONE)
         }
         else {
-            (activity as iDrawerLocker).setNavigationVisibility(View.VISIBLE)
-            (activity as iDrawerLocker).setDrawerLocked(false, false)
-            (activity as iDrawerLocker).setToolbarMode(1, true)
+            (activity as DrawerLocker).setBackButtonVisibility(View.VISIBLE)
+            (activity as DrawerLocker).setMenuButtonState(true, true)
+            (activity as DrawerLocker).setNavigationItemChecked(1, true)
         }
         return inflater.inflate(R.layout.receipt_details_fragment, container, false)
     }
@@ -196,7 +196,7 @@ class ReceiptDetailsFragment : Fragment() {
         textView.text = receiptText
         val zoomLayout = findViewCached(R.id.detailed_receipt_text)
         val handler = Handler()
-        handler.postDelayed({ (findViewCached(R.id.zoom_layout) as ZoomLayout).a(0.9f, true) }, 100)
+        handler.postDelayed({ (findViewCached(R.id.zoom_layout) as ZoomLayout).zoomTo(0.9f, true) }, 100)
         setupShareButton()
     }
 
@@ -209,7 +209,7 @@ class ReceiptDetailsFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        if (activity != null) (activity as iDrawerLocker).setToolbarTitle(getString(R.string.receipt_activity_title))
+        if (activity != null) (activity as DrawerLocker).setToolbarTitle(getString(R.string.receipt_activity_title))
         view?.let {
             // The view must hold focus for the key listener to receive the back key.
             it.isFocusableInTouchMode = true
@@ -218,11 +218,11 @@ class ReceiptDetailsFragment : Fragment() {
                 override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
 
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        (activity as iDrawerLocker).restoreDrawer()
+                        (activity as DrawerLocker).restoreDrawer()
                         // From refuel, back leads to the stations tabs instead of returning to the
                         // receipt list.
-                        if (comesFromRefuel!!) (activity as iFragmentChange).changeFragment(StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT")
-                        else if (fragmentManager != null) fragmentManager!!.z()
+                        if (comesFromRefuel!!) (activity as NavigationActivity).showFragment(StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT")
+                        else if (fragmentManager != null) fragmentManager!!.popBackStack()
 
                         // Returning true consumes the back key, so the activity's own back
                         // handling does not also run.

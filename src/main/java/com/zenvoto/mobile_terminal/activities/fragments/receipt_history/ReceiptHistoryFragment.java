@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.zenvoto.mobile_terminal.activities.DrawerLocker;
 import com.mtbwahr.mtbtankapp.R;
@@ -24,19 +24,19 @@ public class ReceiptHistoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_master_detail_tablet, container, false);
 
-        if (y() != null) {
-            u transaction = y().b();
-            transaction.a(R.id.master_fragment_container, new ReceiptListFragment());
-            transaction.a();
+        if (getChildFragmentManager() != null) {
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.master_fragment_container, new ReceiptListFragment());
+            transaction.commit();
         }
 
-        // activity is set in c(), so drawer and toolbar setup is skipped without a host.
+        // activity is set in onCreate(), so drawer and toolbar setup is skipped without a host.
         if (activity != null) {
 
-            ((DrawerLocker) activity).setDrawerLockMode(8);
-            ((DrawerLocker) activity).setTitle(c(R.string.receipt_history_activity_title));
-            ((DrawerLocker) activity).setToolbarButtons(true, true);
-            ((DrawerLocker) activity).setNavigationState(1, true);
+            ((DrawerLocker) activity).setBackButtonVisibility(8);
+            ((DrawerLocker) activity).setToolbarTitle(getString(R.string.receipt_history_activity_title));
+            ((DrawerLocker) activity).setMenuButtonState(true, true);
+            ((DrawerLocker) activity).setNavigationItemChecked(1, true);
         }
 
         return view;
@@ -47,24 +47,24 @@ public class ReceiptHistoryFragment extends Fragment {
      * otherwise nothing changes.
      */
     @Override
-    public void b0() {
-        super.b0();
-        m_2 mgr = y();
+    public void onDestroyView() {
+        super.onDestroyView();
+        FragmentManager mgr = getChildFragmentManager();
         if (mgr != null) {
-            Fragment frg = mgr.a(R.id.master_fragment_container);
-            Fragment frg2 = mgr.a(R.id.detail_fragment_container);
+            Fragment frg = mgr.findFragmentById(R.id.master_fragment_container);
+            Fragment frg2 = mgr.findFragmentById(R.id.detail_fragment_container);
             if (frg2 != null && frg != null) {
-                u trans = mgr.b();
-                trans.c(frg2);
-                trans.c(frg);
-                trans.b();
+                FragmentTransaction trans = mgr.beginTransaction();
+                trans.remove(frg2);
+                trans.remove(frg);
+                trans.commitAllowingStateLoss();
             }
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        activity = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
     }
 }

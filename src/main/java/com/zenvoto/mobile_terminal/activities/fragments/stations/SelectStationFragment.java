@@ -30,16 +30,20 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.gms.common.api.f_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.c;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 import com.zenvoto.mobile_terminal.activities.ActivityNavigator;
 import com.zenvoto.mobile_terminal.activities.DrawerLocker;
@@ -52,21 +56,22 @@ import com.zenvoto.mobile_terminal.activities.pumpselect.PumpSelectFragment;
 import com.zenvoto.mobile_terminal.activities.map.MapFragment;
 import com.mtbwahr.mtbtankapp.R;
 
-import h.f.a.b;
+import com.google.gson.Gson;
+import com.tapadoo.alerter.Alerter;
 import h.terminal.app.adapter.StationAdapter;
 import app.model.response.Station;
 import app.stationfilter.FilterStationsTask;
 import app.fuel.request.IndoorReservation;
 import app.fuel.request.PaceStationFetcher;
 import app.fuel.request.StationRequester;
-import h.terminal.app.utils.Constants;
-import h.terminal.app.utils.DialogHelper;
-import h.terminal.app.utils.ErrorMessages;
-import h.terminal.app.utils.KeyboardUtils;
-import h.terminal.app.utils.LocationUtils;
-import h.terminal.app.utils.NetworkUtils;
-import h.terminal.app.utils.Prefs;
-import h.terminal.app.utils.UtilityManager;
+import com.zenvoto.mobile_terminal.utils.ApiConfig;
+import com.zenvoto.mobile_terminal.utils.DialogHelper;
+import com.zenvoto.mobile_terminal.utils.ErrorMessages;
+import com.zenvoto.mobile_terminal.utils.KeyboardUtils;
+import com.zenvoto.mobile_terminal.utils.LocationUtils;
+import com.zenvoto.mobile_terminal.utils.NetworkUtils;
+import com.zenvoto.mobile_terminal.utils.Prefs;
+import com.zenvoto.mobile_terminal.utils.UtilityManager;
 import h.terminal.app.viewmodel.SelectedStationViewModel;
 import h.terminal.app.viewmodel.StationsViewModel;
 
@@ -76,9 +81,9 @@ import java.util.Collections;
 import java.util.List;
 
 public class SelectStationFragment extends Fragment implements
-        f_2.b, f_2.c, c,
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener,
         StationsRequestListener, StationReservationListener, StationAdapter.Listener,
-        SearchView.l_2, SearchView.k_2, StationsFilterListener {
+        SearchView.OnQueryTextListener, SearchView.OnCloseListener, StationsFilterListener {
 
     private static boolean paused;
     private static boolean permissionDenialShown;
@@ -86,7 +91,7 @@ public class SelectStationFragment extends Fragment implements
     static boolean stationSelectionPending;
     @SuppressLint("StaticFieldLeak")
     private static SelectStationFragment instance;
-    private d_2 activity;
+    private FragmentActivity activity;
     private ArrayList<Station> stations;
 
     private StationAdapter stationAdapter;
@@ -108,7 +113,7 @@ public class SelectStationFragment extends Fragment implements
     private static boolean fromLocationRequest;
     private boolean firstLoad = false;
 
-    private f_2 apiClient = null;
+    private GoogleApiClient apiClient = null;
     private String transactionMatchCode = "";
     private String lastQuery = "";
 
@@ -123,14 +128,15 @@ public class SelectStationFragment extends Fragment implements
         // Opens the general settings screen, not a network-specific one.
         Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
 
-        if (activity != null && g()) {
+        if (activity != null && isAdded()) {
             noInternetDialog = DialogHelper.createDialog(activity,
                     activity.getResources().getString(R.string.no_internet_connection_title),
                     activity.getResources().getString(R.string.no_internet_connection_alert_message),
                     activity.getResources().getString(R.string.settings_text), v -> {
                         noInternetDialog.dismiss();
+                        ((ActivityNavigator) activity).hideLoading();
                         activity.startActivity(intent);
-                    }, F().getString(R.string.cancel_text), v -> {
+                    }, getResources().getString(R.string.cancel_text), v -> {
                         noInternetDialog.dismiss();
                         // Cancel checks the network again and restarts the whole load if it is
                         // back. Otherwise it only clears the indicators.
@@ -191,7 +197,7 @@ public class SelectStationFragment extends Fragment implements
             filterViewModel.setFilteredStations((ArrayList<Station>)null);
         }
 
-        apiClient.a();
+        apiClient.connect();
     }
 
     /**
@@ -201,29 +207,29 @@ public class SelectStationFragment extends Fragment implements
     private boolean hasActiveFilters() {
         boolean hasFilters = false;
 
-        String searchMethod = Prefs.getString(t(), "filter_search_method");
+        String searchMethod = Prefs.getString(getContext(), "filter_search_method");
         // Searching by user location counts as a filter only with both saved coordinates. Without
         // them the method is reset to "all_stations_search" as a side effect.
         if ("user_loc_stations_search".equals(searchMethod)) {
-            String userLat = Prefs.getString(t(), "user_latitude"), userLong = Prefs.getString(t(), "user_longitude");
+            String userLat = Prefs.getString(getContext(), "user_latitude"), userLong = Prefs.getString(getContext(), "user_longitude");
             if (!TextUtils.isEmpty(userLat) && !TextUtils.isEmpty(userLong)) {
                 hasFilters = true;
             } else {
-                Prefs.putString(t(), "filter_search_method", "all_stations_search");
+                Prefs.putString(getContext(), "filter_search_method", "all_stations_search");
             }
         }
 
         // An empty fuel type or "no_selection" means no fuel filter.
-        hasFilters = !Prefs.getString(t(), "fuel_type_search_value").isEmpty()
-                && !Prefs.getString(t(), "fuel_type_search_value").equals("no_selection")
+        hasFilters = !Prefs.getString(getContext(), "fuel_type_search_value").isEmpty()
+                && !Prefs.getString(getContext(), "fuel_type_search_value").equals("no_selection")
                 ? true : hasFilters;
 
         // Switching off charging stations or PACE stations counts as an active filter, because
         // those types are shown by default.
-        hasFilters = !Prefs.getBoolean(t(), "charging_stations_active")
+        hasFilters = !Prefs.getBoolean(getContext(), "charging_stations_active")
                 ? true : hasFilters;
 
-        hasFilters = !Prefs.getBoolean(t(), "pace_stations")
+        hasFilters = !Prefs.getBoolean(getContext(), "pace_stations")
                 ? true : hasFilters;
 
         return hasFilters;
@@ -250,7 +256,7 @@ public class SelectStationFragment extends Fragment implements
                 }
             });
 
-            UtilityManager.applyOrder(t(), stations);
+            UtilityManager.applyOrder(getContext(), stations);
         }
     }
 
@@ -259,7 +265,7 @@ public class SelectStationFragment extends Fragment implements
      */
     private void loadStations() {
         // The refresh spinner is stopped because the loading indicator takes over.
-        if (swipeRefreshLayout != null && swipeRefreshLayout.b()) {
+        if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(false);
         }
 
@@ -269,13 +275,9 @@ public class SelectStationFragment extends Fragment implements
                 stationsRequest = new StationRequester(this, activity);
             }
 
-            if (matchRequest == null) {
-                matchRequest = new PaceStationFetcher(this, activity);
-            }
-
             stationsRequest.loadStations();
             // This timestamp drives the ten-minute reload check on resume.
-            Prefs.putLong(t(), "last_stations_update", Calendar.getInstance().getTimeInMillis());
+            Prefs.putLong(getContext(), "last_stations_update", Calendar.getInstance().getTimeInMillis());
         }
     }
 
@@ -285,7 +287,7 @@ public class SelectStationFragment extends Fragment implements
      */
     private void resetAndLoad() {
         // The search text is cleared without submitting, so no query callback runs.
-        searchView.a("", false);
+        searchView.setQuery("", false);
         searchView.setIconified(true);
 
         stations.clear();
@@ -311,7 +313,7 @@ public class SelectStationFragment extends Fragment implements
         // made on M and later. Without the permission the unfiltered, location-free list is
         // loaded.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (activity != null && a.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (activity != null && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                 loadStations();
                 return;
@@ -321,24 +323,24 @@ public class SelectStationFragment extends Fragment implements
         // Set before requesting, so a following connection callback still runs its checks.
         MainActivity.canNavigate = true;
 
-        LocationRequest request = LocationRequest.c();
-        request.e(100);
-        request.b(3000L);
-        request.a(1000L);
+        LocationRequest request = LocationRequest.create();
+        request.setPriority(100);
+        request.setInterval(3000L);
+        request.setFastestInterval(1000L);
 
         // Updates are requested only when the checks were started from the screen-start path
         // (fromLocationRequest) and the client is connected. The connection-failure and suspension
         // paths clear that flag, so they end in the location-failed dialog, whose OK loads all
         // stations.
-        if (fromLocationRequest && apiClient.d()) {
-            com.google.android.gms.location.d_2.d.a(apiClient, request, this)
-                    .a(status -> {
+        if (fromLocationRequest && apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, request, this)
+                    .setResultCallback(status -> {
                         // On a failed request the listener is removed again before the dialog is
                         // shown.
-                        status.a();
-                        if (!status.d()) {
-                            com.google.android.gms.location.d_2.d.a(apiClient, SelectStationFragment.this);
-                            if (activity != null && g()) {
+                        status.getStatus();
+                        if (!status.isSuccess()) {
+                            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, SelectStationFragment.this);
+                            if (activity != null && isAdded()) {
                                 locationFailedDialog = DialogHelper.createDialog(activity,
                                         activity.getResources().getString(R.string.location_failed_title),
                                         activity.getResources().getString(R.string.location_failed_body),
@@ -350,7 +352,7 @@ public class SelectStationFragment extends Fragment implements
                                 dialogs.add(locationFailedDialog);
                             }
                         } else {
-                            if (swipeRefreshLayout != null && swipeRefreshLayout.b()) {
+                            if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                                 swipeRefreshLayout.setRefreshing(false);
                             }
 
@@ -360,7 +362,7 @@ public class SelectStationFragment extends Fragment implements
                         }
                     });
         } else {
-            if (activity != null && g()) {
+            if (activity != null && isAdded()) {
                 locationFailedDialog = DialogHelper.createDialog(activity,
                         activity.getResources().getString(R.string.location_failed_title),
                         activity.getResources().getString(R.string.location_failed_body),
@@ -378,7 +380,7 @@ public class SelectStationFragment extends Fragment implements
      * Hides swipe refresh after completing the operation
      */
     private void hideRefresh() {
-        if (swipeRefreshLayout != null && swipeRefreshLayout.b()) {
+        if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(false);
         }
     }
@@ -407,12 +409,12 @@ public class SelectStationFragment extends Fragment implements
      * @param lon Double value for user's longitude
      */
     private void loadStationsNear(double lat, double lon) {
-        if (swipeRefreshLayout != null && swipeRefreshLayout.b()) {
+        if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(false);
         }
 
         boolean addedFromStations = false;
-        ArrayList<Station> tempStations = Prefs.getDetectedStations(t());
+        ArrayList<Station> tempStations = Prefs.getDetectedStations(getContext());
         // If any cached station lies near the fix, the whole cached list is reused, not only the
         // nearby ones. Otherwise the cache is dropped and the server is asked for stations near
         // the coordinates.
@@ -425,7 +427,7 @@ public class SelectStationFragment extends Fragment implements
                 // shown again for a cached list.
                 refreshStationList("continue");
             } else {
-                Prefs.clearDetectedStations(t());
+                Prefs.clearDetectedStations(getContext());
             }
         }
 
@@ -439,7 +441,7 @@ public class SelectStationFragment extends Fragment implements
 
                 stationsRequest.loadStationsNear(lat, lon);
                 // The nearby request updates the same timestamp as the full load.
-                Prefs.putLong(t(), "last_stations_update",
+                Prefs.putLong(getContext(), "last_stations_update",
                         Calendar.getInstance().getTimeInMillis());
             }
 
@@ -458,16 +460,16 @@ public class SelectStationFragment extends Fragment implements
         bundle.putSerializable("selected_station", station);
 
         Fragment qrCodePayFragment = new QrCodePaymentFragment();
-        qrCodePayFragment.n(bundle);
+        qrCodePayFragment.setArguments(bundle);
 
         ((ActivityNavigator) activity).hideLoading();
         if (activity != null) {
-            androidx.fragment.app.u transaction = activity.m().b();
-            transaction.a(R.anim.pull_in_right, R.anim.push_out_left,
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left,
                     R.anim.pull_in_left, R.anim.push_out_right);
-            transaction.b(R.id.content, qrCodePayFragment, "QRCODE_FRAGMENT");
-            transaction.a((String)null);
-            transaction.a();
+            transaction.replace(R.id.content, qrCodePayFragment, "QRCODE_FRAGMENT");
+            transaction.addToBackStack((String)null);
+            transaction.commit();
         }
     }
 
@@ -487,7 +489,7 @@ public class SelectStationFragment extends Fragment implements
 
             // The detected list is cached so that a later location fix near these stations can
             // reuse it in loadStationsNear without a server request.
-            Prefs.saveDetectedStations(t(), detectedStations);
+            Prefs.saveDetectedStations(getContext(), detectedStations);
             tempDetected = detectedStations.size() == 1
                     ? detectedStations.get(0) : detectedStations.get(1);
             String stationName = detectedStations.get(
@@ -506,19 +508,19 @@ public class SelectStationFragment extends Fragment implements
                             // Car e-wallet users with a PPOI id other than the string "null" go
                             // through station matching first. onStationMatched then decides
                             // between the pump screen and the navigation dialog.
-                            if (Prefs.getBoolean(t(), "is_car_e_wallet_user")
+                            if (Prefs.getBoolean(getContext(), "is_car_e_wallet_user")
                                     && !tempDetected.getPpoiId().equals("null")) {
                                 stationsRequest.matchStation(tempDetected);
                                 ((ActivityNavigator) activity).showLoading();
                             } else {
                                 onStationClick(tempDetected);
                             }
-                        }, F().getString(R.string.cancel_text), view -> {
+                        }, getResources().getString(R.string.cancel_text), view -> {
                             confirmStationDialog.dismiss();
                             // Declining clears the cached detection, so the next fix asks the
                             // server again, and falls back to the full station list.
                             loadStations();
-                            Prefs.clearDetectedStations(t());
+                            Prefs.clearDetectedStations(getContext());
                         });
 
                 confirmStationDialog.show();
@@ -535,10 +537,10 @@ public class SelectStationFragment extends Fragment implements
                     activity.getResources().getString(R.string.location_detected_title),
                     activity.getResources().getString(R.string.more_stations_located),
                     activity.getResources().getString(R.string.ok_text), v -> moreStationsDialog.dismiss(),
-                    F().getString(R.string.cancel_text), v -> {
+                    getResources().getString(R.string.cancel_text), v -> {
                         moreStationsDialog.dismiss();
                         loadStations();
-                        Prefs.clearDetectedStations(t());
+                        Prefs.clearDetectedStations(getContext());
                     });
             moreStationsDialog.show();
             dialogs.add(moreStationsDialog);
@@ -555,23 +557,23 @@ public class SelectStationFragment extends Fragment implements
         String uri = "";
 
         try {
-            String name = centralPoint.f + " " + centralPoint.g;
-            uri = "geo:" + centralPoint.f + "," + centralPoint.g + "?q=" + centralPoint.f
-                    + "," + centralPoint.g + " (" + name + ")";
+            String name = centralPoint.latitude + " " + centralPoint.longitude;
+            uri = "geo:" + centralPoint.latitude + "," + centralPoint.longitude + "?q=" + centralPoint.latitude
+                    + "," + centralPoint.longitude + " (" + name + ")";
 
             Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(uri));
             // The first attempt uses a new task. If no activity handles it, a retry without the
             // flag follows, and a toast is shown when that also fails.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            a(intent);
+            startActivity(intent);
 
         } catch (ActivityNotFoundException ex) {
 
             try {
-                a(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(t(), "This feature requires the Maps app",
+                Toast.makeText(getContext(), "This feature requires the Maps app",
                         Toast.LENGTH_LONG).show();
             }
 
@@ -612,7 +614,7 @@ public class SelectStationFragment extends Fragment implements
             }
 
             FilterStationsTask filterStationsTask = new FilterStationsTask(this,
-                    t());
+                    getContext());
             filterStationsTask.setStations(stations);
             filterStationsTask.setReason(reason);
             filterStationsTask.execute();
@@ -646,11 +648,11 @@ public class SelectStationFragment extends Fragment implements
      */
     private void requestLocationPermission() {
         if (activity != null) {
-            if  (a.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+            if  (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 // The request code 131 must match the one checked in the permission result handler
                 // below.
-                a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         131);
             } else {
                 requestLocation();
@@ -685,14 +687,15 @@ public class SelectStationFragment extends Fragment implements
         // dialog.
         if (locationManager != null && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            if (activity != null && g()) {
+            if (activity != null && isAdded()) {
                 noGpsDialog = DialogHelper.createDialog(activity,
                         activity.getResources().getString(R.string.no_gps_connection_title),
                         activity.getResources().getString(R.string.no_GPS_connection_alert_message),
                         activity.getResources().getString(R.string.settings_text), v -> {
                             noGpsDialog.dismiss();
+                            ((ActivityNavigator) activity).hideLoading();
                             activity.startActivity(intent);
-                        }, F().getString(R.string.cancel_text), v -> {
+                        }, getResources().getString(R.string.cancel_text), v -> {
                             // Cancelling continues without location, with the full station list.
                             noGpsDialog.dismiss();
                             loadStations();
@@ -710,16 +713,16 @@ public class SelectStationFragment extends Fragment implements
      * Shows a news banner that opens the news screen when tapped.
      */
     private void showNewsBanner() {
-        b banner = b.b(activity);
-        banner.b(R.string.news_banner_body);
+        Alerter banner = Alerter.create(activity);
+        banner.setText(R.string.news_banner_body);
         // 5000 ms is five seconds on screen.
-        banner.a(5000L);
-        banner.a(Color.rgb(65, 154, 215));
-        banner.a(v -> {
-            a(new Intent(activity, NewsActivity.class));
-            b.a(activity);
+        banner.setDuration(5000L);
+        banner.setBackgroundColorInt(Color.rgb(65, 154, 215));
+        banner.setOnClickListener(v -> {
+            startActivity(new Intent(activity, NewsActivity.class));
+            Alerter.clearCurrent(activity);
         });
-        banner.a();
+        banner.show();
         // The banner is shown at most once until MainActivity.initialized is set again.
         MainActivity.initialized = false;
     }
@@ -728,11 +731,11 @@ public class SelectStationFragment extends Fragment implements
      * Unregisters the API client callbacks and releases the requests.
      */
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroy() {
+        super.onDestroy();
         // Both callbacks registered in the creation handler are unregistered here.
-        apiClient.a((f_2.b) this);
-        apiClient.a((f_2.c) this);
+        apiClient.unregisterConnectionCallbacks(this);
+        apiClient.unregisterConnectionFailedListener(this);
         apiClient = null;
 
         stationSelectRequest = null;
@@ -740,19 +743,19 @@ public class SelectStationFragment extends Fragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_select_station, container, false);
 
-        Prefs.getString(t(), "payment_type_value").equals(Constants.PaymentType.OTHER_PAYMENT.name());
+        Prefs.getString(getContext(), "payment_type_value").equals(ApiConfig.PaymentType.OTHER_PAYMENT.name());
 
         if (activity != null) {
-            ((DrawerLocker) activity).setToolbarButtonVisibility(View.GONE);
+            ((DrawerLocker) activity).setBackButtonVisibility(View.GONE);
 
-            ((DrawerLocker) activity).setToolbarTitle(c(R.string.select_opt_activity_title));
-            ((DrawerLocker) activity).setDrawerEnabled(true, true);
-            ((DrawerLocker) activity).setCheckedDrawerItem(0, true);
+            ((DrawerLocker) activity).setToolbarTitle(getString(R.string.select_opt_activity_title));
+            ((DrawerLocker) activity).setMenuButtonState(true, true);
+            ((DrawerLocker) activity).setNavigationItemChecked(0, true);
 
             SearchManager searchManager = (SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
 
@@ -779,10 +782,10 @@ public class SelectStationFragment extends Fragment implements
         RecyclerView stationList = v.findViewById(R.id.opts_list_rv);
         sortStations();
         if (stationList != null) {
-            stationList.setLayoutManager(new LinearLayoutManager(t(),
+            stationList.setLayoutManager(new LinearLayoutManager(getContext(),
                     LinearLayoutManager.VERTICAL, false));
             stationList.setHasFixedSize(true);
-            stationAdapter = new StationAdapter(t(), this);
+            stationAdapter = new StationAdapter(getContext(), this);
             stationList.setAdapter(stationAdapter);
         }
 
@@ -795,9 +798,9 @@ public class SelectStationFragment extends Fragment implements
         resetSearch();
 
         // Restores the previously loaded stations when returning to this screen
-        if (filterViewModel.areStationsLoaded() && filterViewModel.getStations() != null) {
+        if (filterViewModel.areStationsLoaded() && filterViewModel.getStations().getValue() != null) {
 
-            stations.addAll(filterViewModel.getStations());
+            stations.addAll(filterViewModel.getStations().getValue());
             refreshStationList("back");
             // The restored list is shown without a new location lookup, because the false flag
             // makes the next screen start skip its checks.
@@ -807,10 +810,10 @@ public class SelectStationFragment extends Fragment implements
             MainActivity.canNavigate = true;
         }
 
-        filterViewModel.getNewsState().a(
-                N(),
+        filterViewModel.getNewsState().observe(
+                getViewLifecycleOwner(),
                 value -> {
-                    if (Prefs.getBoolean(t(), "has_news_flag") && MainActivity.initialized) {
+                    if (Prefs.getBoolean(getContext(), "has_news_flag") && MainActivity.initialized) {
                         showNewsBanner();
                     }
                 });
@@ -822,13 +825,13 @@ public class SelectStationFragment extends Fragment implements
      * Reconnects the API client when the connection was suspended during the first load.
      */
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
         // After a suspension on the first load, only a reconnect is attempted. The checks are left
         // to the connection callbacks.
-        if (firstLoad && X()) {
+        if (firstLoad && isVisible()) {
 
             fromLocationRequest = false;
-            apiClient.a();
+            apiClient.connect();
 
             firstLoad = false;
         }
@@ -841,7 +844,7 @@ public class SelectStationFragment extends Fragment implements
      * @param grantResults integer array of granting status
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Ignores results for other request codes. canNavigate is set to false so the next pass
         // through the screen-start handling resets it instead of starting the checks again.
         if (requestCode == 131) {
@@ -854,7 +857,7 @@ public class SelectStationFragment extends Fragment implements
                 // The denial toast is shown once per fragment creation. The flag is reset when the
                 // fragment is created.
                 if (!permissionDenialShown) {
-                    Toast.makeText(t(), F().getString(R.string.location_denied_title), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.location_denied_title), Toast.LENGTH_LONG).show();
                     permissionDenialShown = true;
                 }
 
@@ -867,12 +870,12 @@ public class SelectStationFragment extends Fragment implements
      * On a failed API client connection, proceeds with the network and GPS checks during the first load.
      */
     @Override
-    public void a(h.c.a.b.d.b connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         // A failed client connection still runs the network and GPS checks on the first load.
         // fromLocationRequest is cleared, so location updates are not requested and the
         // location-failed dialog leads to the full list.
         if (MainActivity.canNavigate) {
-            if (firstLoad && X()) {
+            if (firstLoad && isVisible()) {
 
                 fromLocationRequest = false;
                 checkLocationSetup();
@@ -901,20 +904,20 @@ public class SelectStationFragment extends Fragment implements
         // to it in a maps app.
         if (matchCode == null || ppoiCode == null) {
             ppoiMatchDialog = DialogHelper.createDialog(activity,
-                    c(R.string.ppoi_matching_dialog_title),
-                    c(R.string.ppoi_matching_dialog_text),
-                    c(R.string.bottom_sheet_navigate_button_text), view -> {
+                    getString(R.string.ppoi_matching_dialog_title),
+                    getString(R.string.ppoi_matching_dialog_text),
+                    getString(R.string.bottom_sheet_navigate_button_text), view -> {
                         ppoiMatchDialog.dismiss();
                         openMaps(station);
 
-                    }, F().getString(R.string.ok_text), view -> ppoiMatchDialog.dismiss());
+                    }, getResources().getString(R.string.ok_text), view -> ppoiMatchDialog.dismiss());
             ppoiMatchDialog.show();
             dialogs.add(ppoiMatchDialog);
 
         } else {
             Fragment pumpSelectFragment = new PumpSelectFragment();
-            pumpSelectFragment.n(bundle);
-            ((NavigationActivity) activity).openFragment(pumpSelectFragment,
+            pumpSelectFragment.setArguments(bundle);
+            ((NavigationActivity) activity).showFragment(pumpSelectFragment,
                     "SELECT_PUMP_FRAGMENT");
         }
 
@@ -953,12 +956,12 @@ public class SelectStationFragment extends Fragment implements
     public void onReservationFailed(String body, Boolean readable) {
         stationSelectionPending = false;
         awaitingStationResult = false;
-        if (activity != null & g()) {
+        if (activity != null & isAdded()) {
             String errorBody = body;
             if (ErrorMessages.isErrorCode(body)) {
-                errorBody = ErrorMessages.getMessage(Integer.parseInt(body), t());
+                errorBody = ErrorMessages.getMessage(Integer.parseInt(body), getContext());
             }
-            String errorTitle = F().getString(R.string.fail_to_reserve_station);
+            String errorTitle = getResources().getString(R.string.fail_to_reserve_station);
 
             if (activity != null) {
                 reserveFailedDialog = DialogHelper.createDialog(activity,
@@ -982,7 +985,7 @@ public class SelectStationFragment extends Fragment implements
      */
     @Override
     public void onStationsLoaded(ArrayList<Station> stations) {
-        if (activity != null && g()) {
+        if (activity != null && isAdded()) {
 
 
             this.stations.clear();
@@ -1123,11 +1126,11 @@ public class SelectStationFragment extends Fragment implements
     @Override
     public void onStationClick(Station station) {
         if (activity != null) {
-            String paymentType = Prefs.getString(t(), "payment_type_value");
+            String paymentType = Prefs.getString(getContext(), "payment_type_value");
             // Only a station whose environment is not "Outdoor", with any payment type other than
             // OTHER_PAYMENT, is reserved. All other stations open the PACE, match or pump screen.
             if (!station.getEnvironment().equals("Outdoor")
-                    && !paymentType.equals(Constants.PaymentType.OTHER_PAYMENT.name())) {
+                    && !paymentType.equals(ApiConfig.PaymentType.OTHER_PAYMENT.name())) {
                 // Ignores repeated clicks within one second
                 if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
                     return;
@@ -1140,12 +1143,12 @@ public class SelectStationFragment extends Fragment implements
 
                 // The station is kept as JSON in the prefs so the resume handling can rebuild it
                 // if the reservation result arrives while the fragment is paused.
-                String stationJson = new h.c.b.e_2().a(station);
-                Prefs.putString(t(), "selected_station", stationJson);
+                String stationJson = new Gson().toJson(station);
+                Prefs.putString(getContext(), "selected_station", stationJson);
                 if (stationSelectRequest == null) {
                     stationSelectRequest = new IndoorReservation(this, activity);
                 }
-                stationSelectRequest.reserve(station);
+                stationSelectRequest.reserveIndoor(station);
                 // The pending flag keeps the pause handling from closing the dialogs while the
                 // reservation runs. awaitingStationResult is cleared until onStationReserved sets
                 // it.
@@ -1157,19 +1160,19 @@ public class SelectStationFragment extends Fragment implements
 
                 if (station.getStationType().equals("PaceStation")) {
                     Fragment paceStationFragment = new PaceStationFragment();
-                    paceStationFragment.n(bundle);
-                    ((NavigationActivity) activity).openFragment(paceStationFragment,
+                    paceStationFragment.setArguments(bundle);
+                    ((NavigationActivity) activity).showFragment(paceStationFragment,
                             "PACE_STATION_FRAGMENT");
                 } else {
-                    boolean isCarEWalletUser = Prefs.getBoolean(t(), "is_car_e_wallet_user");
-                    Prefs.getBoolean(t(), "is_distance_check_on");
+                    boolean isCarEWalletUser = Prefs.getBoolean(getContext(), "is_car_e_wallet_user");
+                    Prefs.getBoolean(getContext(), "is_distance_check_on");
                     if (isCarEWalletUser && !station.getPpoiId().equals("null")) {
                         stationsRequest.matchStation(station);
                         ((ActivityNavigator) activity).showLoading();
                     } else {
                         Fragment pumpSelectFragment = new PumpSelectFragment();
-                        pumpSelectFragment.n(bundle);
-                        ((NavigationActivity) activity).openFragment(pumpSelectFragment,
+                        pumpSelectFragment.setArguments(bundle);
+                        ((NavigationActivity) activity).showFragment(pumpSelectFragment,
                                 "SELECT_PUMP_FRAGMENT");
                     }
                 }
@@ -1190,17 +1193,17 @@ public class SelectStationFragment extends Fragment implements
      */
     @Override
     public void onNearStationsLoaded(ArrayList<Station> stations) {
-        if (activity != null && g()) {
+        if (activity != null && isAdded()) {
             if (stations != null) {
                 // The server signals "no station nearby" with a single entry whose station id is
-                // the string "null". Any other first id is taken as a real result.
-                if (!stations.get(0).getStationId().equals("null")) {
+                // the string "null", or with an empty list. Any other first id is taken as a real result.
+                if (!stations.isEmpty() && !stations.get(0).getStationId().equals("null")) {
                     this.stations.clear();
                     this.stations.addAll(stations);
                     filterViewModel.setStations(stations);
                     refreshStationList("stations_found_in_area");
-                } else if (stations.get(0).getStationId().equals("null") && stations.size() == 1) {
-                    Prefs.clearDetectedStations(t());
+                } else if (stations.isEmpty() || stations.get(0).getStationId().equals("null") && stations.size() == 1) {
+                    Prefs.clearDetectedStations(getContext());
                     if (activity != null) {
                         noNearStationDialog = DialogHelper.createDialog(activity,
                                 activity.getResources().getString(R.string.no_near_station_title),
@@ -1215,7 +1218,7 @@ public class SelectStationFragment extends Fragment implements
                 }
 
             } else {
-                Prefs.clearDetectedStations(t());
+                Prefs.clearDetectedStations(getContext());
                 if (activity != null) {
                     serverErrorDialog = DialogHelper.createDialog(activity,
                             activity.getResources().getString(R.string.server_error_title),
@@ -1236,19 +1239,19 @@ public class SelectStationFragment extends Fragment implements
 
     @Override
     public boolean isActive() {
-        return g();
+        return isAdded();
     }
 
     /**
      * If {@code apiClient} is connected, stops location updates and disconnects it.
      */
     @Override
-    public void b0() {
-        super.b0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Updates are removed before disconnecting, because removal needs a connected client.
-        if (apiClient.d()) {
-            com.google.android.gms.location.d_2.d.a(apiClient, this);
-            apiClient.b();
+        if (apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            apiClient.disconnect();
         }
     }
 
@@ -1257,18 +1260,18 @@ public class SelectStationFragment extends Fragment implements
      * @param savedInstanceState Android activity state bundle
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        activity = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
         if (activity != null) {
-            f_2.a builder = new f_2.a(activity.getApplicationContext());
-            builder.a((f_2.b) this);
-            builder.a((f_2.c) this);
-            builder.a(com.google.android.gms.location.d_2.c);
-            apiClient = builder.a();
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity.getApplicationContext());
+            builder.addConnectionCallbacks(this);
+            builder.addOnConnectionFailedListener(this);
+            builder.addApi(LocationServices.API);
+            apiClient = builder.build();
 
-            stationViewModel = new androidx.lifecycle.a0(activity).a(SelectedStationViewModel.class);
-            filterViewModel = new androidx.lifecycle.a0(activity).a(StationsViewModel.class);
+            stationViewModel = new ViewModelProvider(activity).get(SelectedStationViewModel.class);
+            filterViewModel = new ViewModelProvider(activity).get(StationsViewModel.class);
 
             stationsRequest = new StationRequester(this, activity);
         }
@@ -1288,7 +1291,7 @@ public class SelectStationFragment extends Fragment implements
      * @param bundle Android bundle
      */
     @Override
-    public void d(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         boolean stationsEmpty = stations.isEmpty();
 
         // canNavigate acts as a one-shot skip. When it is false (after restoring stations or a
@@ -1296,7 +1299,7 @@ public class SelectStationFragment extends Fragment implements
         if (MainActivity.canNavigate) {
             // The network and GPS checks also run whenever no stations are held, not only on the
             // first load.
-            if ((firstLoad && X()) || stationsEmpty) {
+            if ((firstLoad && isVisible()) || stationsEmpty) {
                 fromLocationRequest = true;
                 checkLocationSetup();
                 firstLoad = false;
@@ -1311,8 +1314,8 @@ public class SelectStationFragment extends Fragment implements
      * and hides {@code swipeRefreshLayout}'s refreshing animation.
      */
     @Override
-    public void d0() {
-        super.d0();
+    public void onPause() {
+        super.onPause();
         hideKeyboard();
         paused = true;
         // Marks the next start as a first load, so the checks can run again after returning.
@@ -1338,8 +1341,8 @@ public class SelectStationFragment extends Fragment implements
      * filter changes made on {@link MapFragment} and opens a pending indoor reservation.
      */
     @Override
-    public void e0() {
-        super.e0();
+    public void onResume() {
+        super.onResume();
 
         paused = false;
 
@@ -1349,10 +1352,10 @@ public class SelectStationFragment extends Fragment implements
         if (fromLocationRequest && !stationSelectionPending) {
 
             long timestamp = Calendar.getInstance().getTimeInMillis();
-            if (timestamp - Prefs.getLong(t(), "last_stations_update") > 600000L) {
+            if (timestamp - Prefs.getLong(getContext(), "last_stations_update") > 600000L) {
 
                 MainActivity.canNavigate = true;
-                if (apiClient.d()) {
+                if (apiClient.isConnected()) {
                     resetAndLoad();
                 }
             }
@@ -1372,7 +1375,7 @@ public class SelectStationFragment extends Fragment implements
             // the JSON saved under "selected_station" in onStationClick. This branch runs only on
             // a resume that did not consume a filter update from MapFragment.
             if (stationSelectionPending && awaitingStationResult) {
-                Station station = new h.c.b.e_2().a(Prefs.getString(t(),
+                Station station = new Gson().fromJson(Prefs.getString(getContext(),
                         "selected_station"), Station.class);
                 if (!paused) {
                     openIndoorFragment(station);
@@ -1392,7 +1395,7 @@ public class SelectStationFragment extends Fragment implements
      * @return {@code false} as callback
      */
     @Override
-    public boolean j() {
+    public boolean onClose() {
         // Closing the search shows the full list again.
         stationAdapter.filter("");
         return false;
@@ -1404,7 +1407,7 @@ public class SelectStationFragment extends Fragment implements
      * @return {@code false} as callback
      */
     @Override
-    public boolean m(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Unlike the text-change handler, this applies the query at any length.
         stationAdapter.filter(query);
         return false;
@@ -1419,8 +1422,8 @@ public class SelectStationFragment extends Fragment implements
     public void onLocationChanged(Location location) {
         try {
             // Both limits come from integer resources, so they can be tuned without code changes.
-            int minAccuracy = F().getInteger(R.integer.location_accuracy),
-                    maxUpdateNumAttempts = F().getInteger(R.integer.max_location_updates);
+            int minAccuracy = getResources().getInteger(R.integer.location_accuracy),
+                    maxUpdateNumAttempts = getResources().getInteger(R.integer.max_location_updates);
 
             // Only a fix with a reported accuracy at or below the configured limit is accepted.
             // Fixes without accuracy still count toward the attempt limit below.
@@ -1429,13 +1432,13 @@ public class SelectStationFragment extends Fragment implements
                 locationUpdateCount = 0;
                 // Updates are stopped after the first good fix, so stations are loaded near one
                 // position only once per request.
-                com.google.android.gms.location.d_2.d.a(apiClient, this);
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 
-                Prefs.putString(t(), "user_latitude",
+                Prefs.putString(getContext(), "user_latitude",
                         String.valueOf(location.getLatitude()));
-                Prefs.putString(t(), "user_longitude",
+                Prefs.putString(getContext(), "user_longitude",
                         String.valueOf(location.getLongitude()));
-                Prefs.putBoolean(t(), "user_coordinates_saved", true);
+                Prefs.putBoolean(getContext(), "user_coordinates_saved", true);
 
                 loadStationsNear(location.getLatitude(), location.getLongitude());
             }
@@ -1448,11 +1451,11 @@ public class SelectStationFragment extends Fragment implements
             // sixth update without a good fix stops updates and offers the full list.
             if (locationUpdateCount > maxUpdateNumAttempts) {
                 locationUpdateCount = 0;
-                if (apiClient.d()) {
-                    com.google.android.gms.location.d_2.d.a(apiClient, this);
+                if (apiClient.isConnected()) {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
                 }
 
-                if (activity != null && g()) {
+                if (activity != null && isAdded()) {
                     noGpsSignalDialog = DialogHelper.createDialog(activity,
                             activity.getResources().getString(R.string.no_gps_signal_title),
                             activity.getResources().getString(R.string.no_gps_signal_body),
@@ -1476,7 +1479,7 @@ public class SelectStationFragment extends Fragment implements
      * @return {@code false} as callback
      */
     @Override
-    public boolean p(String query) {
+    public boolean onQueryTextChange(String query) {
         if (stations.size() > 0) {
             // Queries shorter than three characters clear the filter instead of narrowing it.
             // Nothing is filtered while no stations are held.

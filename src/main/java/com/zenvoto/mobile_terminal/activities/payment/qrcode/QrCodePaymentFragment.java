@@ -31,11 +31,12 @@ import com.mtbwahr.mtbtankapp.R;
 
 import app.model.response.Station;
 import app.fuel.request.IndoorStatusRequests;
-import core.terminal.app.util.DialogHelper;
-import core.terminal.app.util.Prefs;
+import com.zenvoto.mobile_terminal.utils.DialogHelper;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 
-import h.c.b.e_2;
-import h.c.d.u;
+import androidmads.library.qrgenearator.QRGEncoder;
+import com.google.gson.Gson;
+import com.google.zxing.WriterException;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -59,8 +60,8 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
     private String matchCode;
     private boolean requestMileage = false;
     /**
-     * Set in c() from R.integer.polling_time and used as the Timer period in startPolling.
-     * java.util.Timer rejects a period of zero or less, so c() must run before polling starts.
+     * Set in onCreate() from R.integer.polling_time and used as the Timer period in startPolling.
+     * java.util.Timer rejects a period of zero or less, so onCreate() must run before polling starts.
      */
     private static int pollingIntervalMs;
 
@@ -71,8 +72,8 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
     private static boolean waitingForAuth;
     private static boolean transactionFailed;
     /**
-     * Set true by d0() and g0(), and false by e0(). onStatusReceived opens the next screen only
-     * while it is false; otherwise e0() does it later.
+     * Set true by onPause() and onStop(), and false by onResume(). onStatusReceived opens the next screen only
+     * while it is false; otherwise onResume() does it later.
      */
     private static boolean resumed;
 
@@ -82,7 +83,7 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
      * Returns quietly when there is no host, the host is destroyed, or the dialog was never built.
      */
     private void dismissNoInternetDialog() {
-        if (m() == null || m().isDestroyed() || noInternetDialog == null) {
+        if (getActivity() == null || getActivity().isDestroyed() || noInternetDialog == null) {
             return;
         }
         if (noInternetDialog.isShowing()) {
@@ -96,8 +97,8 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
      * without a host and so never built the dialog.
      */
     private void showNoInternetDialog() {
-        if (m() != null) {
-            m().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (noInternetDialog != null && !noInternetDialog.isShowing()) {
@@ -114,22 +115,22 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
      * example, 42 gives the server error text followed by "[42]".
      */
     private void showErrorDialog(int errorCode) {
-        if (m() == null || !g()) {
+        if (getActivity() == null || !isAdded()) {
             return;
         }
 
-        String title = F().getString(R.string.transaction_aborted_title);
-        String text = F().getString(R.string.server_error_title) + "[" + errorCode + "]";
+        String title = getResources().getString(R.string.transaction_aborted_title);
+        String text = getResources().getString(R.string.server_error_title) + "[" + errorCode + "]";
 
-        if( m() != null ) {
-            errorDialog = DialogHelper.createDialog(m(), title, text, m().getResources().getString(R.string.ok_text), new View.OnClickListener() {
+        if( getActivity() != null ) {
+            errorDialog = DialogHelper.createDialog(getActivity(), title, text, getActivity().getResources().getString(R.string.ok_text), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Clearing transactionFailed before leaving keeps the static flag from
                     // affecting the next transaction.
                     errorDialog.dismiss();
                     transactionFailed = false;
-                    ((NavigationActivity) activity).replaceFragment(
+                    ((NavigationActivity) activity).showFragment(
                             new StationsTabsFragment(),
                             "STATIONS_VIEW_TABS_FRAGMENT");
                 }
@@ -143,8 +144,8 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
      * this reports no network.
      */
     private boolean isNetworkConnected() {
-        if (m() != null) {
-            ConnectivityManager cm = (ConnectivityManager) m()
+        if (getActivity() != null) {
+            ConnectivityManager cm = (ConnectivityManager) getActivity()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
                 NetworkInfo netInfo = cm.getActiveNetworkInfo();
@@ -160,28 +161,28 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
      */
     private void createCancelDialog() {
         cancelDialog = DialogHelper.createDialog(
-                m(),
-                F().getString(R.string.ask_cancel_transaction_title),
-                F().getString(R.string.ask_cancel_transaction_message),
-                F().getString(R.string.yes_text), new View.OnClickListener() {
+                getActivity(),
+                getResources().getString(R.string.ask_cancel_transaction_title),
+                getResources().getString(R.string.ask_cancel_transaction_message),
+                getResources().getString(R.string.yes_text), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cancelDialog.dismiss();
 
-                // b0() clears transactionTask, so it is rebuilt here if needed.
+                // onDestroyView() clears transactionTask, so it is rebuilt here if needed.
                 if (transactionTask == null) {
-                    transactionTask = new IndoorStatusRequests(QrCodePaymentFragment.this, t());
+                    transactionTask = new IndoorStatusRequests(QrCodePaymentFragment.this, getContext());
                 }
                 transactionTask.abortTransaction();
                 stopPolling();
 
                 if (activity != null) {
-                    ((NavigationActivity) activity).replaceFragment(
+                    ((NavigationActivity) activity).showFragment(
                             new StationsTabsFragment(),
                             "STATIONS_VIEW_TABS_FRAGMENT");
                 }
             }
-        }, F().getString(R.string.no_text), new View.OnClickListener() {
+        }, getResources().getString(R.string.no_text), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cancelDialog.dismiss();
@@ -199,7 +200,7 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
         transactionFailed = false;
 
         // Extract the match code
-        Bundle args = r();
+        Bundle args = getArguments();
 
         if (args != null) {
             station = (Station) args.getSerializable("selected_station");
@@ -208,9 +209,9 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
 
         // Falls back to the station stored in Prefs when the arguments carry none.
         if (station == null) {
-            e_2 gson = new e_2();
-            String stationJson = Prefs.getString(t(), "selected_station");
-            station = gson.a(stationJson, Station.class);
+            Gson gson = new Gson();
+            String stationJson = Prefs.getString(getContext(), "selected_station");
+            station = gson.fromJson(stationJson, Station.class);
         }
 
         String qrCodeText = matchCode;
@@ -220,9 +221,9 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
         if (activity != null) {
 
             // Set title
-            ((DrawerLocker) activity).setDrawerLockMode(0);
-            ((DrawerLocker) activity).setTitle(station.getName());
-            ((DrawerLocker) activity).setToolbarButtons(false, false);
+            ((DrawerLocker) activity).setBackButtonVisibility(0);
+            ((DrawerLocker) activity).setToolbarTitle(station.getName());
+            ((DrawerLocker) activity).setMenuButtonState(false, false);
 
             WindowManager manager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
             Display display = manager.getDefaultDisplay();
@@ -235,14 +236,14 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
             // gives 810 px.
             smallestDimension = smallestDimension * 3 / 4;
 
-            e.a.a.b qrCodeWriter = new e.a.a.b(qrCodeText, null,
+            QRGEncoder qrCodeWriter = new QRGEncoder(qrCodeText, null,
                     "TEXT_TYPE", smallestDimension);
 
             try {
-                Bitmap bitmap = qrCodeWriter.a();
+                Bitmap bitmap = qrCodeWriter.encodeAsBitmap();
                 qrCodeIv.setImageBitmap(bitmap);
 
-            } catch (u e) {
+            } catch (WriterException e) {
                 e.printStackTrace();
             }
         }
@@ -265,7 +266,7 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
             String status = payload.get("Status").toString();
             int code = payload.getInt("Code");
             requestMileage = payload.getBoolean("RequestMileage");
-            Prefs.putBoolean(t(), "request_mileage", requestMileage);
+            Prefs.putBoolean(getContext(), "request_mileage", requestMileage);
             if (code == 0) {
                 switch (status) {
                     // Still reserved, so polling continues. With Code 0, any status other than
@@ -278,7 +279,7 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
                         stopPolling();
                         waitingForAuth = true;
                         transactionFailed = false;
-                        // If resumed is true, nothing opens now; e0() opens the next screen using
+                        // If resumed is true, nothing opens now; onResume() opens the next screen using
                         // waitingForAuth.
                         if( !resumed ) {
                             Bundle bundle = new Bundle();
@@ -289,20 +290,20 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
                             String tag;
                             if (!requestMileage) {
                                 nextScreen = new PinCodeFragment();
-                                nextScreen.n(bundle);
+                                nextScreen.setArguments(bundle);
                                 tag = "PIN_CODE_FRAGMENT";
                             } else {
                                 nextScreen = new MileageFragment();
-                                nextScreen.n(bundle);
+                                nextScreen.setArguments(bundle);
                                 tag = "MILEAGE_FRAGMENT";
                             }
-                            ((NavigationActivity)activity).replaceFragment(nextScreen, tag);
+                            ((NavigationActivity)activity).showFragment(nextScreen, tag);
                         }
                         break;
                 }
             } else {
                 stopPolling();
-                // transactionFailed stops e0() from opening the PIN or mileage screen.
+                // transactionFailed stops onResume() from opening the PIN or mileage screen.
                 waitingForAuth = true;
                 transactionFailed = true;
                 showErrorDialog(code);
@@ -316,15 +317,15 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
 
     @Override
     public boolean isScreenActive() {
-        return g();
+        return isAdded();
     }
 
     /**
      * Drops the request object; every user recreates it when it finds it null.
      */
     @Override
-    public void b0() {
-        super.b0();
+    public void onDestroyView() {
+        super.onDestroyView();
         transactionTask = null;
     }
 
@@ -339,18 +340,18 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        i(true);
-        activity = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        activity = getActivity();
 
-        Resources res = F();
+        Resources res = getResources();
         pollingIntervalMs = res.getInteger(R.integer.polling_time);
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onPause() {
+        super.onPause();
         dismissNoInternetDialog();
         dismissCancelDialog();
         resumed = true;
@@ -360,8 +361,8 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
      * Handles authorisation that arrived while resumed was true, after a 500 ms delay.
      */
     @Override
-    public void e0() {
-        super.e0();
+    public void onResume() {
+        super.onResume();
         resumed = false;
         if( waitingForAuth && ! transactionFailed ) {
             final Bundle bundle = new Bundle();
@@ -376,17 +377,17 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
                     Fragment nextScreen;
                     String tag;
                     // Leave this screen before opening the next one
-                    if(m()!=null) ((ActivityNavigator) m()).popBackStack();
+                    if(getActivity()!=null) ((ActivityNavigator) getActivity()).popBackStack();
                     if (!requestMileage) {
                         nextScreen = new PinCodeFragment();
-                        nextScreen.n(bundle);
+                        nextScreen.setArguments(bundle);
                         tag = "PIN_CODE_FRAGMENT";
                     } else {
                         nextScreen = new MileageFragment();
-                        nextScreen.n(bundle);
+                        nextScreen.setArguments(bundle);
                         tag = "MILEAGE_FRAGMENT";
                     }
-                    ((NavigationActivity) activity).replaceFragment(nextScreen, tag);
+                    ((NavigationActivity) activity).showFragment(nextScreen, tag);
                 }
             }, 500);
         }
@@ -397,8 +398,8 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onStop() {
+        super.onStop();
         resumed = true;
     }
 
@@ -409,21 +410,21 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
     public void startPolling(final String matchCode) {
 
         if (transactionTask == null) {
-            transactionTask = new IndoorStatusRequests(QrCodePaymentFragment.this, t());
+            transactionTask = new IndoorStatusRequests(QrCodePaymentFragment.this, getContext());
         }
 
         final Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
-        if( m() != null ) {
-            noInternetDialog = DialogHelper.createDialog(m(),
-                    F().getString(R.string.no_internet_connection_title),
-                    F().getString(R.string.no_internet_connection_alert_message),
-                    m().getResources().getString(R.string.settings_text), new View.OnClickListener() {
+        if( getActivity() != null ) {
+            noInternetDialog = DialogHelper.createDialog(getActivity(),
+                    getResources().getString(R.string.no_internet_connection_title),
+                    getResources().getString(R.string.no_internet_connection_alert_message),
+                    getActivity().getResources().getString(R.string.settings_text), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             noInternetDialog.dismiss();
                             activity.startActivity(settingsIntent);
                         }
-                    }, F().getString(R.string.cancel_text), new View.OnClickListener() {
+                    }, getResources().getString(R.string.cancel_text), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     noInternetDialog.dismiss();
@@ -434,11 +435,11 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                if (m() != null) {
+                if (getActivity() != null) {
                     if (isNetworkConnected()) {
                         dismissNoInternetDialog();
                         if (transactionTask == null) {
-                            transactionTask = new IndoorStatusRequests(QrCodePaymentFragment.this, t());
+                            transactionTask = new IndoorStatusRequests(QrCodePaymentFragment.this, getContext());
                         }
                         transactionTask.getIndoorStatus(matchCode);
                     } else {
@@ -462,7 +463,7 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
     }
 
     public void dismissCancelDialog() {
-        if (m() == null || m().isDestroyed() || cancelDialog == null) {
+        if (getActivity() == null || getActivity().isDestroyed() || cancelDialog == null) {
             return;
         }
         if (cancelDialog.isShowing()) {

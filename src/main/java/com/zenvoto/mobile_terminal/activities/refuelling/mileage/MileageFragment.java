@@ -48,11 +48,11 @@ import app.model.response.Receipt;
 import app.model.response.Station;
 import app.model.response.VehicleProduct;
 import app.repository.ReceiptsRepositoryImpl;
-import com.terminal.app.util.DialogHelper;
-import com.terminal.app.util.ErrorMessages;
-import com.terminal.app.util.KeyboardUtils;
-import com.terminal.app.util.NetworkUtils;
-import com.terminal.app.util.Prefs;
+import com.zenvoto.mobile_terminal.utils.DialogHelper;
+import com.zenvoto.mobile_terminal.utils.ErrorMessages;
+import com.zenvoto.mobile_terminal.utils.KeyboardUtils;
+import com.zenvoto.mobile_terminal.utils.NetworkUtils;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 
 import java.util.Objects;
 import java.util.Timer;
@@ -82,6 +82,7 @@ public class MileageFragment extends Fragment implements MileageView,
     private AlertDialog abortDialog;
     private AlertDialog cancelDialog;
     private AlertDialog networkDialog;
+    private AlertDialog receiptDialog;
 
     private EditText mileageInput = null;
 
@@ -132,22 +133,22 @@ public class MileageFragment extends Fragment implements MileageView,
      */
     private void buildCancelDialog() {
         // Creating the dialog that asks the user if they want to cancel the transaction
-        cancelDialog = DialogHelper.a(
+        cancelDialog = DialogHelper.createDialog(
                 hostActivity,
-                F().getString(R.string.ask_cancel_transaction_title),
-                F().getString(R.string.ask_cancel_transaction_message),
-                F().getString(R.string.yes_text),
+                getResources().getString(R.string.ask_cancel_transaction_title),
+                getResources().getString(R.string.ask_cancel_transaction_message),
+                getResources().getString(R.string.yes_text),
                 v -> {
                     cancelDialog.dismiss();
                     // Created lazily because onDestroyView drops it.
                     if(cancelRequest == null) {
-                        cancelRequest = new FillingStatusRequests(null, t());
+                        cancelRequest = new FillingStatusRequests(null, getContext());
                     }
                     cancelRequest.abortTransaction();
                     // Navigation does not wait for the abort request to answer.
                     returnToStations();
                 },
-                F().getString(R.string.no_text),
+                getResources().getString(R.string.no_text),
                 v -> cancelDialog.dismiss()
         );
     }
@@ -178,7 +179,7 @@ public class MileageFragment extends Fragment implements MileageView,
 
     private void returnToStations() {
         if(hostActivity != null) {
-            ((NavigationActivity) hostActivity).a(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
+            ((NavigationActivity) hostActivity).showFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
         }
     }
 
@@ -198,16 +199,16 @@ public class MileageFragment extends Fragment implements MileageView,
     // Shows a server error dialog
     private void showServerError(int errorCode) {
         // This is the same check isScreenActive() reports; the dialog appears only while it holds.
-        if(hostActivity != null && g()) {
+        if(hostActivity != null && isAdded()) {
             // Set dialog parameters
-            String title = F().getString(R.string.transaction_aborted_title);
+            String title = getResources().getString(R.string.transaction_aborted_title);
             // For example, errorCode 503 gives the server error title followed by "[503]". The
             // code -999 marks a status reply that could not be parsed.
-            String message = F().getString(R.string.server_error_title) + "[" + errorCode + "]";
+            String message = getResources().getString(R.string.server_error_title) + "[" + errorCode + "]";
 
             // Display dialog
             if(hostActivity != null) {
-                serverErrorDialog = DialogHelper.a(
+                serverErrorDialog = DialogHelper.createDialog(
                         hostActivity,
                         title,
                         message,
@@ -215,7 +216,7 @@ public class MileageFragment extends Fragment implements MileageView,
                         v -> {
                             serverErrorDialog.dismiss();
                             // Navigate back to the stations list on dialog OK click
-                            ((NavigationActivity) hostActivity).a(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
+                            ((NavigationActivity) hostActivity).showFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
                         },
                         null,
 
@@ -278,33 +279,33 @@ public class MileageFragment extends Fragment implements MileageView,
         // Check resources
         if(station == null)
             station = new Gson().fromJson(
-                    Prefs.d(t(), key),
+                    Prefs.getString(getContext(), key),
                     Station.class);
         if(pump == null)
             pump = new Gson().fromJson(
-                    Prefs.d(t(), "selected_pump"),
+                    Prefs.getString(getContext(), "selected_pump"),
                     Pump.class);
 
         // Hide the loading animation
         if(hostActivity != null)
-            ((ActivityNavigator) hostActivity).b();
+            ((ActivityNavigator) hostActivity).hideLoading();
 
         Bundle bundle = new Bundle();
         bundle.putSerializable(key, station);
         bundle.putSerializable("selected_pump", pump);
         bundle.putString("transactionGuid", transactionGuid);
         Fragment detailsFragment = new RefuellingFragment();
-        detailsFragment.n(bundle);
+        detailsFragment.setArguments(bundle);
         // Display the details fragment.
-        FragmentTransaction fragmentTransaction = Objects.requireNonNull(m()).m().b();
+        FragmentTransaction fragmentTransaction = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
         // Custom animations apply only to operations added after this call, so it must precede the
         // replace.
         fragmentTransaction.setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left,
                 R.anim.push_out_right);
-        fragmentTransaction.b(R.id.content, detailsFragment, "REFUELLING_FRAGMENT");
+        fragmentTransaction.replace(R.id.content, detailsFragment, "REFUELLING_FRAGMENT");
         // Back returns to this mileage screen.
         fragmentTransaction.addToBackStack((String) null);
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
 
     }
 
@@ -318,16 +319,16 @@ public class MileageFragment extends Fragment implements MileageView,
             // Create the network dialog
             Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
 
-            networkDialog = DialogHelper.a(
+            networkDialog = DialogHelper.createDialog(
                     hostActivity,
-                    F().getString(R.string.no_internet_connection_title),
-                    F().getString(R.string.no_internet_connection_alert_message),
+                    getResources().getString(R.string.no_internet_connection_title),
+                    getResources().getString(R.string.no_internet_connection_alert_message),
                     hostActivity.getResources().getString(R.string.settings_text),
                     v -> {
                         networkDialog.dismiss();
                         hostActivity.startActivity(settingsIntent);
                     },
-                    F().getString(R.string.cancel_text),
+                    getResources().getString(R.string.cancel_text),
                     v -> networkDialog.dismiss()
             );
 
@@ -338,7 +339,7 @@ public class MileageFragment extends Fragment implements MileageView,
                     if(hostActivity != null) {
 
                         // Check if there is network
-                        if(NetworkUtils.a(hostActivity)) {
+                        if(NetworkUtils.isConnected(hostActivity)) {
 
                             // Network is back, so any open "no internet" dialog is closed before
                             // the request.
@@ -348,7 +349,7 @@ public class MileageFragment extends Fragment implements MileageView,
                             if(receiptRequest == null)
                                 receiptRequest = new IndoorStatusRequests(
                                         MileageFragment.this,
-                                        t()
+                                        getContext()
                                 );
 
                             // Start polling
@@ -365,7 +366,7 @@ public class MileageFragment extends Fragment implements MileageView,
             stopPolling();
 
             pollTimer = new Timer();
-            pollTimer.schedule(pollingTimerTask, 0, F().getInteger(R.integer.polling_time));
+            pollTimer.schedule(pollingTimerTask, 0, getResources().getInteger(R.integer.polling_time));
         }
     }
 
@@ -376,7 +377,7 @@ public class MileageFragment extends Fragment implements MileageView,
         View v = inflater.inflate(R.layout.fragment_mileage, container, false);
 
         if(hostActivity != null)
-            ((DrawerLocker) hostActivity).a(false, false);
+            ((DrawerLocker) hostActivity).setMenuButtonState(false, false);
 
         // Gets the input
         mileageInput = v.findViewById(R.id.enter_mileage_edit_text);
@@ -387,20 +388,20 @@ public class MileageFragment extends Fragment implements MileageView,
         }
 
         // Check if pin authorization is required or not
-        ignorePinFlag = Prefs.a(t(), "ignore_pin_flag");
+        ignorePinFlag = Prefs.getBoolean(getContext(), "ignore_pin_flag");
 
         // Get an instance of the RekognitionImageSubmitter
         odometerReader = RekognitionImageSubmitter.getInstance(hostActivity.getApplicationContext());
 
         ImageView mileageScanButton = v.findViewById(R.id.mileage_scan_button);
         mileageScanButton.setOnClickListener(rv->{
-            KeyboardUtils.a(hostActivity);
+            KeyboardUtils.hideKeyboard(hostActivity);
             scanRequested = true;
             onScanClicked(rv);
         });
 
         // Get arguments
-        pendingArguments = r();
+        pendingArguments = getArguments();
         // Set for an indoor transaction that already exists and only needs its receipt, so polling
         // starts without any mileage input.
         boolean waitingForReceipt = false;
@@ -413,20 +414,20 @@ public class MileageFragment extends Fragment implements MileageView,
             if (pendingArguments.containsKey("vehicle_product")) {
                 vehicleProduct = (VehicleProduct) pendingArguments.getSerializable("vehicle_product");
                 if (vehicleProduct != null) {
-                    vehicleProductName = vehicleProduct.a();
+                    vehicleProductName = vehicleProduct.getProductId();
                 }
             }
         }
 
         // Instantiate objects
         if(indoorEnvironment)
-            receiptRequest = new IndoorStatusRequests(this, t());
+            receiptRequest = new IndoorStatusRequests(this, getContext());
 
         // Indoor transactions waiting for a receipt start polling right away
         if(indoorEnvironment && waitingForReceipt) {
             if(hostActivity != null) {
-                ((ActivityNavigator) hostActivity).c(); // Show the loading animation
-                KeyboardUtils.a(hostActivity);
+                ((ActivityNavigator) hostActivity).showLoading(); // Show the loading animation
+                KeyboardUtils.hideKeyboard(hostActivity);
             }
             startNetworkPolling();
         }
@@ -446,21 +447,21 @@ public class MileageFragment extends Fragment implements MileageView,
 
                         // Show the loading animation
                         if(hostActivity != null) {
-                            ((ActivityNavigator) hostActivity).c();
-                            KeyboardUtils.a(hostActivity);
+                            ((ActivityNavigator) hostActivity).showLoading();
+                            KeyboardUtils.hideKeyboard(hostActivity);
                         }
 
                         // With ignorePinFlag set and outdoor, authorization goes out with an empty
                         // PIN and skips the PIN screen; the guid comes back through
-                        // onTransactionGuidReceived. Otherwise the card authorizer reports back to
+                        // onTransactionSuccess. Otherwise the card authorizer reports back to
                         // this fragment as MileageView.
                         if (ignorePinFlag && !indoorEnvironment){
                             if(pinRequest == null)
-                                pinRequest = new FillingAuthorizer(this, t());
+                                pinRequest = new FillingAuthorizer(this, getContext());
                             pinRequest.authorize("", mileage, false, vehicleProductName);
                         } else {
                             if(mileageRequest == null)
-                                mileageRequest = new MileageCardAuthorizer(this, t());
+                                mileageRequest = new MileageCardAuthorizer(this, getContext());
 
                             mileageRequest.authorize(mileage);
                         }
@@ -472,7 +473,7 @@ public class MileageFragment extends Fragment implements MileageView,
             });
         }
 
-        pendingArguments = r();
+        pendingArguments = getArguments();
 
         // Build the cancel dialog
         buildCancelDialog();
@@ -489,8 +490,8 @@ public class MileageFragment extends Fragment implements MileageView,
         if(resultCode == Activity.RESULT_OK) {
 
             if (hostActivity != null) {
-                ((ActivityNavigator) hostActivity).c(); // Show the loading animation
-                KeyboardUtils.a(hostActivity);
+                ((ActivityNavigator) hostActivity).showLoading(); // Show the loading animation
+                KeyboardUtils.hideKeyboard(hostActivity);
             }
 
             byte[] byteArray = data.getByteArrayExtra("Bitmap");
@@ -501,12 +502,12 @@ public class MileageFragment extends Fragment implements MileageView,
             odometerReader.submitImage(odometerReadingPhoto, result -> {
 
                 if (hostActivity != null) {
-                    ((ActivityNavigator) hostActivity).b();
+                    ((ActivityNavigator) hostActivity).hideLoading();
                 }
 
                 setMileageText(result);
 
-            }, t());
+            }, getContext());
 
         }else if(resultCode == 204) {
 
@@ -521,21 +522,21 @@ public class MileageFragment extends Fragment implements MileageView,
         Bundle bundle = new Bundle();
         // Receipt fields go to ReceiptDetailsFragment, and comesFromRefuel marks the arrival from
         // this flow.
-        bundle.putString("transactionGuid", receipt.c());
-        bundle.putString("transactionFlag", receipt.f());
-        bundle.putString("receiptStartDate", receipt.e());
-        bundle.putString("receiptEndDate", receipt.a());
-        bundle.putString("receipt", receipt.d());
+        bundle.putString("transactionGuid", receipt.getTransactionGuid());
+        bundle.putString("transactionFlag", receipt.getTransactionFlag());
+        bundle.putString("receiptStartDate", receipt.getReceiptStartDate());
+        bundle.putString("receiptEndDate", receipt.getReceiptEndDate());
+        bundle.putString("receipt", receipt.getReceipt());
         bundle.putBoolean("comesFromRefuel", true);
 
         // Sending to the receipts fragment
         Fragment detailsFragment = new ReceiptDetailsFragment();
-        detailsFragment.n(bundle);
+        detailsFragment.setArguments(bundle);
         // Display the details fragment.
-        ((ActivityNavigator) hostActivity).b(); // Hide the loading animation
+        ((ActivityNavigator) hostActivity).hideLoading(); // Hide the loading animation
 
         if(hostActivity != null) {
-            ((NavigationActivity) hostActivity).a(
+            ((NavigationActivity) hostActivity).showFragment(
                     detailsFragment,
                     "RECEIPT_FRAGMENT"
             );
@@ -591,9 +592,9 @@ public class MileageFragment extends Fragment implements MileageView,
         // Reset UI elements
         mileageInput.setText("");
 
-        if(hostActivity != null && g()) {
+        if(hostActivity != null && isAdded()) {
             // Set dialog content
-            String title = F().getString(R.string.transaction_aborted_title);
+            String title = getResources().getString(R.string.transaction_aborted_title);
             String message = errorMessage;
 
             // Get error message from resources parsing integer from JSON response
@@ -608,12 +609,12 @@ public class MileageFragment extends Fragment implements MileageView,
                     errorCode = -999;
                 }
                 // Assign error message
-                message = ErrorMessages.a(errorCode, t());
+                message = ErrorMessages.getMessage(errorCode, getContext());
             }
 
             // Display the dialog
             if(hostActivity != null) {
-                abortDialog = DialogHelper.a(
+                abortDialog = DialogHelper.createDialog(
                         hostActivity,
                         title,
                         message,
@@ -630,14 +631,14 @@ public class MileageFragment extends Fragment implements MileageView,
         }
 
         if(hostActivity != null)
-            ((ActivityNavigator) hostActivity).b();
+            ((ActivityNavigator) hostActivity).hideLoading();
     }
 
     @Override
     public void onMileageEntered(int mileage) {
         // Hide the loading animation
         if(hostActivity != null)
-            ((ActivityNavigator) hostActivity).b();
+            ((ActivityNavigator) hostActivity).hideLoading();
 
         // Set before the foreground check so a background call is replayed by onResume. In
         // foreground it is cleared at once.
@@ -658,7 +659,7 @@ public class MileageFragment extends Fragment implements MileageView,
                 pump = (Pump) pendingArguments.getSerializable("selected_pump");
                 envInUse = pendingArguments.getString("environment_in_use");
                 matchCode = pendingArguments.getString("transaction_match_code");
-                if(station != null && station.q().equals("LNGStation")) {
+                if(station != null && station.getStationType().equals("LNGStation")) {
                     VehicleProduct lngVehicleProduct = (VehicleProduct) pendingArguments.getSerializable("vehicle_product");
                 }
             }
@@ -671,11 +672,11 @@ public class MileageFragment extends Fragment implements MileageView,
             // Avoid passing NULL objects
             if(station == null)
                 station = new Gson().fromJson(
-                        Prefs.d(t(), key),
+                        Prefs.getString(getContext(), key),
                         Station.class);
             if(pump == null)
                 pump = new Gson().fromJson(
-                        Prefs.d(t(), pumpKey),
+                        Prefs.getString(getContext(), pumpKey),
                         Pump.class);
 
             pinBundle.putSerializable(key, station);
@@ -692,8 +693,8 @@ public class MileageFragment extends Fragment implements MileageView,
             }
 
             PinCodeFragment fragment = new PinCodeFragment();
-            fragment.n(pinBundle);
-            ((NavigationActivity) hostActivity).a(
+            fragment.setArguments(pinBundle);
+            ((NavigationActivity) hostActivity).showFragment(
                     fragment,
                     "PIN_CODE_FRAGMENT"
             );
@@ -701,10 +702,10 @@ public class MileageFragment extends Fragment implements MileageView,
     }
 
     @Override
-    public void showReceiptError(String errorMessage, Boolean isAprobated) {
+    public void onTransactionError(String errorMessage, Boolean isAprobated) {
 
-        if(hostActivity != null && g()) {
-            String title = F().getString(R.string.transaction_aborted_title);
+        if(hostActivity != null && isAdded()) {
+            String title = getResources().getString(R.string.transaction_aborted_title);
             String message = errorMessage;
             shouldNavigateOnDismiss = true;
 
@@ -723,15 +724,15 @@ public class MileageFragment extends Fragment implements MileageView,
                 // Card-authorization failures keep the user here to retry rather than returning to
                 // stations.
                 if(errorCode == 1017 || errorCode == 117) {
-                    title = F().getString(R.string.message_title_fail_authorize_card);
+                    title = getResources().getString(R.string.message_title_fail_authorize_card);
                     shouldNavigateOnDismiss = false;
                 }
                 // Get error message from resources parsing integer from JSON response
-                message = ErrorMessages.a(errorCode, t());
+                message = ErrorMessages.getMessage(errorCode, getContext());
             }
             // Display the dialog
             if(hostActivity != null) {
-                authFailDialog = DialogHelper.a(
+                authFailDialog = DialogHelper.createDialog(
                     hostActivity,
                     title,
                     message,
@@ -751,22 +752,22 @@ public class MileageFragment extends Fragment implements MileageView,
         }
 
         if(hostActivity != null)
-            ((ActivityNavigator) hostActivity).b();
+            ((ActivityNavigator) hostActivity).hideLoading();
     }
 
     @Override
-    public void onTransactionGuidReceived(String transactionGuid, boolean allowPreauth) {
+    public void onTransactionSuccess(String transactionGuid, boolean allowPreauth) {
         // The guid is stored only when allowPreauth is true. onResume reads it back when replaying
         // with ignorePinFlag outdoor.
         if(allowPreauth) {
-            Prefs.a(t(), "m_transaction_guid", transactionGuid);
+            Prefs.putString(getContext(), "m_transaction_guid", transactionGuid);
         }
         handleTransactionGuid(transactionGuid);
     }
 
     @Override
     public boolean isScreenActive() {
-        return g();
+        return isAdded();
     }
 
     @Override
@@ -789,8 +790,8 @@ public class MileageFragment extends Fragment implements MileageView,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Instantiate objects
-        mileageRequest = new MileageCardAuthorizer(this, t());
-        hostActivity = m();
+        mileageRequest = new MileageCardAuthorizer(this, getContext());
+        hostActivity = getActivity();
     }
 
     @Override
@@ -813,7 +814,7 @@ public class MileageFragment extends Fragment implements MileageView,
                 new Handler().postDelayed((Runnable) () -> {
                     if (ignorePinFlag && !indoorEnvironment){
                         // allowPreauth is false, so the stored guid is not written again.
-                        onTransactionGuidReceived(Prefs.d(t(), "m_transaction_guid"), false);
+                        onTransactionSuccess(Prefs.getString(getContext(), "m_transaction_guid"), false);
                     } else {
                         onMileageEntered(mileageTxt);
                     }
@@ -849,9 +850,9 @@ public class MileageFragment extends Fragment implements MileageView,
         mileageInput.setText("");
 
         if(hostActivity != null) {
-            ((DrawerLocker) hostActivity).b(0);
+            ((DrawerLocker) hostActivity).setBackButtonVisibility(0);
             // Set fragment title
-            ((DrawerLocker) hostActivity).a(c(R.string.mileage_fragment_title));
+            ((DrawerLocker) hostActivity).setToolbarTitle(getString(R.string.mileage_fragment_title));
         }
     }
 
@@ -868,21 +869,23 @@ public class MileageFragment extends Fragment implements MileageView,
     @Override
     public void setTitle(String title) {
         // Display the dialog
-        DialogHelper.a(
+        if (hostActivity != null) ((ActivityNavigator) hostActivity).hideLoading();
+        receiptDialog = DialogHelper.createDialog(
                 hostActivity,
-                F().getString(R.string.receipt_not_received_title),
-                F().getString(R.string.receipt_not_received_message),
-                F().getString(R.string.stations_header),
-                v -> ((NavigationActivity) hostActivity).a(
+                getResources().getString(R.string.receipt_not_received_title),
+                getResources().getString(R.string.receipt_not_received_message),
+                getResources().getString(R.string.stations_header),
+                v -> { receiptDialog.dismiss(); ((NavigationActivity) hostActivity).showFragment(
                         new StationsTabsFragment(),
                         "STATIONS_VIEW_TABS_FRAGMENT"
-                ),
-                F().getString(R.string.share_receipts_subject),
-                v -> ((NavigationActivity) hostActivity).a(
+                ); },
+                getResources().getString(R.string.share_receipts_subject),
+                v -> { receiptDialog.dismiss(); ((NavigationActivity) hostActivity).showFragment(
                         new ReceiptHistoryFragment2(),
                         "RECEIPT_HISTORY_FRAGMENT"
-                )
+                ); }
         );
+        receiptDialog.show();
     }
 
     /**

@@ -1,0 +1,50 @@
+package h.terminal.app.viewmodel;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import java.util.ArrayList;
+
+import app.model.response.Station;
+
+/**
+ * The stations shared by the list and the map: the loaded list (observed by the map), the filtered one, and
+ * the news state the list shows its banner for.
+ */
+public class StationsViewModel extends ViewModel {
+    private final MutableLiveData<ArrayList<Station>> stations = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> newsState = new MutableLiveData<>(true);
+    private ArrayList<Station> filteredStations;
+    private boolean stationsLoaded;
+    private boolean hasStations;
+
+    public LiveData<ArrayList<Station>> getStations() {
+        return stations;
+    }
+
+    public void setStations(ArrayList<Station> stations) {
+        this.stations.setValue(stations);
+    }
+
+    public void setFilteredStations(ArrayList<Station> filteredStations) {
+        this.filteredStations = filteredStations;
+    }
+
+    public boolean areStationsLoaded() {
+        return stationsLoaded;
+    }
+
+    public void setStationsLoaded(boolean stationsLoaded) {
+        this.stationsLoaded = stationsLoaded;
+    }
+
+    public void setHasStations(boolean hasStations) {
+        this.hasStations = hasStations;
+    }
+
+    /** Emits once to each new observer, so the list checks the news flag whenever its view is built. */
+    public LiveData<Boolean> getNewsState() {
+        return newsState;
+    }
+}

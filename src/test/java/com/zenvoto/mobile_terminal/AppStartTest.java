@@ -1,0 +1,36 @@
+package com.zenvoto.mobile_terminal;
+
+import static org.junit.Assert.assertTrue;
+
+import com.zenvoto.mobile_terminal.activities.LoginActivity;
+import com.zenvoto.mobile_terminal.activities.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The app's start, as the README runs it: the backend stand-in, then the launcher activity, which shows the login
+ * screen to a user who is not logged in; its screenshot goes to target/start-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStartTest {
+
+    @Test
+    public void launcherShowsLoginScreen() throws Exception {
+        TestSupport.startBackend();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LoginActivity login = TestSupport.followStarted(main, LoginActivity.class);
+
+        File screenshot = TestSupport.screenshot(login, "start-screen");
+        assertTrue(screenshot.length() > 0);
+        System.out.println("Screenshot of the first screen: " + screenshot.getAbsolutePath());
+    }
+}

@@ -1,0 +1,198 @@
+package com.zenvoto.mobile_terminal.login;
+
+import static com.zenvoto.mobile_terminal.TestSupport.followStarted;
+import static com.zenvoto.mobile_terminal.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.mtbwahr.mtbtankapp.R;
+import com.zenvoto.mobile_terminal.TestSupport;
+import com.zenvoto.mobile_terminal.activities.LoginActivity;
+import com.zenvoto.mobile_terminal.activities.MainActivity;
+import com.zenvoto.mobile_terminal.activities.fragments.registration.RegistrationActivity;
+import com.zenvoto.mobile_terminal.utils.Prefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import backend.Backend;
+
+/** The login jobs from the app's start: launcher -> login screen -> type, tap -> what shows, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LoginFlowTest {
+
+    private LoginActivity login;
+
+    @Before
+    public void startApp() {
+        LoginActivity.loginActive = false;
+        TestSupport.startBackend();
+        login = followStarted(Robolectric.buildActivity(MainActivity.class).setup().get(), LoginActivity.class);
+    }
+
+    @Test
+    public void credentialLogin() {
+        MainActivity main = logIn("anna@example.com", "anna1234");
+        assertEquals("anna@example.com", header(main));
+        assertFalse(Prefs.getBoolean(main, "guest_mode_active"));
+        assertEquals("a1b2c3d4-0001-4000-8000-000000000001", Prefs.getString(main, "user_guid_key"));
+    }
+
+    @Test
+    public void wrongPassword() {
+        type("anna@example.com", "wrong");
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(() -> dialogWithMessage("The e-mail address or the password is wrong.") != null);
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void emptyField() {
+        type("anna@example.com", "");
+        login.findViewById(R.id.login_button).performClick();
+        // Shown at once, with no answer awaited: no request went out.
+        assertNotNull(dialogWithMessage(login.getString(R.string.login_empty_fields_message)));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void guestLogin() {
+        login.findViewById(R.id.guest_login_button).performClick();
+        MainActivity main = followWhenFinished();
+        assertEquals(main.getString(R.string.logged_in_guest_mode_header_label), header(main));
+        assertTrue(Prefs.getBoolean(main, "guest_mode_active"));
+    }
+
+    @Test
+    public void registrationThenLogin() {
+        login.findViewById(R.id.register_button).performClick();
+        RegistrationActivity registration = followStarted(login, RegistrationActivity.class);
+        text(registration, R.id.registration_email, "new@example.com");
+        text(registration, R.id.registration_first_name, "Nina");
+        text(registration, R.id.registration_last_name, "Neu");
+        text(registration, R.id.registration_password, "nina1234");
+        text(registration, R.id.registration_confirm_password, "nina1234");
+        registration.findViewById(R.id.registration_button).performClick();
+        waitFor(() -> dialogWithMessage("Your account has been created. You can log in now.") != null);
+        dialogWithMessage("Your account has been created. You can log in now.")
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(registration.isFinishing());
+
+        assertEquals("new@example.com", header(logIn("new@example.com", "nina1234")));
+    }
+
+    @Test
+    public void menuLogout() throws Exception {
+        MainActivity main = logIn("anna@example.com", "anna1234");
+        String token = Prefs.getString(main, "access_token");
+        ((NavigationView) main.findViewById(R.id.nvView)).getMenu().performIdentifierAction(R.id.logout_item, 0);
+        assertTrue(main.isFinishing());
+        followStarted(main, LoginActivity.class);
+        assertEquals("", Prefs.getString(main, "access_token"));
+        // The server deleted the session: the old token is refused.
+        waitFor(() -> status("/api/controllers/account/GetAccountDetails", token) == 401);
+    }
+
+    @Test
+    public void sessionExpiry() {
+        type("anna@example.com", "anna1234");
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(login::isFinishing);
+        Backend.reset(); // the server forgets the session: the next requests are answered 401
+        MainActivity main = followStarted(login, MainActivity.class);
+        String title = main.getString(R.string.session_expired_title);
+        waitFor(() -> dialogWithTitle(title) != null);
+        dialogWithTitle(title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(main.isFinishing());
+        followStarted(main, LoginActivity.class);
+    }
+
+    @Test
+    public void pushAllow() {
+        MainActivity main = logIn("anna@example.com", "anna1234");
+        String title = String.format(main.getString(R.string.notifications_permission_title), "Fuel Station");
+        AlertDialog dialog = dialogWithTitle(title);
+        assertNotNull(dialog);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String deviceId = Prefs.getString(main, "device_id_key");
+        waitFor(() -> Backend.subscribedDevices().containsKey(deviceId));
+        assertEquals(Prefs.getString(main, "device_push_key"), Backend.subscribedDevices().get(deviceId));
+        assertEquals("true", Prefs.getString(main, "device_allow_notifications"));
+    }
+
+    @Test
+    public void resumeTransactionFromLogin() {
+        MainActivity main = logIn("mia@example.com", "mia1234");
+        assertEquals("REFUELLING_FRAGMENT", main.getIntent().getStringExtra("FRAGMENT_IN_FLOW"));
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("REFUELLING_FRAGMENT"));
+    }
+
+    private void type(String email, String password) {
+        text(login, R.id.login_email, email);
+        text(login, R.id.login_password, password);
+    }
+
+    private static void text(android.app.Activity activity, int id, String value) {
+        ((EditText) activity.findViewById(id)).setText(value);
+    }
+
+    private MainActivity logIn(String email, String password) {
+        type(email, password);
+        login.findViewById(R.id.login_button).performClick();
+        return followWhenFinished();
+    }
+
+    private MainActivity followWhenFinished() {
+        waitFor(login::isFinishing);
+        return followStarted(login, MainActivity.class);
+    }
+
+    private static String header(MainActivity main) {
+        NavigationView nav = main.findViewById(R.id.nvView);
+        return ((TextView) nav.getHeaderView(0).findViewById(R.id.header_username)).getText().toString();
+    }
+
+    private static AlertDialog dialogWithMessage(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
+                return (AlertDialog) dialog;
+        return null;
+    }
+
+    private static AlertDialog dialogWithTitle(String title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
+                return (AlertDialog) dialog;
+        return null;
+    }
+
+    private static int status(String path, String token) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(Backend.start() + path).openConnection();
+            connection.setRequestProperty("Cookie", "ASP_COOKIE=" + token);
+            return connection.getResponseCode();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

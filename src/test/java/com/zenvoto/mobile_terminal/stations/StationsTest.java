@@ -1,0 +1,250 @@
+package com.zenvoto.mobile_terminal.stations;
+
+import static com.zenvoto.mobile_terminal.TestSupport.idleFor;
+import static com.zenvoto.mobile_terminal.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.gms.maps.MapView;
+import com.mtbwahr.mtbtankapp.R;
+import com.zenvoto.mobile_terminal.TestSupport;
+import com.zenvoto.mobile_terminal.activities.FilterActivity;
+import com.zenvoto.mobile_terminal.activities.LoginActivity;
+import com.zenvoto.mobile_terminal.activities.MainActivity;
+import com.zenvoto.mobile_terminal.activities.fragments.stations.SelectStationFragment;
+import com.zenvoto.mobile_terminal.activities.map.MapFragment;
+import com.zenvoto.mobile_terminal.model.HFProduct;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/** The stations screen from the app's start after login: list, search, refresh, nearby detection, map, filter, PACE. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StationsTest {
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        // The list and the map are singletons with static state; a test starts from none.
+        for (Class<?> type : new Class<?>[]{SelectStationFragment.class, MapFragment.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? false : field.getType() == int.class ? 0 : null);
+                }
+            }
+        }
+        TestSupport.startBackend();
+    }
+
+    /** Logs in with location permission and GPS as given; keeps the main screen's controller. */
+    private void start(boolean gps, boolean permission) {
+        Context app = RuntimeEnvironment.getApplication();
+        if (permission)
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LoginActivity login = TestSupport.followStarted(first, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_email)).setText("anna@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText("anna1234");
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+    }
+
+    /** Without GPS: the "GPS is off" dialog, whose Cancel loads all stations. */
+    private RecyclerView startWithAllStations() {
+        start(false, false);
+        pressOnDialog(R.string.no_gps_connection_title, AlertDialog.BUTTON_NEGATIVE);
+        return waitForList(4);
+    }
+
+    private static AlertDialog waitForDialog(int title) {
+        String text = RuntimeEnvironment.getApplication().getString(title);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && text.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void pressOnDialog(int title, int button) {
+        waitForDialog(title).getButton(button).performClick();
+    }
+
+    private static RecyclerView waitForList(int count) {
+        RecyclerView list = SelectStationFragment.getInstance().requireView().findViewById(R.id.opts_list_rv);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
+        idleFor(100);
+        return list;
+    }
+
+    private static String nameAt(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.station_name_tv))
+                .getText().toString();
+    }
+
+    private boolean touchable() {
+        return (main.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
+    }
+
+    @Test
+    public void listShowsAllStations() {
+        RecyclerView list = startWithAllStations();
+        // The charging station is left out: charging_stations_active is off until the filter screen turns it on.
+        assertEquals("City Tank Nord", nameAt(list, 0));
+        assertEquals("PACE Tank Ost", nameAt(list, 3));
+        assertTrue(touchable());
+    }
+
+    @Test
+    public void searchFindsMatchAndReportsNone() {
+        RecyclerView list = startWithAllStations();
+        SearchView search = SelectStationFragment.getInstance().requireView().findViewById(R.id.filter_stations_list_sv);
+        TextView noStations = SelectStationFragment.getInstance().requireView().findViewById(R.id.no_stations_found_tv);
+
+        search.setQuery("sued", false);
+        assertEquals(1, list.getAdapter().getItemCount());
+        idleFor(100);
+        assertEquals("City Tank Shop Sued", nameAt(list, 0));
+
+        search.setQuery("xyz", false);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, noStations.getVisibility());
+        assertEquals("No station found for \"xyz\".", noStations.getText().toString());
+    }
+
+    @Test
+    public void refreshReloadsAndLeavesScreenTouchable() throws Exception {
+        RecyclerView list = startWithAllStations();
+        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener)
+                field.get(SelectStationFragment.getInstance().requireView().findViewById(R.id.stations_container_str));
+
+        refresh.onRefresh();
+        assertEquals(0, list.getAdapter().getItemCount());
+        pressOnDialog(R.string.no_gps_connection_title, AlertDialog.BUTTON_NEGATIVE);
+        waitForList(4);
+        assertTrue(touchable());
+
+        // Going to the location settings instead leaves the screen usable on return.
+        refresh.onRefresh();
+        pressOnDialog(R.string.no_gps_connection_title, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(touchable());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main.get()).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void nearbyDetectionOffersTheOneStation() {
+        start(true, true);
+        LocationManager manager = (LocationManager) main.get().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.5305);
+        fix.setLongitude(13.3855);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        String title = main.get().getString(R.string.location_detected_title);
+        waitFor(() -> {
+            shadowOf(manager).simulateLocation(fix);
+            return ShadowAlertDialog.getLatestAlertDialog() != null
+                    && title.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        });
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("City Tank Nord"));
+
+        // Confirm acts as a tap on the station: the pump screen opens.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> main.get().getSupportFragmentManager().findFragmentByTag("SELECT_PUMP_FRAGMENT") != null);
+    }
+
+    @Test
+    public void mapShowsMarkersAndTapOpensStation() throws Exception {
+        startWithAllStations();
+        View map = MapFragment.getInstance().requireView();
+        MapView mapView = map.findViewById(R.id.map_view);
+        RecyclerView sheet = map.findViewById(R.id.opts_list_sheet_rv);
+        waitFor(() -> mapView.getMarkerCount() > 0 && sheet.getAdapter() != null);
+        assertEquals(5, sheet.getAdapter().getItemCount());
+        TestSupport.screenshot(main.get(), "stations-map");
+
+        // The last marker drawn is a single station (a tap on a cluster only zooms in).
+        for (int i = mapView.getMarkerCount() - 1; sheet.getAdapter().getItemCount() != 1; i--)
+            mapView.performMarkerClick(i);
+        assertEquals(View.VISIBLE, map.findViewById(R.id.navigate_button).getVisibility());
+    }
+
+    @Test
+    public void filterScreenSavesFuelTypeThatFiltersList() {
+        startWithAllStations();
+        MapFragment.getInstance().requireView().findViewById(R.id.filter_search_rl).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(FilterActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, started.intent).setup().get();
+        Spinner fuelTypes = filter.findViewById(R.id.fuel_type_spinner);
+        waitFor(() -> fuelTypes.getCount() > 1);
+        for (int i = 0; i < fuelTypes.getCount(); i++)
+            if (((HFProduct) fuelTypes.getItemAtPosition(i)).getCode().equals("SUPER_E10"))
+                fuelTypes.setSelection(i);
+        filter.findViewById(R.id.save_filters_tv).performClick();
+        assertTrue(filter.isFinishing());
+
+        shadowOf(main.get()).receiveResult(started.intent, Activity.RESULT_CANCELED, shadowOf(filter).getResultIntent());
+        main.pause().resume();
+        RecyclerView list = waitForList(2);
+        assertEquals("City Tank Nord", nameAt(list, 0));
+        assertEquals("City Tank Shop Sued", nameAt(list, 1));
+    }
+
+    @Test
+    public void paceStationOpensWithItsPrices() {
+        RecyclerView list = startWithAllStations();
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+
+        Fragment pace = main.get().getSupportFragmentManager().findFragmentByTag("PACE_STATION_FRAGMENT");
+        assertNotNull(pace);
+        waitFor(() -> pace.getView() != null
+                && ((TextView) pace.requireView().findViewById(R.id.pace_station_prices_tv)).length() > 0);
+        View view = pace.requireView();
+        assertEquals("PACE Tank Ost", ((TextView) view.findViewById(R.id.pace_station_name_tv)).getText().toString());
+        assertEquals("Frankfurter Allee 90, 10247 Berlin",
+                ((TextView) view.findViewById(R.id.pace_station_address_tv)).getText().toString());
+        assertTrue(((TextView) view.findViewById(R.id.pace_station_prices_tv)).getText().toString().contains("Diesel"));
+    }
+}
