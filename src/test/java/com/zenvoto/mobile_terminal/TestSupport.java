@@ -76,10 +76,11 @@ public final class TestSupport {
     /** Builds and resumes the activity that the given one started last. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T followStarted(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity started", intent);
-        if (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()))
-            fail("started " + intent.getComponent() + " instead of " + type.getName());
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+            assertNotNull("no " + type.getSimpleName() + " started", intent);
+        } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()));
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 

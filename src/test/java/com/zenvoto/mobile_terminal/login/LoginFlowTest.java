@@ -103,7 +103,7 @@ public class LoginFlowTest {
     public void menuLogout() throws Exception {
         MainActivity main = logIn("anna@example.com", "anna1234");
         String token = Prefs.getString(main, "access_token");
-        ((NavigationView) main.findViewById(R.id.nvView)).getMenu().performIdentifierAction(R.id.logout_item, 0);
+        ((NavigationView) main.findViewById(R.id.nvViewBottom)).getMenu().performIdentifierAction(R.id.logout_item, 0);
         assertTrue(main.isFinishing());
         followStarted(main, LoginActivity.class);
         assertEquals("", Prefs.getString(main, "access_token"));
@@ -113,11 +113,9 @@ public class LoginFlowTest {
 
     @Test
     public void sessionExpiry() {
-        type("anna@example.com", "anna1234");
-        login.findViewById(R.id.login_button).performClick();
-        waitFor(login::isFinishing);
-        Backend.reset(); // the server forgets the session: the next requests are answered 401
-        MainActivity main = followStarted(login, MainActivity.class);
+        MainActivity main = logIn("anna@example.com", "anna1234");
+        Backend.reset(); // the server forgets the session: the next request is answered 401
+        dialogWithTitle(notificationsTitle(main)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String title = main.getString(R.string.session_expired_title);
         waitFor(() -> dialogWithTitle(title) != null);
         dialogWithTitle(title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -128,8 +126,7 @@ public class LoginFlowTest {
     @Test
     public void pushAllow() {
         MainActivity main = logIn("anna@example.com", "anna1234");
-        String title = String.format(main.getString(R.string.notifications_permission_title), "Fuel Station");
-        AlertDialog dialog = dialogWithTitle(title);
+        AlertDialog dialog = dialogWithTitle(notificationsTitle(main));
         assertNotNull(dialog);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String deviceId = Prefs.getString(main, "device_id_key");
@@ -168,6 +165,10 @@ public class LoginFlowTest {
     private static String header(MainActivity main) {
         NavigationView nav = main.findViewById(R.id.nvView);
         return ((TextView) nav.getHeaderView(0).findViewById(R.id.header_username)).getText().toString();
+    }
+
+    private static String notificationsTitle(MainActivity main) {
+        return String.format(main.getString(R.string.notifications_permission_title), "Fuel Station");
     }
 
     private static AlertDialog dialogWithMessage(String message) {

@@ -459,6 +459,7 @@ public class PumpSelectFragment extends Fragment implements PumpSelectContract, 
 
 		// Direct authorization, skipping the PIN screen, happens for car e-wallet users, or when
 		// PIN is ignored, no mileage is needed and the pump is not LNG.
+		ignorePin = Prefs.getBoolean(requireContext(), "ignore_pin_flag");
 		if ((ignorePin && !requestMileage && !selectedPump.getType().equals("LNG")) || isCarEWallet)
 			startPinFlow();
 		else
