@@ -7,7 +7,6 @@ import com.zenvoto.mobile_terminal.activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -26,7 +25,7 @@ public class AppStartTest {
     @Test
     public void launcherShowsLoginScreen() throws Exception {
         TestSupport.startBackend();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestSupport.launch();
         LoginActivity login = TestSupport.followStarted(main, LoginActivity.class);
 
         File screenshot = TestSupport.screenshot(login, "start-screen");

@@ -13,21 +13,35 @@ import android.view.View;
 
 import android.widget.EditText;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.mtbwahr.mtbtankapp.R;
 import com.zenvoto.mobile_terminal.activities.LoginActivity;
 import com.zenvoto.mobile_terminal.activities.MainActivity;
 import com.zenvoto.mobile_terminal.utils.ApiConfig;
 
+import com.squareup.picasso.PicassoProvider;
+import com.zenvoto.mobile_terminal.activities.fragments.stations.SelectStationFragment;
+import com.zenvoto.mobile_terminal.activities.map.MapFragment;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
 /** Shared steps of the app's tests: the backend stand-in, waiting for answers, following started activities. */
 public final class TestSupport {
+
+    /** The activities this test built, so that those that finish are destroyed as the system would. */
+    private static final List<ActivityController<?>> activities = new ArrayList<>();
 
     private TestSupport() {
     }
@@ -37,17 +51,76 @@ public final class TestSupport {
         ApiConfig.BASE_URL = Backend.start();
         ApiConfig.PACE_URL = ApiConfig.BASE_URL;
         Backend.reset();
+        // A new process: the app's static state from an earlier test goes, the manifest's providers start.
+        activities.clear();
         LoginActivity.loginActive = false;
+        clearStatics(SelectStationFragment.class);
+        clearStatics(MapFragment.class);
+        try {
+            // lifecycle keeps the first test's Application for every AndroidViewModel
+            Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            factory.setAccessible(true);
+            factory.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    private static void clearStatics(Class<?> type) {
+        try {
+            for (Field field : type.getDeclaredFields())
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? false : field.getType() == int.class ? 0 : null);
+                }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the launcher activity, as the app's start does. */
+    public static MainActivity launch() {
+        return track(Robolectric.buildActivity(MainActivity.class)).setup().get();
+    }
+
+    private static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
+        activities.add(controller);
+        return controller;
+    }
+
+    /** The controller of an activity this test built. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> controller(T activity) {
+        for (ActivityController<?> controller : activities)
+            if (controller.get() == activity)
+                return (ActivityController<T>) controller;
+        throw new AssertionError("not built through TestSupport: " + activity);
+    }
+
+    /** Destroys the activities that have finished, as the system does once the next one shows. */
+    public static void destroyFinished() {
+        for (ActivityController<?> controller : new ArrayList<>(activities)) {
+            if (controller.get().isFinishing()) {
+                activities.remove(controller);
+                try {
+                    controller.pause().stop();
+                } catch (RuntimeException alreadyStopped) {
+                    // destroyed below all the same
+                }
+                controller.destroy();
+            }
+        }
     }
 
     /** From the app's start: the login screen, filled in and sent; returns the main screen that follows. */
     public static MainActivity login(String email, String password) {
-        MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity start = launch();
         LoginActivity login = followStarted(start, LoginActivity.class);
         ((EditText) login.findViewById(R.id.login_email)).setText(email);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        waitFor(login::isFinishing);
         return followStarted(login, MainActivity.class);
     }
 
@@ -81,7 +154,9 @@ public final class TestSupport {
             intent = shadowOf(from).getNextStartedActivity();
             assertNotNull("no " + type.getSimpleName() + " started", intent);
         } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, intent).setup().get();
+        T next = track(Robolectric.buildActivity(type, intent)).setup().get();
+        destroyFinished();
+        return next;
     }
 
     /** Draws the activity's window into target/NAME.png. */

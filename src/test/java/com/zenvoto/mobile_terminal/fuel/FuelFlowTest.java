@@ -38,6 +38,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mtbwahr.mtbtankapp.R;
+import com.squareup.picasso.PicassoProvider;
 import com.zenvoto.mobile_terminal.TestSupport;
 import com.zenvoto.mobile_terminal.activities.LoginActivity;
 import com.zenvoto.mobile_terminal.activities.MainActivity;
@@ -91,6 +92,8 @@ public class FuelFlowTest {
                     field.set(null, field.getType() == boolean.class ? false : field.getType() == int.class ? 0 : null);
                 }
         TestSupport.startBackend();
+        // Robolectric does not create the manifest's content providers; Picasso.get() needs its provider.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
     }
@@ -101,7 +104,7 @@ public class FuelFlowTest {
     private void login(String email) {
         ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
         LoginActivity login = TestSupport.followStarted(start.get(), LoginActivity.class);
-        start.pause().stop().destroy(); // the login screen clears the task
+        start.destroy(); // the login screen clears the task
         ((EditText) login.findViewById(R.id.login_email)).setText(email);
         ((EditText) login.findViewById(R.id.login_password)).setText(email.substring(0, email.indexOf('@')) + "1234");
         login.findViewById(R.id.login_button).performClick();
@@ -113,8 +116,6 @@ public class FuelFlowTest {
             return next[0] != null;
         });
         main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-        // The push notification question comes first after login.
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     }
 
     /** Taps the station in the list of all stations (GPS is off: its dialog's Cancel lists them all). */
@@ -139,6 +140,7 @@ public class FuelFlowTest {
             return f != null && f.isVisible();
         });
         idleFor(100);
+        shot(tag); // DBGSHOT
         @SuppressWarnings("unchecked")
         T fragment = (T) main.getSupportFragmentManager().findFragmentByTag(tag);
         return fragment;
@@ -163,6 +165,12 @@ public class FuelFlowTest {
         ((EditText) pinScreen.requireView().findViewById(R.id.enterPinCodeEditText)).setText(pin);
         idleFor(1000);
         pinScreen.requireView().findViewById(R.id.pin_code_enter_button).performClick();
+    }
+
+    /** A right PIN: the app then offers biometric unlock of the PIN (the device has a sensor), which is declined. */
+    private void enterRightPin() {
+        enterPin("1234");
+        dialog(R.string.ask_pin_biometrics_auth_title).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     }
 
     /** The refuelling screen shows station and pump and follows the status to the receipt; returns the receipt text. */
@@ -192,6 +200,16 @@ public class FuelFlowTest {
         return activity;
     }
 
+    private int shots; // DBGSHOT
+    private void shot(String name) { // DBGSHOT
+        try { // DBGSHOT
+            android.view.View root = main.getWindow().getDecorView(); // DBGSHOT
+            Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888); // DBGSHOT
+            root.draw(new Canvas(b)); // DBGSHOT
+            try (FileOutputStream o = new FileOutputStream("/tmp/fuel/shots/" + getClass().getSimpleName() + (shots++) + "-" + name + ".png")) { b.compress(Bitmap.CompressFormat.PNG, 100, o); } // DBGSHOT
+        } catch (Exception e) { e.printStackTrace(); } // DBGSHOT
+    } // DBGSHOT
+
     private static String text(Fragment fragment, int id) {
         return ((TextView) fragment.requireView().findViewById(id)).getText().toString();
     }
@@ -208,9 +226,11 @@ public class FuelFlowTest {
         openStation("City Tank Nord");
         tapPump(0);
         enterPin("1234");
+        // Biometric unlock offered and accepted: the PIN is kept for it.
+        dialog(R.string.ask_pin_biometrics_auth_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("1234", Prefs.getString(app, "biometrics_pin_val_key"));
         String receipt = refuelToReceipt("City Tank Nord", "Pump 1");
         assertTrue(receipt, receipt.contains("Pump 1  Diesel"));
-        TestSupport.screenshot(main, "fuel-receipt");
     }
 
     @Test
@@ -238,7 +258,7 @@ public class FuelFlowTest {
         ((EditText) mileage.requireView().findViewById(R.id.enter_mileage_edit_text)).setText("130000");
         mileage.requireView().findViewById(R.id.next_to_pin_button).performClick();
         assertEquals(130000, screen("PIN_CODE_FRAGMENT").requireArguments().getInt("mileage_number"));
-        enterPin("1234");
+        enterRightPin();
         assertTrue(refuelToReceipt("City Tank Nord", "Pump 1").contains("Mileage: 130000 km"));
     }
 
@@ -261,7 +281,7 @@ public class FuelFlowTest {
         EditText input = mileage.requireView().findViewById(R.id.enter_mileage_edit_text);
         waitFor(() -> input.getText().toString().equals("131000"));
         mileage.requireView().findViewById(R.id.next_to_pin_button).performClick();
-        enterPin("1234");
+        enterRightPin();
         assertTrue(refuelToReceipt("City Tank Nord", "Pump 1").contains("Mileage: 131000 km"));
     }
 
@@ -317,7 +337,7 @@ public class FuelFlowTest {
         // Instructed now: the pump is reserved and the PIN authorizes the truck's product.
         assertEquals("LNG-TRUCK-40", ((app.model.response.VehicleProduct) screen("PIN_CODE_FRAGMENT")
                 .requireArguments().getSerializable("vehicle_product")).getProductId());
-        enterPin("1234");
+        enterRightPin();
         assertTrue(refuelToReceipt("LNG Hub West", "Pump 1").contains("LNG"));
     }
 
@@ -374,7 +394,7 @@ public class FuelFlowTest {
         // The till scans the code; the server then waits for the PIN.
         Fragment pin = screen("PIN_CODE_FRAGMENT");
         assertEquals("indoor", pin.requireArguments().getString("environment_in_use"));
-        enterPin("1234");
+        enterRightPin();
         assertTrue(receipt().contains("Purchase at the till"));
     }
 
@@ -387,7 +407,7 @@ public class FuelFlowTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        enterPin("1234");
+        enterRightPin();
         screen("REFUELLING_FRAGMENT");
         dialog(R.string.no_internet_connection_title);
         ImageButton back = main.findViewById(R.id.back_button);

@@ -43,9 +43,8 @@ public class LoginFlowTest {
 
     @Before
     public void startApp() {
-        LoginActivity.loginActive = false;
         TestSupport.startBackend();
-        login = followStarted(Robolectric.buildActivity(MainActivity.class).setup().get(), LoginActivity.class);
+        login = followStarted(TestSupport.launch(), LoginActivity.class);
     }
 
     @Test

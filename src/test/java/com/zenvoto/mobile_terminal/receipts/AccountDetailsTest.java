@@ -27,7 +27,7 @@ public class AccountDetailsTest {
     @Test
     public void returnsSignedInUsersDetails() {
         TestSupport.startBackend();
-        MainActivity main = Screens.login("anna@example.com", "anna1234");
+        MainActivity main = TestSupport.login("anna@example.com", "anna1234");
         LiveData<Resource<AccountDetailsResponse>> details = new AccountDetailsRepositoryImpl().getAccountDetails(main);
         details.observeForever(resource -> { });
         TestSupport.waitFor(() -> details.getValue() != null);

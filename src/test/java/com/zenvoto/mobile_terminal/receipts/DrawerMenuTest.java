@@ -34,7 +34,7 @@ public class DrawerMenuTest {
     @Test
     public void eachItemOnce() {
         TestSupport.startBackend();
-        MainActivity main = Screens.login("anna@example.com", "anna1234");
+        MainActivity main = TestSupport.login("anna@example.com", "anna1234");
         for (Object[] screen : SCREENS) {
             Screens.tapMenuItem(main, (Integer) screen[0]);
             assertNotNull((String) screen[1], Screens.shown(main, (String) screen[1]));
@@ -57,7 +57,7 @@ public class DrawerMenuTest {
     @Test
     public void linkWithNoViewerShowsToast() {
         TestSupport.startBackend();
-        MainActivity main = Screens.login("anna@example.com", "anna1234");
+        MainActivity main = TestSupport.login("anna@example.com", "anna1234");
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Screens.tapMenuItem(main, R.id.terms_and_conditions_item);
         assertEquals("Cannot open URL", ShadowToast.getTextOfLatestToast());

@@ -31,7 +31,7 @@ public class ReceiptBitmapTaskTest {
     @Test
     public void rendersReceiptsToImageFiles() {
         TestSupport.startBackend();
-        MainActivity main = Screens.login("anna@example.com", "anna1234");
+        MainActivity main = TestSupport.login("anna@example.com", "anna1234");
         LiveData<Resource<List<Receipt>>> receipts = new ReceiptsRepositoryImpl().getReceipts(main, 1, 20);
         receipts.observeForever(resource -> { });
         TestSupport.waitFor(() -> receipts.getValue() != null);

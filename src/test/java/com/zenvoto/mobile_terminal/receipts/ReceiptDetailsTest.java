@@ -43,7 +43,7 @@ public class ReceiptDetailsTest {
     @Test
     public void shareSavesToGalleryAndBackReturnsToList() {
         TestSupport.startBackend();
-        MainActivity main = Screens.login("anna@example.com", "anna1234");
+        MainActivity main = TestSupport.login("anna@example.com", "anna1234");
         Screens.tapMenuItem(main, R.id.receipt_history_fragment_item);
         Fragment history = Screens.shown(main, "RECEIPT_HISTORY_FRAGMENT");
         Screens.tapItem(Screens.waitForItems(history.requireView().findViewById(R.id.receipt_list), 2), 1);

@@ -30,7 +30,7 @@ public class ReceiptHistoryTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void phoneListsPagesAndOpensReceipt() throws Exception {
         Screens.backendWithReceipts(23);
-        MainActivity main = Screens.login("anna@example.com", "anna1234");
+        MainActivity main = TestSupport.login("anna@example.com", "anna1234");
         Screens.tapMenuItem(main, R.id.receipt_history_fragment_item);
         Fragment history = Screens.shown(main, "RECEIPT_HISTORY_FRAGMENT");
         RecyclerView list = Screens.waitForItems(history.requireView().findViewById(R.id.receipt_list), 20);
@@ -50,7 +50,7 @@ public class ReceiptHistoryTest {
     @Config(qualifiers = "w1024dp-h768dp-land")
     public void tabletShowsReceiptInDetailPane() throws Exception {
         Screens.backendWithReceipts(23);
-        MainActivity main = Screens.login("anna@example.com", "anna1234");
+        MainActivity main = TestSupport.login("anna@example.com", "anna1234");
         Screens.tapMenuItem(main, R.id.receipt_history_fragment_item);
         FragmentManager panes = Screens.shown(main, "RECEIPT_HISTORY_FRAGMENT_TABLET").getChildFragmentManager();
         RecyclerView list = Screens.waitForItems(
@@ -70,7 +70,7 @@ public class ReceiptHistoryTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void emptyHistoryShowsSo() {
         TestSupport.startBackend();
-        MainActivity main = Screens.login("fleet@example.com", "fleet1234");
+        MainActivity main = TestSupport.login("fleet@example.com", "fleet1234");
         Screens.tapMenuItem(main, R.id.receipt_history_fragment_item);
         View view = Screens.shown(main, "RECEIPT_HISTORY_FRAGMENT").requireView();
         TestSupport.waitFor(() -> view.findViewById(R.id.empty_receipts_text).getVisibility() == View.VISIBLE);

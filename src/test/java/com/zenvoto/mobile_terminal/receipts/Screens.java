@@ -47,24 +47,6 @@ final class Screens {
         }
     }
 
-    /** TEMPORARY: enters MainActivity with the session a login stores. */
-    static MainActivity login(String email, String password) {
-        android.content.Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
-        com.zenvoto.mobile_terminal.utils.Prefs.putString(ctx, "access_token", Backend.login(email));
-        String guid = null;
-        try {
-            for (com.google.gson.JsonElement u : JsonParser.parseString(Files.readString(Path.of("stubs/backend/seed.json"))).getAsJsonObject().getAsJsonArray("users"))
-                if (u.getAsJsonObject().get("email").getAsString().equals(email)) guid = u.getAsJsonObject().get("userGuid").getAsString();
-        } catch (Exception e) { throw new RuntimeException(e); }
-        com.zenvoto.mobile_terminal.utils.Prefs.putString(ctx, "user_guid_key", guid);
-        com.zenvoto.mobile_terminal.utils.Prefs.putString(ctx, "mandator_guid_key", "3c9d2e7a-5b1f-4e8a-9c6d-2a7b8e1f0c4d");
-        com.zenvoto.mobile_terminal.utils.Prefs.putString(ctx, "username_current_user", email);
-        com.zenvoto.mobile_terminal.utils.Prefs.putBoolean(ctx, "user_is_logged_in", true);
-        com.zenvoto.mobile_terminal.utils.Prefs.putBoolean(ctx, "is_mobile_device_key", ctx.getResources().getConfiguration().smallestScreenWidthDp < 600);
-        com.zenvoto.mobile_terminal.activities.LoginActivity.loginActive = true;
-        return org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
     /** Selects a drawer item the way a tap does, through the navigation view that holds it; an item the app hides
      *  goes straight to MainActivity's handler. */
     static void tapMenuItem(MainActivity main, int itemId) {

@@ -3,7 +3,6 @@ package com.zenvoto.mobile_terminal.stations;
 import static com.zenvoto.mobile_terminal.TestSupport.idleFor;
 import static com.zenvoto.mobile_terminal.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,14 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,14 +26,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.MapView;
 import com.mtbwahr.mtbtankapp.R;
-import com.squareup.picasso.PicassoProvider;
 import com.zenvoto.mobile_terminal.TestSupport;
 import com.zenvoto.mobile_terminal.activities.FilterActivity;
-import com.zenvoto.mobile_terminal.activities.LoginActivity;
 import com.zenvoto.mobile_terminal.activities.MainActivity;
+import com.zenvoto.mobile_terminal.activities.fragments.news.NewsActivity;
 import com.zenvoto.mobile_terminal.activities.fragments.stations.SelectStationFragment;
 import com.zenvoto.mobile_terminal.activities.map.MapFragment;
 import com.zenvoto.mobile_terminal.model.HFProduct;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 
 /** The stations screen from the app's start after login: list, search, refresh, nearby detection, map, filter, PACE. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,18 +59,7 @@ public class StationsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The list and the map are singletons with static state; a test starts from none.
-        for (Class<?> type : new Class<?>[]{SelectStationFragment.class, MapFragment.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                    field.setAccessible(true);
-                    field.set(null, field.getType() == boolean.class ? false : field.getType() == int.class ? 0 : null);
-                }
-            }
-        }
         TestSupport.startBackend();
-        // Robolectric does not create the manifest's content providers; Picasso.get() needs its provider.
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     /** Logs in with location permission and GPS as given; keeps the main screen's controller. */
@@ -83,21 +69,7 @@ public class StationsTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
-        if (System.getProperty("bypassLogin") != null) { // TEMP while login is broken
-            com.zenvoto.mobile_terminal.utils.Prefs.putString(app, "access_token", backend.Backend.login("anna@example.com"));
-            com.zenvoto.mobile_terminal.utils.Prefs.putString(app, "payment_type_value", "FUEL_CARD_PAYMENT");
-            LoginActivity.loginActive = true;
-            main = Robolectric.buildActivity(MainActivity.class).setup();
-            return;
-        }
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        LoginActivity login = TestSupport.followStarted(first.get(), LoginActivity.class);
-        first.destroy(); // the login screen clears the task
-        ((EditText) login.findViewById(R.id.login_email)).setText("anna@example.com");
-        ((EditText) login.findViewById(R.id.login_password)).setText("anna1234");
-        login.findViewById(R.id.login_button).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        main = TestSupport.controller(TestSupport.login("anna@example.com", "anna1234"));
     }
 
     /** Without GPS: the "GPS is off" dialog, whose Cancel loads all stations. */
@@ -257,5 +229,17 @@ public class StationsTest {
         assertEquals("Frankfurter Allee 90, 10247 Berlin",
                 ((TextView) view.findViewById(R.id.pace_station_address_tv)).getText().toString());
         assertTrue(((TextView) view.findViewById(R.id.pace_station_prices_tv)).getText().toString().contains("Diesel"));
+    }
+
+    @Test
+    public void newsBannerOpensNews() {
+        Prefs.putBoolean(RuntimeEnvironment.getApplication(), "has_news_flag", true);
+        start(false, false);
+        ArrayList<View> banners = new ArrayList<>();
+        main.get().getWindow().getDecorView().findViewsWithText(banners,
+                main.get().getString(R.string.news_banner_body), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, banners.size());
+        banners.get(0).performClick();
+        assertEquals(NewsActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }

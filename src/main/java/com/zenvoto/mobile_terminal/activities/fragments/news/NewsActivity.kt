@@ -79,7 +79,7 @@ class NewsActivity : AppCompatActivity() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             (holder.itemView as TextView).text = viewModel.allNews.value!![position].title
-            holder.itemView.setOnClickListener { viewModel.onSelectedNews(holder.adapterPosition) }
+            holder.itemView.setOnClickListener { viewModel.onSelectedNews(position) }
         }
 
         override fun getItemCount(): Int = viewModel.allNews.value!!.size
