@@ -13,6 +13,7 @@ import android.view.View;
 
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.mtbwahr.mtbtankapp.R;
@@ -33,6 +34,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -65,6 +67,14 @@ public final class TestSupport {
             throw new AssertionError(e);
         }
         Robolectric.setupContentProvider(PicassoProvider.class);
+        try {
+            // FileProvider keeps the first test's cache directory as its root
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void clearStatics(Class<?> type) {

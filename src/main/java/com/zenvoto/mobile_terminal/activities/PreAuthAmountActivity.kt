@@ -20,7 +20,7 @@ class PreAuthAmountActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pre_auth_amount)
-        findViewById<View>(R.id.back_button)!!.setOnClickListener {
+        findViewById<View>(R.id.back_button).setOnClickListener {
             onBackPressed()
         }
         preAmountList = findViewById(R.id.pre_auth_list)

@@ -23,7 +23,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -37,10 +36,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
+
 import com.mtbwahr.mtbtankapp.R;
-import com.squareup.picasso.PicassoProvider;
 import com.zenvoto.mobile_terminal.TestSupport;
-import com.zenvoto.mobile_terminal.activities.LoginActivity;
 import com.zenvoto.mobile_terminal.activities.MainActivity;
 import com.zenvoto.mobile_terminal.activities.PreAuthAmountActivity;
 import com.zenvoto.mobile_terminal.activities.SaferPayActivity;
@@ -56,15 +55,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import backend.Backend;
+
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -84,16 +82,7 @@ public class FuelFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        // The stations list and map keep static state; each test starts from none.
-        for (Class<?> type : new Class<?>[]{SelectStationFragment.class, MapFragment.class})
-            for (Field field : type.getDeclaredFields())
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                    field.setAccessible(true);
-                    field.set(null, field.getType() == boolean.class ? false : field.getType() == int.class ? 0 : null);
-                }
         TestSupport.startBackend();
-        // Robolectric does not create the manifest's content providers; Picasso.get() needs its provider.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
     }
@@ -102,20 +91,7 @@ public class FuelFlowTest {
 
     /** From the app's start: logs in (password = name + "1234") and keeps the main screen that follows. */
     private void login(String email) {
-        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
-        LoginActivity login = TestSupport.followStarted(start.get(), LoginActivity.class);
-        start.destroy(); // the login screen clears the task
-        ((EditText) login.findViewById(R.id.login_email)).setText(email);
-        ((EditText) login.findViewById(R.id.login_password)).setText(email.substring(0, email.indexOf('@')) + "1234");
-        login.findViewById(R.id.login_button).performClick();
-        Intent[] next = new Intent[1];
-        waitFor(() -> {
-            Intent started = shadowOf(login).getNextStartedActivity();
-            if (started != null && started.getComponent().getClassName().equals(MainActivity.class.getName()))
-                next[0] = started;
-            return next[0] != null;
-        });
-        main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        main = TestSupport.login(email, email.substring(0, email.indexOf('@')) + "1234");
     }
 
     /** Taps the station in the list of all stations (GPS is off: its dialog's Cancel lists them all). */
@@ -140,7 +116,6 @@ public class FuelFlowTest {
             return f != null && f.isVisible();
         });
         idleFor(100);
-        shot(tag); // DBGSHOT
         @SuppressWarnings("unchecked")
         T fragment = (T) main.getSupportFragmentManager().findFragmentByTag(tag);
         return fragment;
@@ -190,6 +165,7 @@ public class FuelFlowTest {
 
     /** Runs the activity the main screen started for a result, lets the action finish it and hands its result back. */
     private <T extends Activity> T finishStarted(Class<T> type, Consumer<T> action) {
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(type.getName(), started.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, started).setup().get();
@@ -200,15 +176,6 @@ public class FuelFlowTest {
         return activity;
     }
 
-    private int shots; // DBGSHOT
-    private void shot(String name) { // DBGSHOT
-        try { // DBGSHOT
-            android.view.View root = main.getWindow().getDecorView(); // DBGSHOT
-            Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888); // DBGSHOT
-            root.draw(new Canvas(b)); // DBGSHOT
-            try (FileOutputStream o = new FileOutputStream("/tmp/fuel/shots/" + getClass().getSimpleName() + (shots++) + "-" + name + ".png")) { b.compress(Bitmap.CompressFormat.PNG, 100, o); } // DBGSHOT
-        } catch (Exception e) { e.printStackTrace(); } // DBGSHOT
-    } // DBGSHOT
 
     private static String text(Fragment fragment, int id) {
         return ((TextView) fragment.requireView().findViewById(id)).getText().toString();
@@ -234,12 +201,17 @@ public class FuelFlowTest {
     }
 
     @Test
-    public void wrongPinShowsServerErrorAndStays() {
+    public void busyPumpAndWrongPinShowServerErrors() {
         login("anna@example.com");
         openStation("City Tank Nord");
+        tapPump(3);
+        AlertDialog busy = dialog(R.string.message_title_fail_reserve_pump);
+        assertEquals(app.getString(R.string.error_code_1010), shadowOf(busy).getMessage().toString());
+        busy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         tapPump(0);
         enterPin("9999");
         AlertDialog error = dialog(R.string.message_title_fail_authorize_card);
+        assertEquals(app.getString(R.string.error_code_1017), shadowOf(error).getMessage().toString());
         assertTrue(touchable());
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(error.isShowing());
@@ -302,11 +274,11 @@ public class FuelFlowTest {
 
     @Test
     public void ignorePinAuthorizesWithoutPinScreen() {
-        // Mia's earlier filling is in flow: the app opens it at login, and it ends on its receipt.
+        // Mia's earlier filling is in flow: the app opens it at login; she leaves it through the menu.
         login("mia@example.com");
-        assertTrue(refuelToReceipt("City Tank Nord", "Pump 2").contains("Pump 2"));
-        Fragment receipt = screen("RECEIPT_FRAGMENT");
-        receipt.requireView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("Pump 2", text(screen("REFUELLING_FRAGMENT"), R.id.refuelling_pump_number));
+        ((NavigationView) main.findViewById(R.id.nvView)).getMenu()
+                .performIdentifierAction(R.id.select_station_fragment_item, 0);
         openStation("City Tank Nord");
         tapPump(0);
         assertTrue(refuelToReceipt("City Tank Nord", "Pump 1").contains("Pump 1"));
@@ -360,16 +332,25 @@ public class FuelFlowTest {
         login("paul@example.com");
         openStation("City Tank Nord");
         tapPump(0);
-        SaferPayActivity pay = finishStarted(SaferPayActivity.class, page -> {
+        assertEquals("cancel", pay());
+        screen("SELECT_PUMP_FRAGMENT");
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("REFUELLING_FRAGMENT"));
+        assertTrue(touchable());
+        // Once the page answers paid, the filling is authorized.
+        Backend.setPaymentPaid(true);
+        tapPump(0);
+        assertEquals("success", pay());
+        screen("REFUELLING_FRAGMENT");
+    }
+
+    /** Goes through the payment page; returns the payment_status handed back. */
+    private String pay() {
+        return shadowOf(finishStarted(SaferPayActivity.class, page -> {
             // WebView loads nothing here, so the test is the browser: it opens the page and follows where it leads.
             WebView web = page.findViewById(R.id.saferpay_webview);
             String next = followPage(shadowOf(web).getLastLoadedUrl());
             shadowOf(web).getWebViewClient().onPageStarted(web, next, null);
-        });
-        assertEquals("cancel", shadowOf(pay).getResultIntent().getStringExtra("payment_status"));
-        screen("SELECT_PUMP_FRAGMENT");
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("REFUELLING_FRAGMENT"));
-        assertTrue(touchable());
+        })).getResultIntent().getStringExtra("payment_status");
     }
 
     /** The address the payment page sends the browser on to. */

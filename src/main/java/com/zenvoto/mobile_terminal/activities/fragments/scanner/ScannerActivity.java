@@ -18,7 +18,9 @@ import androidx.core.content.FileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Takes a photo of the odometer with the system camera. Returns RESULT_OK with the JPEG bytes under
@@ -101,18 +103,27 @@ public class ScannerActivity extends AppCompatActivity {
             return null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(photoFile.getPath(), options);
+        decode(options);
         int sample = 1;
         while (Math.max(options.outWidth, options.outHeight) / sample > MAX_SIDE_PX)
             sample *= 2;
         options = new BitmapFactory.Options();
         options.inSampleSize = sample;
-        Bitmap photo = BitmapFactory.decodeFile(photoFile.getPath(), options);
+        Bitmap photo = decode(options);
         if (photo == null)
             return null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
+    }
+
+    private Bitmap decode(BitmapFactory.Options options) {
+        try (InputStream in = new FileInputStream(photoFile)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     private void finishWithFailure() {

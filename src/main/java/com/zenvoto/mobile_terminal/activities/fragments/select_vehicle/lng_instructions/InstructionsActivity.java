@@ -2,6 +2,7 @@ package com.zenvoto.mobile_terminal.activities.fragments.select_vehicle.lng_inst
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -9,7 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.mtbwahr.mtbtankapp.R;
 
 /**
- * Plays the LNG instruction video given in the extra "video_url"; Continue returns to the caller.
+ * Plays the LNG instruction video given in the extra "video_url" and shows its address; Continue returns to the
+ * caller.
  */
 public class InstructionsActivity extends AppCompatActivity {
 
@@ -20,6 +22,7 @@ public class InstructionsActivity extends AppCompatActivity {
 
         VideoView video = findViewById(R.id.instructions_video);
         String videoUrl = getIntent().getStringExtra("video_url");
+        ((TextView) findViewById(R.id.instructions_video_url)).setText(videoUrl);
         if (videoUrl != null) {
             video.setVideoURI(Uri.parse(videoUrl));
             video.start();
