@@ -23,7 +23,12 @@ import com.zenvoto.mobile_terminal.utils.ApiConfig;
 
 import com.squareup.picasso.PicassoProvider;
 import com.zenvoto.mobile_terminal.activities.fragments.stations.SelectStationFragment;
+import com.zenvoto.mobile_terminal.activities.flow.routing.SessionState;
 import com.zenvoto.mobile_terminal.activities.map.MapFragment;
+import com.zenvoto.mobile_terminal.activities.payment.qrcode.QrCodePaymentFragment;
+import com.zenvoto.mobile_terminal.activities.pincode.PinCodeFragment;
+import com.zenvoto.mobile_terminal.activities.pumpselect.PumpSelectFragment;
+import com.zenvoto.mobile_terminal.activities.refuelling.RefuellingFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -55,9 +60,10 @@ public final class TestSupport {
         Backend.reset();
         // A new process: the app's static state from an earlier test goes, the manifest's providers start.
         activities.clear();
-        LoginActivity.loginActive = false;
-        clearStatics(SelectStationFragment.class);
-        clearStatics(MapFragment.class);
+        for (Class<?> type : new Class<?>[]{MainActivity.class, LoginActivity.class, SessionState.class,
+                SelectStationFragment.class, MapFragment.class, PumpSelectFragment.class, PinCodeFragment.class,
+                QrCodePaymentFragment.class, RefuellingFragment.class})
+            clearStatics(type);
         try {
             // lifecycle keeps the first test's Application for every AndroidViewModel
             Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
@@ -127,6 +133,10 @@ public final class TestSupport {
     public static MainActivity login(String email, String password) {
         MainActivity start = launch();
         LoginActivity login = followStarted(start, LoginActivity.class);
+        // the launcher asks for the login screen twice (its header finds no user either): only one is shown
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(start).getNextStartedActivity() != null)
+            shadowOf(Looper.getMainLooper()).idle();
         ((EditText) login.findViewById(R.id.login_email)).setText(email);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
