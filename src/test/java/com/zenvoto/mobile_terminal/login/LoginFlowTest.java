@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -139,6 +141,16 @@ public class LoginFlowTest {
         MainActivity main = logIn("mia@example.com", "mia1234");
         assertEquals("REFUELLING_FRAGMENT", main.getIntent().getStringExtra("FRAGMENT_IN_FLOW"));
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("REFUELLING_FRAGMENT"));
+    }
+
+    @Test
+    public void resumingOnAReceiptThatCannotBeLoadedShowsTheStations() {
+        MainActivity main = logIn("anna@example.com", "anna1234");
+        Backend.reset(); // the session is gone: the last receipt's request fails
+        MainActivity resumed = Robolectric.buildActivity(MainActivity.class,
+                new Intent(main, MainActivity.class).putExtra("FRAGMENT_IN_FLOW", "RECEIPT_FRAGMENT")).setup().get();
+        waitFor(() -> resumed.getSupportFragmentManager().findFragmentByTag("STATIONS_VIEW_TABS_FRAGMENT") != null);
+        assertEquals(0, resumed.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     private void type(String email, String password) {
