@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -57,7 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 
@@ -123,9 +124,14 @@ public class FuelFlowTest {
 
     private AlertDialog dialog(int title) {
         String text = app.getString(title);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && text.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-        return ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog shown : ShadowDialog.getShownDialogs())
+                if (shown instanceof AlertDialog && shown.isShowing() && text.contentEquals(shadowOf((AlertDialog) shown).getTitle()))
+                    found[0] = (AlertDialog) shown;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Taps a pump tile (taps are debounced for a second, so the clock moves on first). */
