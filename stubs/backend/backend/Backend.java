@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -84,6 +85,8 @@ public final class Backend {
         boolean requestMileage;
         int mileage = -1;
         String productId = "";
+        String preAuthAmount;
+        int polls;
         String status;
         String start = LocalDateTime.now().format(DATE);
     }
@@ -355,6 +358,14 @@ public final class Backend {
             saferPay(ex, path.substring("/saferpay/".length()));
         } else if (route.equals("POST /ocr/detecttext")) {
             detectText(ex);
+        } else if (path.startsWith("/media/") && path.endsWith(".mp4")) {
+            // Every instruction video is the same placeholder clip (one second of one colour).
+            ex.type = "video/mp4";
+            try {
+                ex.answer = Files.readAllBytes(Path.of("stubs/backend/instructions.mp4"));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         } else if (path.startsWith("/media/") && path.endsWith(".png")) {
             ex.type = "image/png";
             ex.answer = Base64.getDecoder().decode(PNG);
@@ -466,7 +477,16 @@ public final class Backend {
         String token = newSession(user);
         JsonObject json = obj("status", "success", "access_token", token, "userGuid", str(user, "userGuid"),
                 "mandatorGuid", str(seed, "mandatorGuid"), "firstName", str(user, "firstName"),
-                "lastName", str(user, "lastName"), "paymentType", str(user, "paymentType"));
+                "lastName", str(user, "lastName"), "paymentType", str(user, "paymentType"),
+                "isCarEWalletUser", isCarEWalletUser(user));
+        // The operator's settings: news of this operator, and whether it has a charging station.
+        boolean hasNews = false;
+        for (JsonElement item : seed.getAsJsonArray("news")) {
+            hasNews |= str(item.getAsJsonObject(), "MandatorGuid").equals(str(seed, "mandatorGuid"))
+                    && str(item.getAsJsonObject(), "MessageType").equals("News");
+        }
+        json.addProperty("hasNews", hasNews);
+        json.addProperty("chargingStationsAvailable", stationBy("Type", "ChargingStation") != null);
         Tx tx = txInFlow(user);
         if (tx != null) {
             json.addProperty("transactionStatus", tx.status);
@@ -669,8 +689,13 @@ public final class Backend {
         return tx;
     }
 
+    /** A car e-wallet user (seed field "carEWallet") pays from the car's wallet: the app sends no PIN. */
+    private static boolean isCarEWalletUser(JsonObject user) {
+        return user.has("carEWallet") && user.get("carEWallet").getAsBoolean();
+    }
+
     private static boolean ignoresPin(Tx tx) {
-        return tx.psp || tx.user.get("ignorePin").getAsBoolean();
+        return tx.psp || tx.user.get("ignorePin").getAsBoolean() || isCarEWalletUser(tx.user);
     }
 
     /** Fails with Code 1011 for an unknown pump and 1010 for a busy one (seed "Busy", or another user's transaction). */
@@ -691,6 +716,7 @@ public final class Backend {
         }
         Tx tx = reserve(session, station, false, "PUMP_RESERVED");
         tx.pump = pump;
+        tx.preAuthAmount = ex.param("PreAuthAmount");
         JsonObject json = status("success", 0);
         json.addProperty("IgnorePin", ignoresPin(tx));
         json.addProperty("RequestMileage", tx.requestMileage);
@@ -747,7 +773,9 @@ public final class Backend {
     }
 
     /** Each poll answers the current status and then moves the filling on: STARTED -> TRIGGER_PULLED -> COMPLETED ->
-     *  RECEIPT_RECEIVED (the receipt is made then; once answered, the transaction is finished). */
+     *  RECEIPT_RECEIVED (the receipt is made then; once answered, the transaction is finished). A pump that never
+     *  answers (seed "TimeoutAfterPolls": n) keeps its status for n polls, then times out with Code 1023 and the
+     *  transaction ends. */
     private static void fillingStatus(Exchange ex, Session session) {
         Tx tx = null;
         for (Tx t : transactions) {
@@ -757,6 +785,12 @@ public final class Backend {
         }
         if (tx == null || tx.aborted && !tx.status.equals("COMPLETED") && !tx.status.equals("RECEIPT_RECEIVED")) {
             ex.json(status("ABORTED", 1020));
+            return;
+        }
+        if (tx.pump.has("TimeoutAfterPolls")) {
+            boolean timedOut = ++tx.polls > tx.pump.get("TimeoutAfterPolls").getAsInt();
+            tx.aborted = timedOut;
+            ex.json(status(tx.status, timedOut ? 1023 : 0));
             return;
         }
         ex.json(status(tx.status, 0));
@@ -791,7 +825,8 @@ public final class Backend {
             if (tx.status.equals(steps[i])) {
                 tx.status = steps[i + 1];
                 if (tx.status.equals("RECEIPT_RECEIVED")) {
-                    addReceipt(tx, tx.aborted ? 0 : 40.0, LocalDateTime.now().format(DATE));
+                    addReceipt(tx, tx.aborted ? 0 : tx.indoor ? tx.station.get("TillPurchase").getAsDouble()
+                            : tx.pump.get("Quantity").getAsDouble(), LocalDateTime.now().format(DATE));
                 }
                 return;
             }
@@ -814,6 +849,7 @@ public final class Backend {
         }
     }
 
+    /** The quantity filled at the pump, or for a till purchase its amount. */
     private static void addReceipt(Tx tx, double quantity, String end) {
         JsonObject nozzle = null;
         for (JsonElement n : tx.pump == null ? new JsonArray() : tx.pump.getAsJsonArray("Nozzles")) {
@@ -827,7 +863,8 @@ public final class Backend {
                     tx.pump.get("Number").getAsInt(), str(nozzle, "Name"), quantity, str(nozzle, "Unit"),
                     str(nozzle, "PriceText"), quantity * nozzle.get("Price").getAsDouble(), str(nozzle, "Currency")));
         } else {
-            text.append(String.format(Locale.US, "Purchase at the till%nTotal: %.2f EUR%n", quantity * 1.5));
+            text.append(String.format(Locale.US, "Purchase at the till%nTotal: %.2f %s%n", quantity,
+                    str(tx.station, "PreAuthCurrency")));
         }
         text.append(tx.mileage > 0 ? "Mileage: " + tx.mileage + " km\n" : "")
                 .append(tx.aborted ? "TRANSACTION CANCELLED\n" : "")
@@ -890,7 +927,7 @@ public final class Backend {
             tx.paid = paymentPaid;
             String next = baseUrl + "/saferpay/" + (paymentPaid ? "success" : "cancel") + "?token=" + token;
             head = "<meta http-equiv=\"refresh\" content=\"0; url=" + next + "\">";
-            html = "<p>Payment of " + str(tx.station, "PreAuthAmount") + " " + str(tx.station, "PreAuthCurrency")
+            html = "<p>Payment of " + tx.preAuthAmount + " " + str(tx.station, "PreAuthCurrency")
                     + "</p><a id=\"next\" href=\"" + next + "\">Continue</a>";
         } else if (page.equals("success") || page.equals("cancel")) {
             html = page.equals("success") ? "<p>Payment successful.</p>" : "<p>Payment cancelled.</p>";

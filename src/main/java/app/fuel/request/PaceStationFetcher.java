@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.zenvoto.mobile_terminal.activities.NavigationActivity;
+import com.zenvoto.mobile_terminal.activities.fragments.stations.StationListView;
 import com.zenvoto.mobile_terminal.activities.fragments.stationdetail.StationView;
 
 import com.android.volley.AuthFailureError;
@@ -29,6 +30,11 @@ public class PaceStationFetcher {
 
     public PaceStationFetcher(StationView stationView, Context context) {
         this.stationView = stationView;
+        this.context = context;
+
+    }
+
+    public PaceStationFetcher(StationListView stationView, Context context) {
         this.context = context;
 
     }

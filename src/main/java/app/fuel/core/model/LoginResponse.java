@@ -22,6 +22,9 @@ public class LoginResponse {
     private String transactionMatchCode;
     private Station station;
     private Pump pump;
+    private boolean hasNews;
+    private boolean chargingStationsAvailable;
+    private boolean isCarEWalletUser;
 
     public String getStatus() {
         return status;
@@ -77,5 +80,17 @@ public class LoginResponse {
 
     public void setPump(Pump pump) {
         this.pump = pump;
+    }
+
+    public boolean hasNews() {
+        return hasNews;
+    }
+
+    public boolean isChargingStationsAvailable() {
+        return chargingStationsAvailable;
+    }
+
+    public boolean isCarEWalletUser() {
+        return isCarEWalletUser;
     }
 }

@@ -333,6 +333,7 @@ class FilterActivity : AppCompatActivity(), iProductsCallback {
             "charging_stations_active",
             mChargingStationsActive.isChecked
         )
+        Prefs.putBoolean(this, "pace_stations", findViewById<SwitchCompat>(R.id.pace_search_switch).isChecked)
 
         // Set just before closing so the result reports "filters_changed".
         filtersChanged = true
@@ -376,6 +377,7 @@ class FilterActivity : AppCompatActivity(), iProductsCallback {
 
         findViewById<SwitchCompat>(R.id.active_charging_st_check).isChecked =
             Prefs.getBoolean(this, "charging_stations_active")
+        findViewById<SwitchCompat>(R.id.pace_search_switch).isChecked = Prefs.getBoolean(this, "pace_stations")
     }
 
     fun startAnim() {

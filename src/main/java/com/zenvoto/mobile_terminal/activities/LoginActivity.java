@@ -103,6 +103,9 @@ public class LoginActivity extends AppCompatActivity implements FlowCallback {
         Prefs.putString(this, "user_guid_key", loginResponse.getUserGuid());
         Prefs.putString(this, "mandator_guid_key", loginResponse.getMandatorGuid());
         Prefs.putBoolean(this, "user_is_logged_in", true);
+        Prefs.putBoolean(this, "has_news_flag", loginResponse.hasNews());
+        Prefs.putBoolean(this, "charging_stations_available", loginResponse.isChargingStationsAvailable());
+        Prefs.putBoolean(this, "is_car_e_wallet_user", loginResponse.isCarEWalletUser());
         loginActive = true;
         SessionState.sessionActive = true;
 

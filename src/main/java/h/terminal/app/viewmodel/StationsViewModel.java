@@ -9,13 +9,13 @@ import java.util.ArrayList;
 import app.model.response.Station;
 
 /**
- * The stations shared by the list and the map: the loaded list (observed by the map), the filtered one, and
- * the news state the list shows its banner for.
+ * The stations shared by the list and the map: the loaded list (restored by the list on return), the filtered
+ * one (observed by the map, so that it shows what the list shows), and the news state the list shows its banner for.
  */
 public class StationsViewModel extends ViewModel {
     private final MutableLiveData<ArrayList<Station>> stations = new MutableLiveData<>();
     private final MutableLiveData<Boolean> newsState = new MutableLiveData<>(true);
-    private ArrayList<Station> filteredStations;
+    private final MutableLiveData<ArrayList<Station>> filteredStations = new MutableLiveData<>();
     private boolean stationsLoaded;
     private boolean hasStations;
 
@@ -28,7 +28,11 @@ public class StationsViewModel extends ViewModel {
     }
 
     public void setFilteredStations(ArrayList<Station> filteredStations) {
-        this.filteredStations = filteredStations;
+        this.filteredStations.setValue(filteredStations);
+    }
+
+    public LiveData<ArrayList<Station>> getFilteredStations() {
+        return filteredStations;
     }
 
     public boolean areStationsLoaded() {

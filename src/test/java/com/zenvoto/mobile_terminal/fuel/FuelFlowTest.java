@@ -80,6 +80,8 @@ import java.util.regex.Pattern;
 public class FuelFlowTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private MainActivity main;
+    /** The payment page last opened. */
+    private String paymentPage;
 
     @Before
     public void setUp() throws Exception {
@@ -203,7 +205,8 @@ public class FuelFlowTest {
         dialog(R.string.ask_pin_biometrics_auth_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("1234", Prefs.getString(app, "biometrics_pin_val_key"));
         String receipt = refuelToReceipt("City Tank Nord", "Pump 1");
-        assertTrue(receipt, receipt.contains("Pump 1  Diesel"));
+        // The seed's pump 1 fills 38.4 l.
+        assertTrue(receipt, receipt.contains("Pump 1  Diesel\n38.40 l x 1.659 EUR/l\nTotal: 63.71 EUR"));
     }
 
     @Test
@@ -222,6 +225,17 @@ public class FuelFlowTest {
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(error.isShowing());
         screen("PIN_CODE_FRAGMENT");
+    }
+
+    @Test
+    public void pumpThatNeverAnswersTimesOut() {
+        login("anna@example.com");
+        openStation("City Tank Nord");
+        tapPump(2);
+        enterRightPin();
+        screen("REFUELLING_FRAGMENT");
+        dialog(R.string.transaction_aborted_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        screen("STATIONS_VIEW_TABS_FRAGMENT");
     }
 
     @Test
@@ -298,7 +312,8 @@ public class FuelFlowTest {
         tapPump(0);
         // Not instructed yet: the security instructions, then the vehicle products.
         dialog(R.string.lng_security_title).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        finishStarted(InstructionsActivity.class, this::pressContinue);
+        assertTrue(finishStarted(InstructionsActivity.class, this::pressContinue).getIntent()
+                .getStringExtra("video_url").endsWith("_SECURITY.mp4"));
         RecyclerView vehicles = screen("SELECT_VEHICLE_FRAGMENT").requireView().findViewById(R.id.vehicles_grid_rv);
         assertEquals(2, vehicles.getAdapter().getItemCount());
         RecyclerView.ViewHolder truck = vehicles.findViewHolderForAdapterPosition(0);
@@ -360,10 +375,11 @@ public class FuelFlowTest {
     }
 
     /** The address the payment page sends the browser on to. */
-    private static String followPage(String url) {
+    private String followPage(String url) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             String html = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            paymentPage = html;
             Matcher refresh = Pattern.compile("url=([^\"]+)\"").matcher(html);
             assertTrue(html, refresh.find());
             return refresh.group(1);
@@ -382,7 +398,7 @@ public class FuelFlowTest {
         Fragment pin = screen("PIN_CODE_FRAGMENT");
         assertEquals("indoor", pin.requireArguments().getString("environment_in_use"));
         enterRightPin();
-        assertTrue(receipt().contains("Purchase at the till"));
+        assertTrue(receipt().contains("Purchase at the till\nTotal: 23.80 EUR"));
     }
 
     @Test
@@ -442,5 +458,9 @@ public class FuelFlowTest {
             list.performItemClick(null, 1, 1);
         });
         assertEquals("Pre-authorized amount: 40 EUR", text(pumps, R.id.pre_auth_amount_info));
+        // The payment page asks for the amount chosen.
+        tapPump(0);
+        pay();
+        assertTrue(paymentPage, paymentPage.contains("Payment of 40 EUR"));
     }
 }

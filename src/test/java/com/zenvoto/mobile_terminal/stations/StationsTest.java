@@ -16,10 +16,12 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -33,7 +35,6 @@ import com.zenvoto.mobile_terminal.activities.fragments.news.NewsActivity;
 import com.zenvoto.mobile_terminal.activities.fragments.stations.SelectStationFragment;
 import com.zenvoto.mobile_terminal.activities.map.MapFragment;
 import com.zenvoto.mobile_terminal.model.HFProduct;
-import com.zenvoto.mobile_terminal.utils.Prefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,12 +65,16 @@ public class StationsTest {
 
     /** Logs in with location permission and GPS as given; keeps the main screen's controller. */
     private void start(boolean gps, boolean permission) {
+        start(gps, permission, "anna@example.com", "anna1234");
+    }
+
+    private void start(boolean gps, boolean permission, String email, String password) {
         Context app = RuntimeEnvironment.getApplication();
         if (permission)
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
-        main = TestSupport.controller(TestSupport.login("anna@example.com", "anna1234"));
+        main = TestSupport.controller(TestSupport.login(email, password));
     }
 
     /** Without GPS: the "GPS is off" dialog, whose Cancel loads all stations. */
@@ -102,6 +107,51 @@ public class StationsTest {
                 .getText().toString();
     }
 
+    /** The sheet under the map: the names of the stations it lists. */
+    private static ArrayList<String> mapSheet() {
+        RecyclerView sheet = MapFragment.getInstance().requireView().findViewById(R.id.opts_list_sheet_rv);
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < sheet.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = sheet.getAdapter().createViewHolder(sheet, 0);
+            sheet.getAdapter().bindViewHolder(row, i);
+            names.add(((TextView) row.itemView.findViewById(R.id.sheet_station_name_tv)).getText().toString());
+        }
+        return names;
+    }
+
+    /** Opens the filter screen from the map's filter bar, lets the change act on it, saves and hands the result back. */
+    private FilterActivity saveFilters(java.util.function.Consumer<FilterActivity> change) {
+        MapFragment.getInstance().requireView().findViewById(R.id.filter_search_rl).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(FilterActivity.class.getName(), started.intent.getComponent().getClassName());
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, started.intent).setup().get();
+        Spinner fuelTypes = filter.findViewById(R.id.fuel_type_spinner);
+        waitFor(() -> fuelTypes.getCount() > 1);
+        change.accept(filter);
+        filter.findViewById(R.id.save_filters_tv).performClick();
+        assertTrue(filter.isFinishing());
+        shadowOf(main.get()).receiveResult(started.intent, Activity.RESULT_CANCELED, shadowOf(filter).getResultIntent());
+        main.pause().resume();
+        return filter;
+    }
+
+    /** Sends a location fix until the dialog with the title shows. */
+    private void fixUntilDialog(double latitude, double longitude, int title) {
+        LocationManager manager = (LocationManager) main.get().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        String text = main.get().getString(title);
+        waitFor(() -> {
+            shadowOf(manager).simulateLocation(fix);
+            return ShadowAlertDialog.getLatestAlertDialog() != null
+                    && text.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        });
+    }
+
     private boolean touchable() {
         return (main.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
     }
@@ -113,6 +163,14 @@ public class StationsTest {
         assertEquals("City Tank Nord", nameAt(list, 0));
         assertEquals("PACE Tank Ost", nameAt(list, 3));
         assertTrue(touchable());
+
+        // The operator has charging stations: the filter screen offers them, and switched on they are listed.
+        saveFilters(filter -> {
+            waitFor(() -> filter.findViewById(R.id.display_charging_st_cont).getVisibility() == View.VISIBLE);
+            ((SwitchCompat) filter.findViewById(R.id.active_charging_st_check)).setChecked(true);
+        });
+        list = waitForList(5);
+        assertEquals("E-Charge Park", nameAt(list, 3));
     }
 
     @Test
@@ -156,19 +214,7 @@ public class StationsTest {
     @Test
     public void nearbyDetectionOffersTheOneStation() {
         start(true, true);
-        LocationManager manager = (LocationManager) main.get().getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.5305);
-        fix.setLongitude(13.3855);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        String title = main.get().getString(R.string.location_detected_title);
-        waitFor(() -> {
-            shadowOf(manager).simulateLocation(fix);
-            return ShadowAlertDialog.getLatestAlertDialog() != null
-                    && title.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        });
+        fixUntilDialog(52.5305, 13.3855, R.string.location_detected_title);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("City Tank Nord"));
 
         // Confirm acts as a tap on the station: the pump screen opens.
@@ -183,7 +229,8 @@ public class StationsTest {
         MapView mapView = map.findViewById(R.id.map_view);
         RecyclerView sheet = map.findViewById(R.id.opts_list_sheet_rv);
         waitFor(() -> mapView.getMarkerCount() > 0 && sheet.getAdapter() != null);
-        assertEquals(5, sheet.getAdapter().getItemCount());
+        // The map shows what the list shows: the charging station is filtered out of both.
+        assertEquals(4, sheet.getAdapter().getItemCount());
         TestSupport.screenshot(main.get(), "stations-map");
 
         // The last marker drawn is a single station (a tap on a cluster only zooms in).
@@ -193,26 +240,34 @@ public class StationsTest {
     }
 
     @Test
-    public void filterScreenSavesFuelTypeThatFiltersList() {
-        startWithAllStations();
-        MapFragment.getInstance().requireView().findViewById(R.id.filter_search_rl).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
-        assertEquals(FilterActivity.class.getName(), started.intent.getComponent().getClassName());
+    public void filtersChangeListAndMapAndAreKept() {
+        // Located 1.2 km from City Tank Nord (not near enough to offer it) and 5.4 km from City Tank Shop Sued.
+        start(true, true);
+        fixUntilDialog(52.525, 13.40, R.string.no_near_station_title);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForList(4);
 
-        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, started.intent).setup().get();
-        Spinner fuelTypes = filter.findViewById(R.id.fuel_type_spinner);
-        waitFor(() -> fuelTypes.getCount() > 1);
-        for (int i = 0; i < fuelTypes.getCount(); i++)
-            if (((HFProduct) fuelTypes.getItemAtPosition(i)).getCode().equals("SUPER_E10"))
-                fuelTypes.setSelection(i);
-        filter.findViewById(R.id.save_filters_tv).performClick();
-        assertTrue(filter.isFinishing());
-
-        shadowOf(main.get()).receiveResult(started.intent, Activity.RESULT_CANCELED, shadowOf(filter).getResultIntent());
-        main.pause().resume();
-        RecyclerView list = waitForList(2);
+        saveFilters(filter -> {
+            filter.findViewById(R.id.radius_search_switch_cont).performClick();
+            ((SeekBar) filter.findViewById(R.id.radius_value_sb)).setProgress(5);
+            Spinner fuelTypes = filter.findViewById(R.id.fuel_type_spinner);
+            for (int i = 0; i < fuelTypes.getCount(); i++)
+                if (((HFProduct) fuelTypes.getItemAtPosition(i)).getCode().equals("SUPER_E10"))
+                    fuelTypes.setSelection(i);
+        });
+        RecyclerView list = waitForList(1);
         assertEquals("City Tank Nord", nameAt(list, 0));
-        assertEquals("City Tank Shop Sued", nameAt(list, 1));
+        assertEquals(java.util.List.of("City Tank Nord"), mapSheet());
+
+        // Reset, then PACE stations only: kept, and shown on again when the screen reopens.
+        saveFilters(filter -> {
+            filter.findViewById(R.id.reset_filters_btn).performClick();
+            filter.findViewById(R.id.pace_switch_cont).performClick();
+        });
+        list = waitForList(1);
+        assertEquals("PACE Tank Ost", nameAt(list, 0));
+        assertEquals(java.util.List.of("PACE Tank Ost"), mapSheet());
+        saveFilters(filter -> assertTrue(((SwitchCompat) filter.findViewById(R.id.pace_search_switch)).isChecked()));
     }
 
     @Test
@@ -233,7 +288,7 @@ public class StationsTest {
 
     @Test
     public void newsBannerOpensNews() {
-        Prefs.putBoolean(RuntimeEnvironment.getApplication(), "has_news_flag", true);
+        // The operator has news: the login says so, and the list shows the banner.
         start(false, false);
         ArrayList<View> banners = new ArrayList<>();
         main.get().getWindow().getDecorView().findViewsWithText(banners,
@@ -241,5 +296,17 @@ public class StationsTest {
         assertEquals(1, banners.size());
         banners.get(0).performClick();
         assertEquals(NewsActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void carEWalletUserGoesThroughStationMatching() {
+        start(false, false, "eva@example.com", "eva1234");
+        pressOnDialog(R.string.no_gps_connection_title, AlertDialog.BUTTON_NEGATIVE);
+        waitForList(4).findViewHolderForAdapterPosition(0).itemView.performClick();
+        // City Tank Nord has a PPOI id: matched, the pump screen opens with the e-wallet's info.
+        waitFor(() -> main.get().getSupportFragmentManager().findFragmentByTag("SELECT_PUMP_FRAGMENT") != null
+                && main.get().getSupportFragmentManager().findFragmentByTag("SELECT_PUMP_FRAGMENT").getView() != null);
+        assertEquals(main.get().getString(R.string.is_car_e_wallet_info), ((TextView) main.get().getSupportFragmentManager()
+                .findFragmentByTag("SELECT_PUMP_FRAGMENT").requireView().findViewById(R.id.select_pump_info_tv)).getText().toString());
     }
 }

@@ -561,7 +561,7 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
 
         // Setup observers
         if (this.viewModel != null) {
-            this.viewModel.getStations().observe(this.getViewLifecycleOwner(), stations -> {
+            this.viewModel.getFilteredStations().observe(this.getViewLifecycleOwner(), stations -> {
                 if (stations != null && !stations.isEmpty()) {
                     viewModel.setHasStations(true);
 
@@ -625,7 +625,7 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
                 // Refits the camera each time paging settles. fitMapToStations accepts the null
                 // value that exists before any stations arrive.
                 if (state == 0) { // viewpager fixed on page
-                    fitMapToStations(viewModel.getStations().getValue());
+                    fitMapToStations(viewModel.getFilteredStations().getValue());
                 }
             }
         });

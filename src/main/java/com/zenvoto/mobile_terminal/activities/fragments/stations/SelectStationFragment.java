@@ -275,6 +275,10 @@ public class SelectStationFragment extends Fragment implements
                 stationsRequest = new StationRequester(this, activity);
             }
 
+            if (matchRequest == null) {
+                matchRequest = new PaceStationFetcher(this, activity);
+            }
+
             stationsRequest.loadStations();
             // This timestamp drives the ten-minute reload check on resume.
             Prefs.putLong(getContext(), "last_stations_update", Calendar.getInstance().getTimeInMillis());

@@ -7,7 +7,7 @@ import app.model.response.Station;
 /**
  * Answers of StationRequester; a null list means the request failed.
  */
-public interface StationsRequestListener {
+public interface StationsRequestListener extends StationListView {
     boolean isActive();
 
     void onStationsLoaded(ArrayList<Station> stations);
