@@ -34,7 +34,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.biometric.BiometricPrompt;
+import androidx.biometric.BiometricViewModel;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -64,6 +67,8 @@ import backend.Backend;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -207,6 +212,29 @@ public class FuelFlowTest {
     }
 
     @Test
+    public void biometricUnlockFillsStoredPin() throws Exception {
+        // An earlier filling stored the PIN for biometric unlock (see outdoorPumpWithPinToReceipt).
+        Prefs.putString(app, "biometrics_pin_val_key", "1234");
+        Prefs.putBoolean(app, "pin_biometrics_auth_enabled", true);
+        Prefs.putBoolean(app, "pin_biometrics_auth_checked", true);
+        login("anna@example.com");
+        openStation("City Tank Nord");
+        tapPump(0);
+        Fragment pinScreen = screen("PIN_CODE_FRAGMENT");
+        // The prompt cannot show here: the sensor's success goes to the callback the PIN screen gave the prompt.
+        BiometricViewModel prompt = new ViewModelProvider(main).get(BiometricViewModel.class);
+        Method callback = BiometricViewModel.class.getDeclaredMethod("getClientCallback");
+        callback.setAccessible(true);
+        Constructor<BiometricPrompt.AuthenticationResult> result = BiometricPrompt.AuthenticationResult.class
+                .getDeclaredConstructor(BiometricPrompt.CryptoObject.class, int.class);
+        result.setAccessible(true);
+        ((BiometricPrompt.AuthenticationCallback) callback.invoke(prompt)).onAuthenticationSucceeded(
+                result.newInstance(null, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC));
+        assertEquals("1234", text(pinScreen, R.id.enterPinCodeEditText));
+        assertTrue(refuelToReceipt("City Tank Nord", "Pump 1").contains("Pump 1  Diesel"));
+    }
+
+    @Test
     public void busyPumpAndWrongPinShowServerErrors() {
         login("anna@example.com");
         openStation("City Tank Nord");
@@ -225,11 +253,12 @@ public class FuelFlowTest {
     }
 
     @Test
-    public void mileageTypedGoesWithTheReceipt() {
+    public void mileageTypedGoesWithTheReceipt() throws Exception {
         login("fleet@example.com");
         openStation("City Tank Nord");
         tapPump(0);
         Fragment mileage = screen("MILEAGE_FRAGMENT");
+        TestSupport.screenshot(main, "mileage-screen");
         // Not a number: nothing happens.
         mileage.requireView().findViewById(R.id.next_to_pin_button).performClick();
         assertTrue(touchable());

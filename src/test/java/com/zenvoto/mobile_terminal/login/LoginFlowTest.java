@@ -15,6 +15,8 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.material.navigation.NavigationView;
 import com.mtbwahr.mtbtankapp.R;
 import com.zenvoto.mobile_terminal.TestSupport;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import backend.Backend;
 
@@ -113,6 +116,40 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void logoutBroadcast() {
+        MainActivity main = logIn("anna@example.com", "anna1234");
+        String token = Prefs.getString(main, "access_token");
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("logout_current_user"));
+        waitFor(main::isFinishing);
+        followStarted(main, LoginActivity.class);
+        assertEquals("", Prefs.getString(main, "access_token"));
+        assertFalse(Prefs.getBoolean(main, "user_is_logged_in"));
+        // Unlike the menu's logout, the session is left on the server.
+        assertEquals(200, status("/api/controllers/account/GetAccountDetails", token));
+    }
+
+    @Test
+    public void languageChangeRestartsToStationsLoggedIn() {
+        MainActivity main = logIn("anna@example.com", "anna1234");
+        // What was started so far (the launcher's second login start among it) is done with.
+        while (shadowOf(main).getNextStartedActivity() != null)
+            TestSupport.idleFor(0);
+        // The user leaves for the system settings and changes the language; back in the app, it restarts.
+        TestSupport.controller(main).pause().stop();
+        main.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        TestSupport.idleFor(100);
+        TestSupport.controller(main).restart().resume();
+        assertTrue(main.isFinishing());
+        MainActivity restarted = followStarted(main, MainActivity.class);
+        waitFor(() -> restarted.getSupportFragmentManager().findFragmentByTag("STATIONS_VIEW_TABS_FRAGMENT") != null);
+        assertFalse(restarted.isFinishing());
+        for (Intent started; (started = shadowOf(restarted).getNextStartedActivity()) != null; )
+            assertFalse(started.toString(), LoginActivity.class.getName().equals(
+                    started.getComponent() == null ? null : started.getComponent().getClassName()));
+        assertEquals("anna@example.com", header(restarted));
+    }
+
+    @Test
     public void sessionExpiry() {
         MainActivity main = logIn("anna@example.com", "anna1234");
         Backend.reset(); // the server forgets the session: the next request is answered 401
@@ -134,6 +171,18 @@ public class LoginFlowTest {
         waitFor(() -> Backend.subscribedDevices().containsKey(deviceId));
         assertEquals(Prefs.getString(main, "device_push_key"), Backend.subscribedDevices().get(deviceId));
         assertEquals("true", Prefs.getString(main, "device_allow_notifications"));
+    }
+
+    @Test
+    public void pushDeny() {
+        MainActivity main = logIn("anna@example.com", "anna1234");
+        // The device was subscribed before (an earlier installation): Deny takes it off.
+        String deviceId = Prefs.getString(main, "device_id_key");
+        assertEquals(200, post("/api/controllers/device/SubscribeDevice",
+                "DeviceIMEI=" + deviceId + "&DeviceToken=earlier", Prefs.getString(main, "access_token")));
+        dialogWithTitle(notificationsTitle(main)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> !Backend.subscribedDevices().containsKey(deviceId));
+        assertEquals("false", Prefs.getString(main, "device_allow_notifications"));
     }
 
     @Test
@@ -196,6 +245,19 @@ public class LoginFlowTest {
                     && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
                 return (AlertDialog) dialog;
         return null;
+    }
+
+    private static int post(String path, String form, String token) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(Backend.start() + path).openConnection();
+            connection.setRequestProperty("Cookie", "ASP_COOKIE=" + token);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            return connection.getResponseCode();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static int status(String path, String token) {

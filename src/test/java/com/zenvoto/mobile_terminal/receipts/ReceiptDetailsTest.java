@@ -41,13 +41,14 @@ import java.util.List;
 public class ReceiptDetailsTest {
 
     @Test
-    public void shareSavesToGalleryAndBackReturnsToList() {
+    public void shareSavesToGalleryAndBackReturnsToList() throws Exception {
         TestSupport.startBackend();
         MainActivity main = TestSupport.login("anna@example.com", "anna1234");
         Screens.tapMenuItem(main, R.id.receipt_history_fragment_item);
         Fragment history = Screens.shown(main, "RECEIPT_HISTORY_FRAGMENT");
         Screens.tapItem(Screens.waitForItems(history.requireView().findViewById(R.id.receipt_list), 2), 1);
         View details = Screens.shown(main, "RECEIPT_FRAGMENT").requireView();
+        TestSupport.screenshot(main, "receipt-details");
 
         details.findViewById(R.id.share_receipt).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();

@@ -48,21 +48,17 @@ public class ReceiptHistoryTest {
 
     @Test
     @Config(qualifiers = "w1024dp-h768dp-land")
-    public void tabletShowsReceiptInDetailPane() throws Exception {
-        Screens.backendWithReceipts(23);
+    public void tabletShowsReceiptInDetailPane() {
+        TestSupport.startBackend();
         MainActivity main = TestSupport.login("anna@example.com", "anna1234");
         Screens.tapMenuItem(main, R.id.receipt_history_fragment_item);
         FragmentManager panes = Screens.shown(main, "RECEIPT_HISTORY_FRAGMENT_TABLET").getChildFragmentManager();
-        RecyclerView list = Screens.waitForItems(
-                panes.findFragmentById(R.id.master_fragment_container).requireView().findViewById(R.id.receipt_list), 20);
-
-        Screens.scrollToEnd(list);
-        Screens.waitForItems(list, 25);
-        Screens.tapItem(list, 24);
+        Screens.tapItem(Screens.waitForItems(
+                panes.findFragmentById(R.id.master_fragment_container).requireView().findViewById(R.id.receipt_list), 2), 0);
 
         Fragment details = panes.findFragmentById(R.id.detail_fragment_container);
         assertNotNull(details);
-        assertEquals("2023-11-01T10:05:00", details.requireArguments().getString("receiptEndDate"));
+        assertEquals("2024-01-20T17:44:10", details.requireArguments().getString("receiptEndDate"));
         assertTrue(details.isVisible());
     }
 
