@@ -272,6 +272,7 @@ public class FuelFlowTest {
         openStation("City Tank Nord");
         tapPump(0);
         Fragment mileage = screen("MILEAGE_FRAGMENT");
+        TestSupport.idleFor(5000); // the news banner over the toolbar goes after five seconds
         TestSupport.screenshot(main, "mileage-screen");
         // Not a number: nothing happens.
         mileage.requireView().findViewById(R.id.next_to_pin_button).performClick();

@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.mtbwahr.mtbtankapp.R;
 import com.zenvoto.mobile_terminal.TestSupport;
@@ -48,6 +47,7 @@ public class ReceiptDetailsTest {
         Fragment history = Screens.shown(main, "RECEIPT_HISTORY_FRAGMENT");
         Screens.tapItem(Screens.waitForItems(history.requireView().findViewById(R.id.receipt_list), 2), 1);
         View details = Screens.shown(main, "RECEIPT_FRAGMENT").requireView();
+        TestSupport.idleFor(5000); // the news banner over the toolbar goes after five seconds
         TestSupport.screenshot(main, "receipt-details");
 
         details.findViewById(R.id.share_receipt).performClick();
@@ -73,6 +73,7 @@ public class ReceiptDetailsTest {
         details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertNull(Screens.shown(main, "RECEIPT_FRAGMENT"));
         assertNotNull(Screens.shown(main, "RECEIPT_HISTORY_FRAGMENT"));
-        assertTrue(((RecyclerView) history.requireView().findViewById(R.id.receipt_list)).getAdapter().getItemCount() > 0);
+        // The list is loaded again when it shows: both receipts come back.
+        Screens.waitForItems(history.requireView().findViewById(R.id.receipt_list), 2);
     }
 }

@@ -231,6 +231,7 @@ public class StationsTest {
         waitFor(() -> mapView.getMarkerCount() > 0 && sheet.getAdapter() != null);
         // The map shows what the list shows: the charging station is filtered out of both.
         assertEquals(4, sheet.getAdapter().getItemCount());
+        TestSupport.idleFor(5000); // the news banner over the toolbar goes after five seconds
         TestSupport.screenshot(main.get(), "stations-map");
 
         // The last marker drawn is a single station (a tap on a cluster only zooms in).
