@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 
 /** The stations screen from the app's start after login: list, search, refresh, nearby detection, map, filter, PACE. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,7 +122,7 @@ public class StationsTest {
     }
 
     /** Opens the filter screen from the map's filter bar, lets the change act on it, saves and hands the result back. */
-    private FilterActivity saveFilters(java.util.function.Consumer<FilterActivity> change) {
+    private FilterActivity saveFilters(Consumer<FilterActivity> change) {
         MapFragment.getInstance().requireView().findViewById(R.id.filter_search_rl).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
         assertEquals(FilterActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -258,7 +260,7 @@ public class StationsTest {
         });
         RecyclerView list = waitForList(1);
         assertEquals("City Tank Nord", nameAt(list, 0));
-        assertEquals(java.util.List.of("City Tank Nord"), mapSheet());
+        assertEquals(List.of("City Tank Nord"), mapSheet());
 
         // Reset, then PACE stations only: kept, and shown on again when the screen reopens.
         saveFilters(filter -> {
@@ -267,7 +269,7 @@ public class StationsTest {
         });
         list = waitForList(1);
         assertEquals("PACE Tank Ost", nameAt(list, 0));
-        assertEquals(java.util.List.of("PACE Tank Ost"), mapSheet());
+        assertEquals(List.of("PACE Tank Ost"), mapSheet());
         saveFilters(filter -> assertTrue(((SwitchCompat) filter.findViewById(R.id.pace_search_switch)).isChecked()));
     }
 
