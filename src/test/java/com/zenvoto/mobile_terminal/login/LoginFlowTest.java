@@ -112,7 +112,7 @@ public class LoginFlowTest {
         followStarted(main, LoginActivity.class);
         assertEquals("", Prefs.getString(main, "access_token"));
         // The server deleted the session: the old token is refused.
-        waitFor(() -> status("/api/controllers/account/GetAccountDetails", token) == 401);
+        waitFor(() -> status("/api/controllers/account/GetAccountDetails", token, null) == 401);
     }
 
     @Test
@@ -125,7 +125,7 @@ public class LoginFlowTest {
         assertEquals("", Prefs.getString(main, "access_token"));
         assertFalse(Prefs.getBoolean(main, "user_is_logged_in"));
         // Unlike the menu's logout, the session is left on the server.
-        assertEquals(200, status("/api/controllers/account/GetAccountDetails", token));
+        assertEquals(200, status("/api/controllers/account/GetAccountDetails", token, null));
     }
 
     @Test
@@ -178,8 +178,8 @@ public class LoginFlowTest {
         MainActivity main = logIn("anna@example.com", "anna1234");
         // The device was subscribed before (an earlier installation): Deny takes it off.
         String deviceId = Prefs.getString(main, "device_id_key");
-        assertEquals(200, post("/api/controllers/device/SubscribeDevice",
-                "DeviceIMEI=" + deviceId + "&DeviceToken=earlier", Prefs.getString(main, "access_token")));
+        assertEquals(200, status("/api/controllers/device/SubscribeDevice", Prefs.getString(main, "access_token"),
+                "DeviceIMEI=" + deviceId + "&DeviceToken=earlier"));
         dialogWithTitle(notificationsTitle(main)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(() -> !Backend.subscribedDevices().containsKey(deviceId));
         assertEquals("false", Prefs.getString(main, "device_allow_notifications"));
@@ -247,23 +247,16 @@ public class LoginFlowTest {
         return null;
     }
 
-    private static int post(String path, String form, String token) {
+    /** The HTTP status of a request in the session: a GET, or a form POST when a form is given. */
+    private static int status(String path, String token, String form) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(Backend.start() + path).openConnection();
             connection.setRequestProperty("Cookie", "ASP_COOKIE=" + token);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-            return connection.getResponseCode();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static int status(String path, String token) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(Backend.start() + path).openConnection();
-            connection.setRequestProperty("Cookie", "ASP_COOKIE=" + token);
+            if (form != null) {
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            }
             return connection.getResponseCode();
         } catch (Exception e) {
             throw new RuntimeException(e);
