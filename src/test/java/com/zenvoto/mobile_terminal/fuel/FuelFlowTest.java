@@ -336,7 +336,7 @@ public class FuelFlowTest {
     }
 
     @Test
-    public void lngWithVehicleProduct() {
+    public void lngWithVehicleProduct() throws Exception {
         login("anna@example.com");
         openStation("LNG Hub West");
         tapPump(0);
@@ -354,6 +354,7 @@ public class FuelFlowTest {
         // The pressure question with its two pictures; the first is "higher".
         AlertDialog pressure = dialog(R.string.lng_pressure_dialog_title);
         idleFor(1000);
+        TestSupport.screenshot(pressure.getWindow().getDecorView(), "pressure-dialog");
         imageButtons(pressure.getWindow().getDecorView()).get(0).performClick();
         assertTrue(finishStarted(InstructionsActivity.class, this::pressContinue).getIntent()
                 .getStringExtra("video_url").endsWith("lng_truck_PRESSURE_HIGHER.mp4"));
@@ -455,13 +456,15 @@ public class FuelFlowTest {
     }
 
     @Test
-    public void favouriteStarFollowsTheServer() {
+    public void favouriteStarFollowsTheServer() throws Exception {
         login("anna@example.com");
         openStation("City Tank Nord");
         screen("SELECT_PUMP_FRAGMENT");
         ImageButton star = main.findViewById(R.id.add_to_favorites_button);
         assertEquals(View.VISIBLE, star.getVisibility());
         assertTrue(shows(star, R.drawable.ic_star_filled));
+        TestSupport.idleFor(5000); // the news banner over the toolbar goes after five seconds
+        TestSupport.screenshot(main, "pump-screen");
         star.performClick();
         waitFor(() -> star.isClickable() && shows(star, R.drawable.ic_star_empty));
         assertTrue(Prefs.getString(app, "selected_station").contains("\"IsFavorite\":false"));

@@ -73,7 +73,7 @@ public class FusedLocationProviderApi {
 
     private static LocationManager locationManager(GoogleApiClient client) {
         if (!client.isConnected()) {
-            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            throw new IllegalStateException("Location asked for before the client finished connecting.");
         }
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }

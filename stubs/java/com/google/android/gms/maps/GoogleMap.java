@@ -68,7 +68,7 @@ public final class GoogleMap {
         int width = update.width >= 0 ? update.width : view.getWidth();
         int height = update.height >= 0 ? update.height : view.getHeight();
         if (width == 0 || height == 0) {
-            throw new IllegalStateException("Map size can't be 0. Most likely, layout has not yet occurred for the map view.");
+            throw new IllegalStateException("The map view has no size yet, so the bounds cannot be fitted; move the camera after layout.");
         }
         LatLngBounds bounds = update.bounds;
         double latSpan = bounds.northeast.latitude - bounds.southwest.latitude;
@@ -80,11 +80,6 @@ public final class GoogleMap {
         zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, fitted));
         target = bounds.getCenter();
         cameraMoved();
-    }
-
-    /** The stand-in does not animate: the camera moves at once. */
-    public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
     }
 
     public CameraPosition getCameraPosition() {
