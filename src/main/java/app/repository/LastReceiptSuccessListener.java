@@ -22,6 +22,11 @@ final class LastReceiptSuccessListener<T> implements Response.Listener<String> {
     public final void onResponse(String response) {
         Gson gson = new Gson();
         ReceiptsResponse receiptsResponse = gson.fromJson(response, ReceiptsResponse.class);
+        // No receipt yet: reported as the receipt not received.
+        if (receiptsResponse.getReceipts().isEmpty()) {
+            listener.setTitle("NO_RECEIPT");
+            return;
+        }
         receiptRef.element = receiptsResponse.getReceipts().get(0);
         listener.onReceiptSelected(receiptRef.element);
     }

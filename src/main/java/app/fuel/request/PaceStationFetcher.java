@@ -46,11 +46,12 @@ public class PaceStationFetcher {
 
 
     /**
-     * The station id is appended to the path as given, without encoding. The handlers check
-     * context and stationView for null but, unlike this guard, do not check isActive.
+     * The station id is appended to the path as given, without encoding. A fetcher built for the
+     * list has no station view and fetches nothing. The handlers check context and stationView for
+     * null but, unlike this guard, do not check isActive.
      */
     public void fetchStation(String stationId) {
-        if(stationView.isActive()){
+        if(stationView != null && stationView.isActive()){
             String url = ApiConfig.PACE_URL + "/poi/beta/gas-stations/" + stationId;
             StringRequest request = new StringRequest(0, url,
                     response -> {

@@ -101,9 +101,10 @@ class FilterActivity : AppCompatActivity(), iProductsCallback {
                 } else {
                     findViewById<TextView>(R.id.charging_stations_label).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.display_charging_st_cont).visibility = View.GONE
-                    // When charging stations are unavailable, the stored flag is forced off so a
-                    // hidden switch cannot leave that filter active.
+                    // When charging stations are unavailable, the stored flag and the hidden switch
+                    // are forced off so saving cannot leave that filter active.
                     Prefs.putBoolean(this@FilterActivity, "charging_stations_active", false)
+                    findViewById<SwitchCompat>(R.id.active_charging_st_check).isChecked = false
                 }
 
                 val radiusControlCl2 = findViewById<ConstraintLayout>(R.id.radius_control_cl)
@@ -212,13 +213,14 @@ class FilterActivity : AppCompatActivity(), iProductsCallback {
 
         var errMessage = ""
         // The error must not be null. An authorization error ends this screen with a
-        // "session_expired" status instead of only showing the message.
+        // "session_expired" status and shows no message.
         if (error!!.contains("authorization_error")) {
             val returnIntent = Intent()
             returnIntent.putExtra("filter_status", "session_expired")
             setResult(Activity.RESULT_CANCELED, returnIntent)
             finish()
             overridePendingTransition(R.anim.stay, R.anim.slide_out_down)
+            return
         } else if (error.contains("json_exception")) {
             errMessage = getString(R.string.json_error_text)
         } else {

@@ -140,11 +140,11 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
 
         this.fragmentManager = this.getSupportFragmentManager();
 
-        // Show the fragment requested by the launching intent.
-        this.openFragmentFromBundle(this.getIntent().getExtras());
-
         this.loadingIcon = this.findViewById(R.id.loadingIcon);
         this.loadingIconContainer = this.findViewById(R.id.loadingIconContainer);
+
+        // Show the fragment requested by the launching intent; it may show the loading overlay.
+        this.openFragmentFromBundle(this.getIntent().getExtras());
 
         this.menuButton = findViewById(R.id.right_nav_menu_button);
         if (this.menuButton != null) {

@@ -6,12 +6,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Stores the receipt JPEG it is given (extras receipt_image_file, receipt_file_name) in the
- * device's pictures, then finishes.
+ * Stores the receipt JPEG named by the extra receipt_file_name, as cached in cache/images by the
+ * receipt screen, in the device's pictures, then finishes.
  */
 public class SaveToGalleryActivity extends Activity {
 
@@ -20,11 +23,14 @@ public class SaveToGalleryActivity extends Activity {
         super.onCreate(savedInstanceState);
         ContentValues values = new ContentValues();
         // The file name comes with a leading "/".
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, getIntent().getStringExtra("receipt_file_name").substring(1));
+        String fileName = getIntent().getStringExtra("receipt_file_name");
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName.substring(1));
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        try (OutputStream stream = getContentResolver().openOutputStream(uri)) {
-            stream.write(getIntent().getByteArrayExtra("receipt_image_file"));
+        try (InputStream in = new FileInputStream(new File(new File(getCacheDir(), "images"), fileName));
+             OutputStream stream = getContentResolver().openOutputStream(uri)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) stream.write(buffer, 0, n);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -73,7 +73,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -196,6 +199,41 @@ public class FuelFlowTest {
 
     private boolean touchable() {
         return (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
+    }
+
+    /** Waits a real time while the main looper runs, so answers come in. */
+    private static void waitMillis(long millis) {
+        long from = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - from > millis);
+    }
+
+    /** The threads of the poll timers now running. */
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-") && thread.isAlive())
+                timers.add(thread);
+        return timers;
+    }
+
+    /** Runs the steps; fails if another thread, such as a poll timer's, dies of an error meanwhile (on a device that ends the app). */
+    private static void withoutCrashes(Runnable steps) {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            steps.run();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(List.of(), crashes);
+    }
+
+    /** Closes the main screen and waits past a poll interval until no poll timer started after {@code before} runs. */
+    private void closeAndAwaitPollingEnd(Set<Thread> before) {
+        TestSupport.controller(main).pause().stop().destroy();
+        waitMillis(3000);
+        waitFor(() -> before.containsAll(timers()));
     }
 
     // ------------------------------------------------------------------ paths
@@ -420,6 +458,67 @@ public class FuelFlowTest {
     }
 
     @Test
+    public void refuellingGoesOnAfterTheScreenIsRecreated() {
+        login("anna@example.com");
+        Set<Thread> before = timers();
+        openStation("City Tank Nord");
+        tapPump(0);
+        enterRightPin();
+        screen("REFUELLING_FRAGMENT");
+        withoutCrashes(() -> {
+            main = TestSupport.controller(main).recreate().get();
+            assertTrue(receipt().contains("Pump 1  Diesel"));
+            waitFor(() -> before.containsAll(timers()));
+        });
+    }
+
+    @Test
+    public void closingTheQrCodeScreenEndsItsPolling() {
+        login("anna@example.com");
+        Set<Thread> before = timers();
+        openStation("City Tank Shop Sued");
+        screen("QRCODE_FRAGMENT");
+        withoutCrashes(() -> closeAndAwaitPollingEnd(before));
+    }
+
+    @Test
+    public void closingThePinScreenEndsItsReceiptPolling() {
+        login("anna@example.com");
+        Set<Thread> before = timers();
+        openStation("City Tank Shop Sued");
+        enterRightPin();
+        withoutCrashes(() -> closeAndAwaitPollingEnd(before));
+    }
+
+    @Test
+    public void reservationAnsweredWhilePausedOpensPinOnReturn() {
+        login("anna@example.com");
+        openStation("City Tank Nord");
+        tapPump(0);
+        TestSupport.controller(main).pause();
+        waitMillis(1500);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("PIN_CODE_FRAGMENT"));
+        TestSupport.controller(main).resume();
+        idleFor(1000);
+        screen("PIN_CODE_FRAGMENT");
+    }
+
+    @Test
+    public void mileageAnsweredInTheBackgroundGoesOnOnReturn() {
+        login("fleet@example.com");
+        openStation("City Tank Nord");
+        tapPump(0);
+        Fragment mileage = screen("MILEAGE_FRAGMENT");
+        ((EditText) mileage.requireView().findViewById(R.id.enter_mileage_edit_text)).setText("130000");
+        mileage.requireView().findViewById(R.id.next_to_pin_button).performClick();
+        TestSupport.controller(main).pause().stop();
+        waitMillis(1500);
+        TestSupport.controller(main).restart().resume();
+        idleFor(1000);
+        assertEquals(130000, screen("PIN_CODE_FRAGMENT").requireArguments().getInt("mileage_number"));
+    }
+
+    @Test
     public void indoorQrCodeToReceipt() {
         login("anna@example.com");
         openStation("City Tank Shop Sued");
@@ -448,8 +547,7 @@ public class FuelFlowTest {
         back.performClick();
         dialog(R.string.ask_cancel_transaction_title).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(back.isEnabled());
-        long sent = System.currentTimeMillis();
-        waitFor(() -> System.currentTimeMillis() - sent > 1000);
+        waitMillis(1000);
         shadowOf(connectivity).setActiveNetworkInfo(online);
         String receipt = receipt();
         assertTrue(receipt, receipt.contains("TRANSACTION CANCELLED"));

@@ -194,8 +194,13 @@ public class LoginFlowTest {
 
     @Test
     public void resumingOnAReceiptThatCannotBeLoadedShowsTheStations() {
-        MainActivity main = logIn("anna@example.com", "anna1234");
+        MainActivity main = logIn("fleet@example.com", "fleet1234");
+        resumeOnReceiptShowsStations(main); // the account has no receipt yet
         Backend.reset(); // the session is gone: the last receipt's request fails
+        resumeOnReceiptShowsStations(main);
+    }
+
+    private static void resumeOnReceiptShowsStations(MainActivity main) {
         MainActivity resumed = Robolectric.buildActivity(MainActivity.class,
                 new Intent(main, MainActivity.class).putExtra("FRAGMENT_IN_FLOW", "RECEIPT_FRAGMENT")).setup().get();
         waitFor(() -> resumed.getSupportFragmentManager().findFragmentByTag("STATIONS_VIEW_TABS_FRAGMENT") != null);

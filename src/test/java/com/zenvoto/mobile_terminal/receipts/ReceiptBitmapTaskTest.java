@@ -44,5 +44,11 @@ public class ReceiptBitmapTaskTest {
         assertEquals(2, uris.size());
         assertEquals("content://com.mtbwahr.mtbtankapp.fileprovider/images/receipt_" + id + ".jpg", uris.get(0).toString());
         assertEquals(true, new File(main.getCacheDir(), "images/receipt_" + id + ".jpg").length() > 0);
+
+        // The screen that asked is gone (its context collected): nothing is written.
+        List<List<Uri>> written = new ArrayList<>();
+        new ReceiptBitmapTask(written::add, null).execute(receipts.getValue().getData());
+        TestSupport.waitFor(() -> !written.isEmpty());
+        assertEquals(List.of(), written.get(0));
     }
 }

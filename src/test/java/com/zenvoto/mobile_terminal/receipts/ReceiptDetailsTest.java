@@ -31,6 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /** A receipt opened from the history: shared as an image, saved to the gallery, and Back returns to the list. */
@@ -53,8 +55,11 @@ public class ReceiptDetailsTest {
         details.findViewById(R.id.share_receipt).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        // One chooser: the JPEG share, with the app's own save option first.
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        Parcelable[] own = share.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/jpeg", share.getType());
+        Parcelable[] own = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
         Intent save = (Intent) own[0];
         assertEquals(SaveToGalleryActivity.class.getName(), save.getComponent().getClassName());
         assertEquals("/2024-01-10T09:16:30.jpg", save.getStringExtra("receipt_file_name"));
@@ -68,7 +73,10 @@ public class ReceiptDetailsTest {
         ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
         assertEquals("2024-01-10T09:16:30.jpg", values.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
         assertEquals("image/jpeg", values.getAsString(MediaStore.Images.Media.MIME_TYPE));
-        assertArrayEquals(save.getByteArrayExtra("receipt_image_file"), stored.toByteArray());
+        // The image is the receipt's cached file, not bytes carried in the intent.
+        byte[] cached = Files.readAllBytes(new File(main.getCacheDir(), "images/2024-01-10T09:16:30.jpg").toPath());
+        assertTrue(cached.length > 0);
+        assertArrayEquals(cached, stored.toByteArray());
 
         details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertNull(Screens.shown(main, "RECEIPT_FRAGMENT"));

@@ -60,6 +60,11 @@ public class ReceiptHistoryTest {
         assertNotNull(details);
         assertEquals("2024-01-20T17:44:10", details.requireArguments().getString("receiptEndDate"));
         assertTrue(details.isVisible());
+
+        // Recreated, the screen keeps one list beside the receipt.
+        MainActivity recreated = TestSupport.controller(main).recreate().get();
+        FragmentManager restored = Screens.shown(recreated, "RECEIPT_HISTORY_FRAGMENT_TABLET").getChildFragmentManager();
+        assertEquals(2, restored.getFragments().size());
     }
 
     @Test

@@ -35,6 +35,7 @@ import com.zenvoto.mobile_terminal.activities.fragments.news.NewsActivity;
 import com.zenvoto.mobile_terminal.activities.fragments.stations.SelectStationFragment;
 import com.zenvoto.mobile_terminal.activities.map.MapFragment;
 import com.zenvoto.mobile_terminal.model.HFProduct;
+import com.zenvoto.mobile_terminal.utils.Prefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -173,6 +174,11 @@ public class StationsTest {
         });
         list = waitForList(5);
         assertEquals("E-Charge Park", nameAt(list, 3));
+
+        // A later login says the operator has none: the hidden choice goes off when the filters are saved.
+        Prefs.putBoolean(main.get(), "charging_stations_available", false);
+        saveFilters(filter -> { });
+        waitForList(4);
     }
 
     @Test

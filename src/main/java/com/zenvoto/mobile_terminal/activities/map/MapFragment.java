@@ -385,6 +385,7 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
 
             if (stations != null && !stations.isEmpty()) {
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                boolean hasMarker = false;
                 for (Station station : stations) {
                     // Current-location entries get no marker and do not widen the camera bounds.
                     // For a null or empty list only the two leading calls run and the camera is
@@ -393,9 +394,12 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
                         MapMarker mapMarker = new MapMarker(station);
                         clusterManager.addItem(mapMarker);
                         builder.include(mapMarker.getPosition());
+                        hasMarker = true;
                     }
                 }
                 clusterManager.cluster();
+                // Only current-location entries: no bounds to fit, the camera stays.
+                if (!hasMarker) return;
 
                 LatLngBounds bounds = builder.build();
 

@@ -259,6 +259,7 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        stopPolling();
         pinSubmitter = null;
         statusPoller = null;
         cancelRequest = null;
@@ -292,6 +293,7 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
         if (receiptPending) {
             String guid = Prefs.getString(getContext(), "m_transaction_guid");
             new Handler().postDelayed(() -> {
+                if (!isAdded()) return;
                 if (indoorEnvironment) {
                     requestReceipt();
                 } else {

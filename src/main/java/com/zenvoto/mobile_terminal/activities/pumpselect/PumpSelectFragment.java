@@ -734,6 +734,7 @@ public class PumpSelectFragment extends Fragment implements PumpSelectContract, 
 
 			// The 500 ms delay lets resume finish before navigating.
 			new Handler().postDelayed(() -> {
+				if (!isAdded()) return;
 				if (ignorePin && !requestMileage) {
 					String tid = Prefs.getString(requireContext(), "m_transaction_guid");
 					onTransactionSuccess(tid, false);
@@ -774,7 +775,7 @@ public class PumpSelectFragment extends Fragment implements PumpSelectContract, 
 	public void onPause() {
 		super.onPause();
 
-		paused = false;
+		paused = true;
 
 		if (activity != null) {
 			Gson gson = new Gson();

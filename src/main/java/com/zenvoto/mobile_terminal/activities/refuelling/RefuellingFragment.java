@@ -340,13 +340,13 @@ public class RefuellingFragment extends Fragment implements RefuellingView, Rece
         refuellingBinding.setStation(station);
         refuellingBinding.setPump(pump);
 
-        // Polling starts only on a fresh creation; after recreation onActivityCreated restores the
-        // text instead.
+        // The text is set only on a fresh creation; after recreation onActivityCreated restores it.
+        // Polling starts either way.
         if (savedInstanceState == null) {
             statusView.setText(statusText);
             applyStatus(statusText);
-            startPolling(transactionGuid);
         }
+        startPolling(transactionGuid);
 
         receiptFetcher = new ReceiptsRepositoryImpl();
 
@@ -472,6 +472,7 @@ public class RefuellingFragment extends Fragment implements RefuellingView, Rece
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        stopPolling();
         statusPoller = null;
         receiptFetcher = null;
     }

@@ -107,7 +107,7 @@ public class ReceiptBitmapTask extends AsyncTask<List<Receipt>, Void, List<Uri>>
         if (receipts != null) {
             receipts.size();
             for (Receipt elem : receipts) {
-                Bitmap bitmap = renderTextToBitmap(elem.getText());
+                Bitmap bitmap = context != null ? renderTextToBitmap(elem.getText()) : null;
 
                 File file;
                 if (bitmap != null && context != null) {

@@ -26,7 +26,6 @@ import com.zenvoto.mobile_terminal.activities.NavigationActivity
 import com.mtbwahr.mtbtankapp.R
 import com.otaliastudios.zoom.ZoomLayout
 
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -52,7 +51,7 @@ class ReceiptDetailsFragment : Fragment() {
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
         // setType clears the data set just before, so receivers get the URI only through
         // EXTRA_STREAM.
-        shareIntent.type = "image/png"
+        shareIntent.type = "image/jpeg"
         // Each matching target gets its own explicit intent carrying the read-grant flag, so the
         // URI permission reaches that component.
         val resInfoList = packageManager.queryIntentActivities(shareIntent, 0)
@@ -68,7 +67,7 @@ class ReceiptDetailsFragment : Fragment() {
             intent.putExtra(Intent.EXTRA_SUBJECT, resources.getString(R.string.share_receipt_subject))
             intent.putExtra(Intent.EXTRA_TEXT, resources.getString(R.string.share_receipt_body))
             intent.putExtra(Intent.EXTRA_STREAM, uri)
-            intent.type = "image/png"
+            intent.type = "image/jpeg"
             val label = resInfo.loadLabel(packageManager)
             intentsList.add(LabeledIntent(intent,packageName,label,resInfo.iconResource))
         }
@@ -81,20 +80,14 @@ class ReceiptDetailsFragment : Fragment() {
     }
     private fun getSaveToGalleryIntent(context: Context, bitmap: Bitmap, fileName: String): LabeledIntent {
         val intent = Intent(context, SaveToGalleryActivity::class.java)
-        // The image travels as bytes inside the intent, not through the cached file.
-        intent.putExtra("receipt_image_file", toJpegBytes(bitmap))
+        // The image is read from the cached file of that name, so no large extra crosses to the
+        // chooser.
         intent.putExtra("receipt_file_name", fileName)
         val saveToGallery = LabeledIntent(
             intent, "com.mtbwahr.mtbtankapp",
             resources.getString(R.string.save_to_gallery_text), R.drawable.ic_download
         )
         return saveToGallery
-    }
-
-    private fun toJpegBytes(bitmap: Bitmap): ByteArray {
-        val stream = ByteArrayOutputStream()
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-        return stream.toByteArray()
     }
 
 
@@ -125,8 +118,9 @@ class ReceiptDetailsFragment : Fragment() {
             )
         val ctx = context
         if (uri != null && ctx != null) {
-            val intent = createShareIntent(ctx, uri, bitmap, fileName)
-            startActivity(Intent.createChooser(intent, resources.getString(R.string.share_via_text)))
+            // createShareIntent already gives the chooser.
+            val intent = createShareIntent(ctx, uri, bitmap, fileName) ?: return false
+            startActivity(intent)
             return true
         }
         return false

@@ -24,7 +24,8 @@ public class ReceiptHistoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_master_detail_tablet, container, false);
 
-        if (getChildFragmentManager() != null) {
+        // A list restored with the view (or kept from before) is not added again.
+        if (getChildFragmentManager().findFragmentById(R.id.master_fragment_container) == null) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.add(R.id.master_fragment_container, new ReceiptListFragment());
             transaction.commit();

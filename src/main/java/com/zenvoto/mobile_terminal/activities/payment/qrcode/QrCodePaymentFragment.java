@@ -321,11 +321,13 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
     }
 
     /**
-     * Drops the request object; every user recreates it when it finds it null.
+     * Stops polling and drops the request object; every user recreates it when it finds it null.
+     * onCreateView starts polling again.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        stopPolling();
         transactionTask = null;
     }
 

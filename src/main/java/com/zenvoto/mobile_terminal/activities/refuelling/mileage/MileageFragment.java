@@ -91,11 +91,12 @@ public class MileageFragment extends Fragment implements MileageView,
 
     /**
      * Set true in onPause and onStop, false in onStart and onResume. Callbacks that arrive while
-     * it is true set submitOnResume, so navigation is replayed in onResume instead of happening in
-     * the background.
+     * it is true set submitOnResume (or receiptOnResume), so navigation is replayed in onResume
+     * instead of happening in the background.
      */
     private boolean inBackground;
     private boolean submitOnResume;
+    private boolean receiptOnResume;
     /**
      * Only ever set true in this class. After a scan, later resumes no longer refocus the input or
      * reopen the keyboard.
@@ -564,10 +565,12 @@ public class MileageFragment extends Fragment implements MileageView,
                     stopPolling();
                     hideNetworkDialog();
 
-                    // In background the receipt is not requested, although polling has already
+                    // In background the receipt is requested in onResume, as polling has already
                     // stopped.
                     if (!inBackground) {
                         requestReceipt();
+                    } else {
+                        receiptOnResume = true;
                     }
                 }
             } else {
@@ -773,6 +776,7 @@ public class MileageFragment extends Fragment implements MileageView,
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        stopPolling();
         // Clean requests
         mileageRequest = null;
         cancelRequest = null;
@@ -804,6 +808,10 @@ public class MileageFragment extends Fragment implements MileageView,
     public void onResume() {
         super.onResume();
         inBackground = false;
+        if (receiptOnResume) {
+            receiptOnResume = false;
+            requestReceipt();
+        }
 
         // Mileage is re-read from the input. If it does not parse, nothing is replayed, but the
         // flag is still cleared. The replay runs 500 ms later.
@@ -812,6 +820,7 @@ public class MileageFragment extends Fragment implements MileageView,
             try {
                 int mileageTxt = Integer.parseInt(mileageText);
                 new Handler().postDelayed((Runnable) () -> {
+                    if (!isAdded()) return;
                     if (ignorePinFlag && !indoorEnvironment){
                         // allowPreauth is false, so the stored guid is not written again.
                         onTransactionSuccess(Prefs.getString(getContext(), "m_transaction_guid"), false);
@@ -846,8 +855,9 @@ public class MileageFragment extends Fragment implements MileageView,
         super.onStart();
         inBackground = false;
 
-        // The input is emptied on every start, including returns from background.
-        mileageInput.setText("");
+        // The input is emptied on every start, including returns from background, unless onResume
+        // is to replay the mileage it holds.
+        if (!submitOnResume) mileageInput.setText("");
 
         if(hostActivity != null) {
             ((DrawerLocker) hostActivity).setBackButtonVisibility(0);
