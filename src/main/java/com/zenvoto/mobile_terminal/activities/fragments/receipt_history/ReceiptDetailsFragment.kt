@@ -39,7 +39,7 @@ class ReceiptDetailsFragment : Fragment() {
     private var comesFromRefuel: Boolean? = false
     private var viewCache = HashMap<Int, View?>()
 
-    private fun createShareIntent(context: Context, uri: Uri, bitmap: Bitmap, fileName: String): Intent? {
+    private fun createShareIntent(context: Context, uri: Uri, fileName: String): Intent? {
         // Returns null when the fragment is no longer attached to an activity.
         val mActivity = activity ?: return null
         val packageManager = context.packageManager
@@ -72,13 +72,13 @@ class ReceiptDetailsFragment : Fragment() {
             intentsList.add(LabeledIntent(intent,packageName,label,resInfo.iconResource))
         }
         // The own "save to gallery" option is shown first in the chooser
-        val saveToGallery = getSaveToGalleryIntent(context, bitmap, fileName)
+        val saveToGallery = getSaveToGalleryIntent(context, fileName)
         intentsList.add(0, saveToGallery)
         val chooserIntent = Intent.createChooser(shareIntent, resources.getString(R.string.share_receipt_body))
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentsList.toTypedArray())
         return chooserIntent
     }
-    private fun getSaveToGalleryIntent(context: Context, bitmap: Bitmap, fileName: String): LabeledIntent {
+    private fun getSaveToGalleryIntent(context: Context, fileName: String): LabeledIntent {
         val intent = Intent(context, SaveToGalleryActivity::class.java)
         // The image is read from the cached file of that name, so no large extra crosses to the
         // chooser.
@@ -119,7 +119,7 @@ class ReceiptDetailsFragment : Fragment() {
         val ctx = context
         if (uri != null && ctx != null) {
             // createShareIntent already gives the chooser.
-            val intent = createShareIntent(ctx, uri, bitmap, fileName) ?: return false
+            val intent = createShareIntent(ctx, uri, fileName) ?: return false
             startActivity(intent)
             return true
         }
