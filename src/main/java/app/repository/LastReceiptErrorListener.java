@@ -22,6 +22,6 @@ final class LastReceiptErrorListener implements Response.ErrorListener {
         } else {
             errorMessage = Network.Companion.getErrorMessage(error);
         }
-        listener.setTitle(errorMessage);
+        listener.onReceiptNotReceived(errorMessage);
     }
 }

@@ -24,7 +24,7 @@ final class LastReceiptSuccessListener<T> implements Response.Listener<String> {
         ReceiptsResponse receiptsResponse = gson.fromJson(response, ReceiptsResponse.class);
         // No receipt yet: reported as the receipt not received.
         if (receiptsResponse.getReceipts().isEmpty()) {
-            listener.setTitle("NO_RECEIPT");
+            listener.onReceiptNotReceived("NO_RECEIPT");
             return;
         }
         receiptRef.element = receiptsResponse.getReceipts().get(0);

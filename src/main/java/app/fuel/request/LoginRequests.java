@@ -48,7 +48,7 @@ public class LoginRequests {
 
     /**
      * Guest login sends the device id as both Username and DeviceIMEI. Every outcome, success or
-     * failure, is reported through onPumpSelected.
+     * failure, is reported through onGuestLoginResult.
      */
     public void loginAsGuest() {
         // isActive is checked here and again in each handler, because the callback can become
@@ -68,26 +68,26 @@ public class LoginRequests {
                             // Only the exact status "success" is accepted. The constant is on the
                             // left, so a null status falls to the else branch.
                             if ("success".equals(loginResponse.getStatus())) {
-                                callback.onPumpSelected(loginResponse, null);
+                                callback.onGuestLoginResult(loginResponse, null);
                             } else {
 
                                 // The raw body is parsed again to read the "login" message. If
                                 // that key is missing, the JSONException is caught below and
                                 // delivered with a null json.
                                 JSONObject json = new JSONObject(response);
-                                callback.onPumpSelected(null, new ApiResult(json,
+                                callback.onGuestLoginResult(null, new ApiResult(json,
                                     new ApiException(json.getString("login"))));
                             }
                         } catch (Exception e) {
                             if (callback.isActive()) {
-                                callback.onPumpSelected(null, new ApiResult(null, e));
+                                callback.onGuestLoginResult(null, new ApiResult(null, e));
                             }
                         }
                     }
                 },
                 error -> {
                     if(callback.isActive()) {
-                        callback.onPumpSelected(null, new ApiResult(null, error));
+                        callback.onGuestLoginResult(null, new ApiResult(null, error));
                     }
                 }) {
                 @Override
@@ -122,7 +122,7 @@ public class LoginRequests {
     }
 
     /**
-     * Every outcome is reported through onStationSelected. tryAgainLogin is sent as "true" or
+     * Every outcome is reported through onLoginResult. tryAgainLogin is sent as "true" or
      * "false".
      */
     public void login(final String username, final String password, final boolean tryAgainLogin) {
@@ -169,24 +169,24 @@ public class LoginRequests {
                                 }
 
 
-                                callback.onStationSelected(loginResponse, null);
+                                callback.onLoginResult(loginResponse, null);
                             } else {
 
                                 JSONObject json = new JSONObject(response);
-                                callback.onStationSelected(null, new ApiResult(json,
+                                callback.onLoginResult(null, new ApiResult(json,
                                     new ApiException(json.getString("login"))));
 
 
                             }
                         } catch (Exception e) {
-                            callback.onStationSelected(null, new ApiResult(null, e));
+                            callback.onLoginResult(null, new ApiResult(null, e));
                         }
 
                     }
                 },
                 error -> {
                     if(callback.isActive()) {
-                        callback.onStationSelected(null, new ApiResult(null, error));
+                        callback.onLoginResult(null, new ApiResult(null, error));
                     }
                 }) {
                 @Override

@@ -71,7 +71,7 @@ public class LoginActivity extends AppCompatActivity implements FlowCallback {
     }
 
     @Override
-    public void onStationSelected(LoginResponse loginResponse, ApiResult result) {
+    public void onLoginResult(LoginResponse loginResponse, ApiResult result) {
         if (loginResponse == null) {
             showError(result);
             return;
@@ -86,7 +86,7 @@ public class LoginActivity extends AppCompatActivity implements FlowCallback {
     }
 
     @Override
-    public void onPumpSelected(LoginResponse loginResponse, ApiResult result) {
+    public void onGuestLoginResult(LoginResponse loginResponse, ApiResult result) {
         if (loginResponse == null) {
             showError(result);
             return;

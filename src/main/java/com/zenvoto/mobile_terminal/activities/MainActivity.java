@@ -302,8 +302,8 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
     }
 
     @Override
-    public void setTitle(String title) {
-        // The title argument is ignored. Calling this always adds the stations tabs fragment.
+    public void onReceiptNotReceived(String reason) {
+        // The reason is ignored. Calling this always adds the stations tabs fragment.
         // It ends the loading state started when the last receipt was requested, as onReceiptSelected does.
         this.hideLoading();
         this.showStationsFragment(null);

@@ -367,7 +367,7 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
     }
 
     @Override
-    public void setTitle(String title) {
+    public void onReceiptNotReceived(String reason) {
         if (activity != null) ((ActivityNavigator) activity).hideLoading();
         receiptFailDialog = DialogHelper.createDialog(activity,
                 getResources().getString(R.string.receipt_not_received_title),

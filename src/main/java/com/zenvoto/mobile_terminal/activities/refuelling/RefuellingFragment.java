@@ -553,7 +553,7 @@ public class RefuellingFragment extends Fragment implements RefuellingView, Rece
     }
 
     @Override
-    public void setTitle(String str){
+    public void onReceiptNotReceived(String reason){
 
         String title = getResources().getString(R.string.receipt_not_received_title);
         String content = getResources().getString(R.string.receipt_not_received_message);

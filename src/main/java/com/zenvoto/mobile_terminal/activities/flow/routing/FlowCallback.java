@@ -4,14 +4,14 @@ import app.fuel.core.model.ApiResult;
 import app.fuel.core.model.LoginResponse;
 
 /**
- * Notified with the result of the credential login (onStationSelected) or the guest login (onPumpSelected).
+ * Notified with the result of the credential login (onLoginResult) or the guest login (onGuestLoginResult).
  */
 public interface FlowCallback {
 
   boolean isActive();
 
-  void onStationSelected(LoginResponse loginResponse, ApiResult result);
+  void onLoginResult(LoginResponse loginResponse, ApiResult result);
 
-  void onPumpSelected(LoginResponse loginResponse, ApiResult result);
+  void onGuestLoginResult(LoginResponse loginResponse, ApiResult result);
 
 }

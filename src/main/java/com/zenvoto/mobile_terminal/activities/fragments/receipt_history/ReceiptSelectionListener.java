@@ -3,9 +3,9 @@ package com.zenvoto.mobile_terminal.activities.fragments.receipt_history;
 import app.model.response.Receipt;
 
 /**
- * Callback for a chosen Receipt and a title string.
+ * Callback for a chosen Receipt, or for the reason that no receipt was received.
  */
 public interface ReceiptSelectionListener {
     void onReceiptSelected(Receipt receipt);
-    void setTitle(String title);
+    void onReceiptNotReceived(String reason);
 }

@@ -877,7 +877,7 @@ public class MileageFragment extends Fragment implements MileageView,
      * receipt history.
      */
     @Override
-    public void setTitle(String title) {
+    public void onReceiptNotReceived(String reason) {
         // Display the dialog
         if (hostActivity != null) ((ActivityNavigator) hostActivity).hideLoading();
         receiptDialog = DialogHelper.createDialog(
