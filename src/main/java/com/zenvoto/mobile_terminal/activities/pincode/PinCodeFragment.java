@@ -42,7 +42,7 @@ import com.zenvoto.mobile_terminal.activities.refuelling.RefuellingFragment;
 
 import com.mtbwahr.mtbtankapp.R;
 
-import com.zenvoto.mobile_terminal.utils.ConnectivityChecker;
+import com.zenvoto.mobile_terminal.utils.BiometricsChecker;
 import com.zenvoto.mobile_terminal.utils.DialogHelper;
 import com.zenvoto.mobile_terminal.utils.ErrorMessages;
 import com.zenvoto.mobile_terminal.utils.KeyboardUtils;
@@ -582,7 +582,7 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
     }
 
     private void checkBiometricsPrompt(String guid) {
-        if (ConnectivityChecker.hasBiometrics(activity) &&
+        if (BiometricsChecker.hasBiometrics(activity) &&
                 !Prefs.getBoolean(getContext(), "pin_biometrics_auth_checked")) {
             biometricsDialog = DialogHelper.createDialog(activity,
                     getResources().getString(R.string.ask_pin_biometrics_auth_title),
@@ -602,7 +602,7 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
                     });
             biometricsDialog.show();
         } else {
-            if (ConnectivityChecker.hasBiometrics(activity) &&
+            if (BiometricsChecker.hasBiometrics(activity) &&
                     Prefs.getBoolean(getContext(), "pin_biometrics_auth_enabled")) {
                 if (!Prefs.getString(getContext(), "biometrics_pin_val_key").equals(
                         pinEditText.getText().toString())) {

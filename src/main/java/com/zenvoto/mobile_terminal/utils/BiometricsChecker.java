@@ -5,11 +5,11 @@ import android.content.Context;
 import androidx.biometric.BiometricManager;
 
 /**
- * Checks the connection to the device's biometric sensor: whether a PIN can be stored for biometric unlock.
+ * Checks whether the device offers biometric unlock, so that a PIN can be stored for it.
  */
-public final class ConnectivityChecker {
+public final class BiometricsChecker {
 
-    private ConnectivityChecker() {
+    private BiometricsChecker() {
     }
 
     public static boolean hasBiometrics(Context context) {
