@@ -329,7 +329,7 @@ public final class Backend {
             return;
         }
         String path = ex.path.toLowerCase(Locale.ROOT);
-        String route = ex.method + " " + path.substring(path.startsWith("/api/controllers/") ? 17 : 0);
+        String route = ex.method + " " + path.substring(path.startsWith("/api/controllers/") ? "/api/controllers/".length() : 0);
         if (route.equals("POST account/login")) {
             login(ex);
         } else if (route.equals("POST account/loginguest")) {

@@ -45,7 +45,7 @@ public class CustomerRegistration {
         // with a local string when parsing or the request fails.
         if(view.isActive()) {
             final String url = ApiConfig.BASE_URL + "/api/controllers/user/RegisterCustomerWithPasswordByEmail";
-            Request<String> request = new StringRequest(1, url,
+            Request<String> request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

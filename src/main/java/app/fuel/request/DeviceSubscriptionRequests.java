@@ -8,6 +8,7 @@ import com.mtbwahr.mtbtankapp.R;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.zenvoto.mobile_terminal.utils.ApiConfig;
 import com.zenvoto.mobile_terminal.utils.Prefs;
@@ -43,7 +44,7 @@ public class DeviceSubscriptionRequests {
     //RequestManager.instance.enqueue - 1x
     private static void send(final Context context, String path, final Map<String, String> params,
                              final NotificationsCallback callback) {
-        StringRequest request = new StringRequest(1, ApiConfig.BASE_URL + path,
+        StringRequest request = new StringRequest(Request.Method.POST, ApiConfig.BASE_URL + path,
                 response -> {
                     try {
                         JSONObject json = new JSONObject(response);

@@ -8,6 +8,7 @@ import com.mtbwahr.mtbtankapp.R;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.zenvoto.mobile_terminal.utils.ApiConfig;
 import com.zenvoto.mobile_terminal.utils.Prefs;
@@ -41,7 +42,7 @@ public class FillingAuthorizer {
     //RequestManager.instance.enqueue - 1x
     public void authorize(final String pin, final int mileage, final boolean indoor, final String productId) {
         String url = ApiConfig.BASE_URL + "/api/controllers/filling/AuthorizeFilling";
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     if (response.equals("")) {
                         listener.onTransactionError(context.getResources()

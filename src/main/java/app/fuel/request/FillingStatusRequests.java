@@ -8,6 +8,7 @@ import com.mtbwahr.mtbtankapp.R;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.zenvoto.mobile_terminal.utils.ApiConfig;
 import com.zenvoto.mobile_terminal.utils.Prefs;
@@ -47,7 +48,7 @@ public class FillingStatusRequests {
     public void getFillingStatus(String transactionGuid) {
         String url = ApiConfig.BASE_URL + "/api/controllers/filling/GetFillingStatus?TransactionGuid="
                 + transactionGuid;
-        StringRequest request = new StringRequest(0, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 response -> {
                     if (isViewActive()) {
                         view.onStatusReceived(response);
@@ -82,7 +83,7 @@ public class FillingStatusRequests {
     //RequestManager.instance.enqueue - 1x
     public void abortTransaction() {
         String url = ApiConfig.BASE_URL + "/api/controllers/filling/AbortTransaction";
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     String failure = null;
                     boolean failed;

@@ -8,6 +8,7 @@ import com.mtbwahr.mtbtankapp.R;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.zenvoto.mobile_terminal.utils.ApiConfig;
 import com.zenvoto.mobile_terminal.utils.Prefs;
@@ -49,7 +50,7 @@ public class IndoorReservation {
 
 
             String url = ApiConfig.BASE_URL + "/api/controllers/filling/ReserveIndoor";
-            StringRequest request = new StringRequest(1, url,
+            StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {
                     // An empty body is reported as an error with the flag true, without parsing.
                     if (response.equals("")) {

@@ -8,6 +8,7 @@ import com.mtbwahr.mtbtankapp.R;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.zenvoto.mobile_terminal.utils.ApiConfig;
@@ -40,7 +41,7 @@ public class IndoorStatusRequests {
     public void getIndoorStatus(String matchCode) {
         String url = ApiConfig.BASE_URL + "/api/controllers/filling/GetIndoorStatus?TransactionMatchCode="
                 + matchCode;
-        enqueue(0, url, R.integer.polling_timeout,
+        enqueue(Request.Method.GET, url, R.integer.polling_timeout,
                 response -> {
                     if (view.isScreenActive()) {
                         view.onStatusReceived(response);
@@ -52,7 +53,7 @@ public class IndoorStatusRequests {
     //RequestManager.instance.enqueue - 1x
     public void abortTransaction() {
         String url = ApiConfig.BASE_URL + "/api/controllers/filling/AbortTransaction";
-        enqueue(1, url, R.integer.default_timeout, response -> {});
+        enqueue(Request.Method.POST, url, R.integer.default_timeout, response -> {});
     }
 
     private void enqueue(int method, String url, int timeout, Response.Listener<String> listener) {

@@ -56,7 +56,7 @@ public class LoginRequests {
         if(callback.isActive()) {
 
             RequestQueue requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-            Request<String> newRequest = new StringRequest(1,
+            Request<String> newRequest = new StringRequest(Request.Method.POST,
                 ApiConfig.BASE_URL + "/api/controllers/account/LogInGuest",
                 response -> {
                     if(callback.isActive()) {
@@ -129,7 +129,7 @@ public class LoginRequests {
         if(callback.isActive()) {
 
             RequestQueue requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-            Request<String> newRequest = new StringRequest(1,
+            Request<String> newRequest = new StringRequest(Request.Method.POST,
                 ApiConfig.BASE_URL + "/api/controllers/account/login",
                 response -> {
                     if(callback.isActive()) {

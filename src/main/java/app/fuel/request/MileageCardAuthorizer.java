@@ -8,6 +8,7 @@ import com.mtbwahr.mtbtankapp.R;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.zenvoto.mobile_terminal.utils.ApiConfig;
 import com.zenvoto.mobile_terminal.utils.Prefs;
@@ -41,7 +42,7 @@ public class MileageCardAuthorizer {
     public void authorize(final int mileage) {
         if (view.isScreenActive()) {
             String url = ApiConfig.BASE_URL + "/api/controllers/filling/AuthorizeMileage";
-            StringRequest request = new StringRequest(1, url,
+            StringRequest request = new StringRequest(Request.Method.POST, url,
                     response -> {
                         if (response.equals("")) {
                             if (view.isScreenActive()) {

@@ -9,6 +9,7 @@ import com.zenvoto.mobile_terminal.activities.fragments.stations.StationListView
 import com.zenvoto.mobile_terminal.activities.fragments.stationdetail.StationView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.zenvoto.mobile_terminal.utils.ApiConfig;
 import com.zenvoto.mobile_terminal.utils.Prefs;
@@ -53,7 +54,7 @@ public class PaceStationFetcher {
     public void fetchStation(String stationId) {
         if(stationView != null && stationView.isActive()){
             String url = ApiConfig.PACE_URL + "/poi/beta/gas-stations/" + stationId;
-            StringRequest request = new StringRequest(0, url,
+            StringRequest request = new StringRequest(Request.Method.GET, url,
                     response -> {
                         if (context != null && stationView != null) {
                             // A null response is only logged. The view gets no callback.

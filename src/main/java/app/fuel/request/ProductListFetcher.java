@@ -7,6 +7,7 @@ import com.mtbwahr.mtbtankapp.R;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.zenvoto.mobile_terminal.utils.ApiConfig;
 import com.zenvoto.mobile_terminal.utils.Prefs;
@@ -41,7 +42,7 @@ public class ProductListFetcher {
         if(view != null && view.isActive()) {
 
             String url = ApiConfig.BASE_URL + "/api/controllers/station/GetProductsForStations";
-            StringRequest request = new StringRequest(0, url,
+            StringRequest request = new StringRequest(Request.Method.GET, url,
                 response -> {
                     if (view.isActive()) {
                         // The response string is handed to the view unparsed.

@@ -8,6 +8,7 @@ import com.mtbwahr.mtbtankapp.R;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.zenvoto.mobile_terminal.utils.ApiConfig;
 import com.zenvoto.mobile_terminal.utils.Prefs;
@@ -50,7 +51,7 @@ public class PumpReservation {
         // onReservationResult.
         if (view.isActive()) {
             String url = ApiConfig.BASE_URL + "/api/controllers/filling/ReservePump";
-            StringRequest request = new StringRequest(1, url,
+            StringRequest request = new StringRequest(Request.Method.POST, url,
                     response -> {
                         // An empty body is reported with the flag true and is not parsed.
                         if (response.equals("")) {
@@ -168,7 +169,7 @@ public class PumpReservation {
         // the button is restored after failures and errors alike.
         if (view.isActive()) {
             String url = ApiConfig.BASE_URL + "/api/controllers/station/ChangeStatusFavoriteStation";
-            StringRequest request = new StringRequest(1, url,
+            StringRequest request = new StringRequest(Request.Method.POST, url,
                     (String response) -> {
                         // An empty body is not parsed; it just restores the button.
                         if (!response.equals("")) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.mtbwahr.mtbtankapp.R;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.zenvoto.mobile_terminal.utils.ApiConfig;
 import com.zenvoto.mobile_terminal.utils.Prefs;
@@ -40,7 +41,7 @@ public class SessionDeleter {
         // Both listeners are empty, so the outcome, success or failure, is never reported to the
         // caller.
         String url = ApiConfig.BASE_URL + "/api/controllers/account/DeleteSession";
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {},
                 error -> {}
         ) {

@@ -10,6 +10,7 @@ import com.mtbwahr.mtbtankapp.R;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
@@ -49,7 +50,7 @@ public class StationRequester {
     public void loadStations() {
         if (view.isActive()) {
             String url = ApiConfig.BASE_URL + "/api/controllers/station/GetStations";
-            enqueue(0, url, null, response -> {
+            enqueue(Request.Method.GET, url, null, response -> {
                 if (view.isActive()) {
                     view.onStationsLoaded(parseStations(response));
                 }
@@ -63,7 +64,7 @@ public class StationRequester {
         if (view.isActive()) {
             String url = ApiConfig.BASE_URL + "/api/controllers/station/GetNearStations?latitude="
                     + latitude + "&longitude=" + longitude;
-            enqueue(0, url, null, response -> {
+            enqueue(Request.Method.GET, url, null, response -> {
                 if (view.isActive()) {
                     view.onNearStationsLoaded(parseStations(response));
                 }
@@ -79,7 +80,7 @@ public class StationRequester {
             params.put("StationGuid", station.getGuid());
             params.put("PpoiId", station.getPpoiId());
             String url = ApiConfig.BASE_URL + "/api/controllers/station/MatchStation";
-            enqueue(1, url, params, response -> {
+            enqueue(Request.Method.POST, url, params, response -> {
                 String matchCode = null;
                 String ppoiCode = null;
                 try {

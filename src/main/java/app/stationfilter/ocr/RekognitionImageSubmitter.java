@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.mtbwahr.mtbtankapp.R;
 import com.zenvoto.mobile_terminal.utils.ApiConfig;
@@ -43,7 +44,7 @@ public class RekognitionImageSubmitter {
         image.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         final byte[] body = jpeg.toByteArray();
 
-        StringRequest request = new StringRequest(1, ApiConfig.BASE_URL + "/ocr/DetectText",
+        StringRequest request = new StringRequest(Request.Method.POST, ApiConfig.BASE_URL + "/ocr/DetectText",
                 response -> {
                     String digits = "";
                     try {

@@ -689,7 +689,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
             this.loadingIcon.setVisibility(View.VISIBLE);
 
         if (this.getWindow() != null)
-            this.getWindow().setFlags(16, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Override
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
             this.loadingIcon.setVisibility(View.INVISIBLE);
 
         if (this.getWindow() != null )
-            this.getWindow().clearFlags(16);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     public void updateNavigationHeader() {
@@ -723,7 +723,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
                 headerUsername = Prefs.getString(this, "username_current_user");
 
             // Hide information icon
-            leftNavButton.getHeaderView(0).findViewById(R.id.info_about_login_iv).setVisibility(View.GONE);
+            mainNavigationView.getHeaderView(0).findViewById(R.id.info_about_login_iv).setVisibility(View.GONE);
 
             // If no user is stored -> redirect to Login
             if (headerUsername != null && !headerUsername.equals("")) {
@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
             };
 
             // Registers the receiver for when the language is changed.
-            IntentFilter localeFilter = new IntentFilter("android.intent.action.LOCALE_CHANGED");
+            IntentFilter localeFilter = new IntentFilter(Intent.ACTION_LOCALE_CHANGED);
             this.registerReceiver(localeReceiver, localeFilter);
         }
 

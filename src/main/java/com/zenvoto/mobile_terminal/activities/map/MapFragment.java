@@ -536,11 +536,11 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
                     updateNavigateButton(stations);
                     updateFuelPanel(stations);
                     bottomSheetBehavior.setHideable(false);
-                    // A marker tap shows only that station. The sheet is moved to state 3 after
-                    // 500 ms, and only if it is not already in that state.
-                    if (bottomSheetBehavior.getState() != 3) {
+                    // A marker tap shows only that station. The sheet is expanded after 500 ms,
+                    // unless it is already expanded.
+                    if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
                         handler.postDelayed(() -> {
-                            bottomSheetBehavior.setState(3);
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                         }, 500);
                     }
                     return false;
@@ -628,7 +628,7 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
             public void onPageScrollStateChanged(int state) {
                 // Refits the camera each time paging settles. fitMapToStations accepts the null
                 // value that exists before any stations arrive.
-                if (state == 0) { // viewpager fixed on page
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     fitMapToStations(viewModel.getFilteredStations().getValue());
                 }
             }

@@ -10,7 +10,6 @@ import android.provider.Settings;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -318,7 +317,7 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
         super.onStart();
         resumed = false;
         if (activity != null) {
-            ((DrawerLocker) activity).setBackButtonVisibility(Gravity.NO_GRAVITY);
+            ((DrawerLocker) activity).setBackButtonVisibility(View.VISIBLE);
             Bundle arguments = getArguments();
             String environment = "";
             Pump selectedPump = null;

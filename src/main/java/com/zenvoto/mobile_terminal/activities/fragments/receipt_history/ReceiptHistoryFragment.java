@@ -34,7 +34,7 @@ public class ReceiptHistoryFragment extends Fragment {
         // activity is set in onCreate(), so drawer and toolbar setup is skipped without a host.
         if (activity != null) {
 
-            ((DrawerLocker) activity).setBackButtonVisibility(8);
+            ((DrawerLocker) activity).setBackButtonVisibility(View.GONE);
             ((DrawerLocker) activity).setToolbarTitle(getString(R.string.receipt_history_activity_title));
             ((DrawerLocker) activity).setMenuButtonState(true, true);
             ((DrawerLocker) activity).setNavigationItemChecked(1, true);

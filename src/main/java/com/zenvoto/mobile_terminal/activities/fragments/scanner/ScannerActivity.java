@@ -28,7 +28,7 @@ import java.io.InputStream;
  */
 public class ScannerActivity extends AppCompatActivity {
 
-    private static final int RESULT_SCAN_FAILED = 204;
+    public static final int RESULT_SCAN_FAILED = 204;
     private static final int REQUEST_PHOTO = 1;
     private static final int REQUEST_CAMERA_PERMISSION = 2;
     // Long side of the returned photo; keeps the bytes well inside an Intent's size limit.

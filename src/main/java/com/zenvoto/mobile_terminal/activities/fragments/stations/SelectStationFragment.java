@@ -328,7 +328,7 @@ public class SelectStationFragment extends Fragment implements
         MainActivity.canNavigate = true;
 
         LocationRequest request = LocationRequest.create();
-        request.setPriority(100);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         request.setInterval(3000L);
         request.setFastestInterval(1000L);
 

@@ -34,6 +34,7 @@ import app.fuel.request.IndoorStatusRequests;
 import com.zenvoto.mobile_terminal.utils.DialogHelper;
 import com.zenvoto.mobile_terminal.utils.Prefs;
 
+import androidmads.library.qrgenearator.QRGContents;
 import androidmads.library.qrgenearator.QRGEncoder;
 import com.google.gson.Gson;
 import com.google.zxing.WriterException;
@@ -221,7 +222,7 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
         if (activity != null) {
 
             // Set title
-            ((DrawerLocker) activity).setBackButtonVisibility(0);
+            ((DrawerLocker) activity).setBackButtonVisibility(View.VISIBLE);
             ((DrawerLocker) activity).setToolbarTitle(station.getName());
             ((DrawerLocker) activity).setMenuButtonState(false, false);
 
@@ -237,7 +238,7 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
             smallestDimension = smallestDimension * 3 / 4;
 
             QRGEncoder qrCodeWriter = new QRGEncoder(qrCodeText, null,
-                    "TEXT_TYPE", smallestDimension);
+                    QRGContents.Type.TEXT, smallestDimension);
 
             try {
                 Bitmap bitmap = qrCodeWriter.encodeAsBitmap();

@@ -510,7 +510,7 @@ public class MileageFragment extends Fragment implements MileageView,
 
             }, getContext());
 
-        }else if(resultCode == 204) {
+        }else if(resultCode == ScannerActivity.RESULT_SCAN_FAILED) {
 
             // 204 is the result code used for a failed scan.
             Toast.makeText(hostActivity, "An error occurred, please try again", Toast.LENGTH_SHORT).show();
@@ -860,7 +860,7 @@ public class MileageFragment extends Fragment implements MileageView,
         if (!submitOnResume) mileageInput.setText("");
 
         if(hostActivity != null) {
-            ((DrawerLocker) hostActivity).setBackButtonVisibility(0);
+            ((DrawerLocker) hostActivity).setBackButtonVisibility(View.VISIBLE);
             // Set fragment title
             ((DrawerLocker) hostActivity).setToolbarTitle(getString(R.string.mileage_fragment_title));
         }
