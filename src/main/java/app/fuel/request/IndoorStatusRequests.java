@@ -56,7 +56,7 @@ public class IndoorStatusRequests {
         enqueue(Request.Method.POST, url, R.integer.default_timeout, response -> {});
     }
 
-    private void enqueue(int method, String url, int timeout, Response.Listener<String> listener) {
+    private void enqueue(int method, String url, int timeoutResId, Response.Listener<String> listener) {
         StringRequest request = new StringRequest(method, url, listener,
                 error -> {
                     if (error instanceof AuthFailureError) {
@@ -73,7 +73,7 @@ public class IndoorStatusRequests {
             }
         };
         request.setRetryPolicy(
-                new DefaultRetryPolicy(context.getResources().getInteger(timeout),
+                new DefaultRetryPolicy(context.getResources().getInteger(timeoutResId),
                         0,
                         0.0F)
         );

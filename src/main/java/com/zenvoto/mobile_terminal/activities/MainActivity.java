@@ -707,11 +707,11 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
 
     public void updateNavigationHeader() {
         // UpdateHeader
-        NavigationView leftNavButton = findViewById(R.id.nvView);
+        NavigationView mainNavigationView = findViewById(R.id.nvView);
 
         // Reads the first header view of the main navigation view. There is no null check on the
         // navigation view itself.
-        TextView usernameHeaderView = leftNavButton.getHeaderView(0).findViewById(R.id.header_username);
+        TextView usernameHeaderView = mainNavigationView.getHeaderView(0).findViewById(R.id.header_username);
 
         if (usernameHeaderView != null) {
             String headerUsername;

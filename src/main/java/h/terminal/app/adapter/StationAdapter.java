@@ -62,11 +62,11 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.ViewHold
 
     /** An empty query shows all stations; otherwise only real stations match. */
     public void filter(String query) {
-        String modifier = query == null ? "" : query.trim().toLowerCase(Locale.getDefault());
+        String normalizedQuery = query == null ? "" : query.trim().toLowerCase(Locale.getDefault());
         filteredStations.clear();
         for (Station station : allStations) {
-            if (modifier.isEmpty() || (!station.isPlaceholder() && !station.isCurrentLocation()
-                    && (contains(station.getName(), modifier) || contains(station.getAddress(), modifier)))) {
+            if (normalizedQuery.isEmpty() || (!station.isPlaceholder() && !station.isCurrentLocation()
+                    && (contains(station.getName(), normalizedQuery) || contains(station.getAddress(), normalizedQuery)))) {
                 filteredStations.add(station);
             }
         }
@@ -77,8 +77,8 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.ViewHold
         }
     }
 
-    private static boolean contains(String text, String modifier) {
-        return text != null && text.toLowerCase(Locale.getDefault()).contains(modifier);
+    private static boolean contains(String text, String query) {
+        return text != null && text.toLowerCase(Locale.getDefault()).contains(query);
     }
 
     @Override

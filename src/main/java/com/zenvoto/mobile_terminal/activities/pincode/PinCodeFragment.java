@@ -65,7 +65,7 @@ import org.json.JSONObject;
 
 public class PinCodeFragment extends Fragment implements PinCodeListener, PaymentStatusListener,
         ReceiptSelectionListener {
-    private static boolean resumed;
+    private static boolean inBackground;
     private static int pollingTime;
     private static boolean receiptPending;
     private EditText pinEditText = null;
@@ -191,7 +191,7 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
                     stopPolling();
                     dismissNoInternetDialog();
                     receiptPending = true;
-                    if (!resumed) {
+                    if (!inBackground) {
                         requestReceipt();
                     }
                 }
@@ -207,13 +207,13 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
     }
 
     @Override
-    public void onTransactionError(String error, Boolean cancel) {
+    public void onTransactionError(String error, Boolean readable) {
         String title;
         if (activity != null && isAdded()) {
             receiptPending = false;
             title = getResources().getString(R.string.transaction_aborted_title);
             returnToStations = true;
-            if (!cancel) {
+            if (!readable) {
                 int errorCode;
                 try {
                     JSONObject errorObject = new JSONObject(error);
@@ -281,14 +281,14 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
     @Override
     public void onPause() {
         super.onPause();
-        resumed = true;
+        inBackground = true;
         KeyboardUtils.hideKeyboard(activity);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        resumed = false;
+        inBackground = false;
         if (receiptPending) {
             String guid = Prefs.getString(getContext(), "m_transaction_guid");
             new Handler().postDelayed(() -> {
@@ -315,7 +315,7 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
     @Override
     public void onStart() {
         super.onStart();
-        resumed = false;
+        inBackground = false;
         if (activity != null) {
             ((DrawerLocker) activity).setBackButtonVisibility(View.VISIBLE);
             Bundle arguments = getArguments();
@@ -344,7 +344,7 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
     @Override
     public void onStop() {
         super.onStop();
-        resumed = true;
+        inBackground = true;
     }
 
     private void dismissNoInternetDialog() {
@@ -567,7 +567,7 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
             startPolling();
         } else {
             receiptPending = true;
-            if (!resumed) openRefuelFragment(guid);
+            if (!inBackground) openRefuelFragment(guid);
         }
         pinEditText.setText("");
     }

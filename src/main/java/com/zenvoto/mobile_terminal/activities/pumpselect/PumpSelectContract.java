@@ -14,7 +14,7 @@ public interface PumpSelectContract {
 
 	void onFavoriteToggled(String result);
 
-	void onReservationResult(String result, Boolean successful);
+	void onReservationResult(String result, Boolean readable);
 
 	boolean isActive();
 

@@ -545,14 +545,14 @@ public class PumpSelectFragment extends Fragment implements PumpSelectContract, 
 	}
 
 	@Override
-	public void onTransactionError(String result, Boolean isSuccessful) {
+	public void onTransactionError(String result, Boolean readable) {
 		if (activity != null && isAdded()) {
 			String message = result;
 			String title = getResources().getString(R.string.transaction_aborted_title);
 
 			// Failure results are parsed as JSON with a Code field; if parsing fails the code
 			// stays -999 and ErrorMessages supplies the text.
-			if (!isSuccessful) {
+			if (!readable) {
 				int errorCode = -999;
 
 				try {
@@ -588,7 +588,7 @@ public class PumpSelectFragment extends Fragment implements PumpSelectContract, 
 	}
 
 	@Override
-	public void onTransactionSuccess(String transactionGuid, boolean isSafer) {
+	public void onTransactionSuccess(String transactionGuid, boolean saveGuid) {
 		// Fields may be null after recreation, so the persisted station and pump are used as
 		// fallbacks.
 		Station mStation = station;
@@ -611,7 +611,7 @@ public class PumpSelectFragment extends Fragment implements PumpSelectContract, 
 		}
 
 		// Stored so onResume can reopen refuelling with this transaction.
-		if (isSafer)
+		if (saveGuid)
 			Prefs.putString(requireContext(), "m_transaction_guid", transactionGuid);
 
 		if (activity != null)
@@ -668,14 +668,14 @@ public class PumpSelectFragment extends Fragment implements PumpSelectContract, 
 	}
 
 	@Override
-	public void onReservationResult(String result, Boolean successful) {
+	public void onReservationResult(String result, Boolean readable) {
 		// Clearing both flags stops onResume from replaying a selection or opening refuelling
 		// after a reservation result.
 		if (activity != null & isAdded()) {
 			awaitingPayment = paymentPending = false;
 			String message = result;
 			String title = activity.getResources().getText(R.string.message_title_fail_reserve_pump).toString();
-			if (!successful) {
+			if (!readable) {
 				int errorCode = -999;
 
 				try {

@@ -378,13 +378,13 @@ public class SelectVehicleFragment extends androidx.fragment.app.Fragment implem
     }
 
     @Override
-    public void onTransactionError(String errorJson, Boolean success) {
+    public void onTransactionError(String errorJson, Boolean readable) {
         if(hostActivity != null && isAdded()) {
             String title = getResources().getString(R.string.transaction_aborted_title);
-            // When success is true, the raw text is shown as the message unchanged.
+            // When readable is true, the raw text is shown as the message unchanged.
             String msg = errorJson;
 
-            if(!success) {
+            if(!readable) {
                 int errorType;
 
                 try {
@@ -575,12 +575,12 @@ public class SelectVehicleFragment extends androidx.fragment.app.Fragment implem
     }
 
     @Override
-    public void onReservationResult(String reservationResultJson, Boolean success) {
-        if((hostActivity != null) & isAdded()) {
+    public void onReservationResult(String reservationResultJson, Boolean readable) {
+        if((hostActivity != null) && isAdded()) {
             String title = hostActivity.getResources().getText(R.string.message_title_fail_reserve_pump).toString();
             String msg = reservationResultJson;
 
-            if(!success) {
+            if(!readable) {
                 int errorType;
 
                 try {

@@ -52,12 +52,12 @@ public class ReceiptHistoryFragment extends Fragment {
         super.onDestroyView();
         FragmentManager mgr = getChildFragmentManager();
         if (mgr != null) {
-            Fragment frg = mgr.findFragmentById(R.id.master_fragment_container);
-            Fragment frg2 = mgr.findFragmentById(R.id.detail_fragment_container);
-            if (frg2 != null && frg != null) {
+            Fragment masterFragment = mgr.findFragmentById(R.id.master_fragment_container);
+            Fragment detailFragment = mgr.findFragmentById(R.id.detail_fragment_container);
+            if (detailFragment != null && masterFragment != null) {
                 FragmentTransaction trans = mgr.beginTransaction();
-                trans.remove(frg2);
-                trans.remove(frg);
+                trans.remove(detailFragment);
+                trans.remove(masterFragment);
                 trans.commitAllowingStateLoss();
             }
         }

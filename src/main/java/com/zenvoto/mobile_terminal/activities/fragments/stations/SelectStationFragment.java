@@ -99,7 +99,7 @@ public class SelectStationFragment extends Fragment implements
     private TextView noStationsText;
     private StationRequester stationsRequest;
     private IndoorReservation stationSelectRequest;
-    private PaceStationFetcher matchRequest;
+    private PaceStationFetcher paceStationFetcher;
     private static boolean awaitingStationResult;
     private SearchView searchView;
     private FrameLayout searchContainer;
@@ -275,8 +275,8 @@ public class SelectStationFragment extends Fragment implements
                 stationsRequest = new StationRequester(this, activity);
             }
 
-            if (matchRequest == null) {
-                matchRequest = new PaceStationFetcher(this, activity);
+            if (paceStationFetcher == null) {
+                paceStationFetcher = new PaceStationFetcher(this, activity);
             }
 
             stationsRequest.loadStations();
@@ -483,7 +483,7 @@ public class SelectStationFragment extends Fragment implements
      * @param detectedStations (an ArrayList of {@link Station}s) stations nearby user
      */
     private void showDetectedStations(ArrayList<Station> detectedStations) {
-        Station tempDetected;
+        Station detectedStation;
 
         // A single real station means either exactly one entry, or two entries of which the first
         // is the placeholder. For example [placeholder, A] confirms A, while [A, B] or
@@ -494,7 +494,7 @@ public class SelectStationFragment extends Fragment implements
             // The detected list is cached so that a later location fix near these stations can
             // reuse it in loadStationsNear without a server request.
             Prefs.saveDetectedStations(getContext(), detectedStations);
-            tempDetected = detectedStations.size() == 1
+            detectedStation = detectedStations.size() == 1
                     ? detectedStations.get(0) : detectedStations.get(1);
             String stationName = detectedStations.get(
                     detectedStations.get(0).isPlaceholder()
@@ -513,11 +513,11 @@ public class SelectStationFragment extends Fragment implements
                             // through station matching first. onStationMatched then decides
                             // between the pump screen and the navigation dialog.
                             if (Prefs.getBoolean(getContext(), "is_car_e_wallet_user")
-                                    && !tempDetected.getPpoiId().equals("null")) {
-                                stationsRequest.matchStation(tempDetected);
+                                    && !detectedStation.getPpoiId().equals("null")) {
+                                stationsRequest.matchStation(detectedStation);
                                 ((ActivityNavigator) activity).showLoading();
                             } else {
-                                onStationClick(tempDetected);
+                                onStationClick(detectedStation);
                             }
                         }, getResources().getString(R.string.cancel_text), view -> {
                             confirmStationDialog.dismiss();
@@ -931,14 +931,14 @@ public class SelectStationFragment extends Fragment implements
      * Handles a successful station reservation by opening {@link QrCodePaymentFragment}
      * unless the fragment is paused
      * @param station reserved {@link Station}
-     * @param fullPPOICode string for the transaction match code
-     * @param noStation boolean value (used for station matching)
+     * @param matchCode string for the transaction match code
+     * @param requestMileage whether the server asks for the mileage (not used here)
      */
     @Override
-    public void onStationReserved(Station station, String fullPPOICode, boolean noStation) {
+    public void onStationReserved(Station station, String matchCode, boolean requestMileage) {
 
         if (activity != null) {
-            transactionMatchCode = fullPPOICode;
+            transactionMatchCode = matchCode;
             awaitingStationResult = true;
 
             // If paused, awaitingStationResult stays true and stationSelectionPending stays set,
@@ -1051,13 +1051,11 @@ public class SelectStationFragment extends Fragment implements
             KeyboardUtils.setVisible(true, searchContainer);
         } else {
 
-            String resultsToastMessage;
-
-            resultsToastMessage = activity.getResources().getString(
+            String noStationsMessage = activity.getResources().getString(
                     R.string.no_stations_by_filter);
 
             if (noStationsText != null) {
-                noStationsText.setText(resultsToastMessage);
+                noStationsText.setText(noStationsMessage);
                 noStationsText.setVisibility(View.VISIBLE);
             }
 
@@ -1077,22 +1075,22 @@ public class SelectStationFragment extends Fragment implements
 
     /**
      * Result handling method for the search filtering of the station list
-     * @param itemsAvailable notifies if the search filtered out all stations
-     * @param modifier search query
+     * @param noResults notifies if the search filtered out all stations
+     * @param query search query
      */
     @Override
-    public void onSearchResult(boolean itemsAvailable, String modifier) {
-        if (itemsAvailable) {
+    public void onSearchResult(boolean noResults, String query) {
+        if (noResults) {
             // The message naming the query is shown only for queries of three or more characters,
             // the same limit the text-change handler uses before filtering.
-            if (activity != null && modifier != null && !modifier.equals("") && modifier.length() >= 3) {
-                String resultsToastMessage = String.format(
+            if (activity != null && query != null && !query.equals("") && query.length() >= 3) {
+                String noStationsMessage = String.format(
                         activity.getResources().getString(R.string.no_stations_found_through_filtering_text),
                         modifier
                 );
 
                 if (noStationsText != null) {
-                    noStationsText.setText(resultsToastMessage);
+                    noStationsText.setText(noStationsMessage);
                     noStationsText.setVisibility(View.VISIBLE);
                 }
 
@@ -1260,7 +1258,7 @@ public class SelectStationFragment extends Fragment implements
     }
 
     /**
-     * Builds the {@link f_2} for the location services API and sets up the view models.
+     * Builds the {@link GoogleApiClient} for the location services API and sets up the view models.
      * @param savedInstanceState Android activity state bundle
      */
     @Override
@@ -1479,7 +1477,7 @@ public class SelectStationFragment extends Fragment implements
 
     /**
      * Filters the stations list once the query has at least three characters
-     * @param query String for modifier
+     * @param query the search text
      * @return {@code false} as callback
      */
     @Override

@@ -76,7 +76,7 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
      * Set true by onPause() and onStop(), and false by onResume(). onStatusReceived opens the next screen only
      * while it is false; otherwise onResume() does it later.
      */
-    private static boolean resumed;
+    private static boolean inBackground;
 
     private Station station = null;
 
@@ -280,9 +280,9 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
                         stopPolling();
                         waitingForAuth = true;
                         transactionFailed = false;
-                        // If resumed is true, nothing opens now; onResume() opens the next screen using
+                        // If inBackground is true, nothing opens now; onResume() opens the next screen using
                         // waitingForAuth.
-                        if( !resumed ) {
+                        if( !inBackground ) {
                             Bundle bundle = new Bundle();
                             bundle.putString("transaction_match_code", matchCode);
                             bundle.putString("environment_in_use", "indoor");
@@ -357,16 +357,16 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
         super.onPause();
         dismissNoInternetDialog();
         dismissCancelDialog();
-        resumed = true;
+        inBackground = true;
     }
 
     /**
-     * Handles authorisation that arrived while resumed was true, after a 500 ms delay.
+     * Handles authorisation that arrived while inBackground was true, after a 500 ms delay.
      */
     @Override
     public void onResume() {
         super.onResume();
-        resumed = false;
+        inBackground = false;
         if( waitingForAuth && ! transactionFailed ) {
             final Bundle bundle = new Bundle();
             bundle.putString("transaction_match_code", matchCode);
@@ -403,7 +403,7 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
     @Override
     public void onStop() {
         super.onStop();
-        resumed = true;
+        inBackground = true;
     }
 
     /**

@@ -705,7 +705,7 @@ public class MileageFragment extends Fragment implements MileageView,
     }
 
     @Override
-    public void onTransactionError(String errorMessage, Boolean isAprobated) {
+    public void onTransactionError(String errorMessage, Boolean readable) {
 
         if(hostActivity != null && isAdded()) {
             String title = getResources().getString(R.string.transaction_aborted_title);
@@ -714,7 +714,7 @@ public class MileageFragment extends Fragment implements MileageView,
 
             int errorCode;
 
-            if(!isAprobated) {
+            if(!readable) {
 
                 try {
                     JSONObject errorData = new JSONObject(errorMessage);
@@ -759,10 +759,10 @@ public class MileageFragment extends Fragment implements MileageView,
     }
 
     @Override
-    public void onTransactionSuccess(String transactionGuid, boolean allowPreauth) {
-        // The guid is stored only when allowPreauth is true. onResume reads it back when replaying
+    public void onTransactionSuccess(String transactionGuid, boolean saveGuid) {
+        // The guid is stored only when saveGuid is true. onResume reads it back when replaying
         // with ignorePinFlag outdoor.
-        if(allowPreauth) {
+        if(saveGuid) {
             Prefs.putString(getContext(), "m_transaction_guid", transactionGuid);
         }
         handleTransactionGuid(transactionGuid);
@@ -822,7 +822,7 @@ public class MileageFragment extends Fragment implements MileageView,
                 new Handler().postDelayed((Runnable) () -> {
                     if (!isAdded()) return;
                     if (ignorePinFlag && !indoorEnvironment){
-                        // allowPreauth is false, so the stored guid is not written again.
+                        // saveGuid is false, so the stored guid is not written again.
                         onTransactionSuccess(Prefs.getString(getContext(), "m_transaction_guid"), false);
                     } else {
                         onMileageEntered(mileageTxt);
