@@ -541,9 +541,6 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker, Nav
                     case 4:
                         this.selectedMenuIndex = 0;
 
-                        Fragment receiptDetailsFragment = new ReceiptDetailsFragment();
-                        receiptDetailsFragment.setArguments(savedInstanceState);
-
                         // Load last receipt and redirect to it.
                         ReceiptsRepositoryImpl receiptsRepository = new ReceiptsRepositoryImpl();
                         // The loading overlay stays up, and back presses are ignored, until

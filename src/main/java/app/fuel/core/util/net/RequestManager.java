@@ -36,7 +36,7 @@ public class RequestManager {
 
     /**
      * Base64 of "client id:client secret". The credentials are settings (system properties api.client.id and
-     * api.client.secret) with development defaults; the login requests use their own queue, so no Context is at hand.
+     * api.client.secret) with development defaults.
      */
     public String basicAuth() {
         String credentials = System.getProperty("api.client.id", "mobile-app") + ":"

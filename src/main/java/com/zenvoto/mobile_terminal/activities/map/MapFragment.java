@@ -143,7 +143,7 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
             }
         });
 
-        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+        googleMap.setOnMarkerClickListener(clusterManager);
     }
 
     private void loadLogo(Station station, View markerView) {
@@ -259,7 +259,6 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
                     }
                 }
             }
-            ImageView icon = markerView.findViewById(R.id.price_icon);
         }
 
         if (station.isFavorite()) {
@@ -405,8 +404,7 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
 
                 // Example: a 1080 px wide screen gives 216 px of padding around the bounds.
                 int padding = (int) (getResources().getDisplayMetrics().widthPixels * 0.20); // offset from edges of the map 20% of screen width
-                int sizePx = getResources().getDisplayMetrics().widthPixels;
-                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, sizePx,
+                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, getResources().getDisplayMetrics().widthPixels,
                         getResources().getDisplayMetrics().heightPixels, padding);
 
                 googleMap.moveCamera(cu);
@@ -485,7 +483,6 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
         if (downArrow != null) {
             downArrow.setOnClickListener(v -> toggleFuelPanel());
         }
-        ImageView icon = view.findViewById(R.id.fuel_icon);
 
         fuelProductsRecyclerView = view.findViewById(R.id.fuel_products_rv);
         if (fuelProductsRecyclerView != null) {
@@ -526,7 +523,7 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
                 setupClusterManager();
 
                 Handler handler = new Handler();
-                clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener<MapMarker>) marker -> {
+                clusterManager.setOnClusterItemClickListener(marker -> {
                     Station station = marker.getItem();
 
                     ArrayList<Station> stations = new ArrayList<>();
@@ -545,7 +542,7 @@ public class MapFragment extends Fragment implements StationListAdapter.Listener
                     }
                     return false;
                 });
-                clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener<MapMarker>) cluster -> {
+                clusterManager.setOnClusterClickListener(cluster -> {
                     LatLngBounds.Builder builder = LatLngBounds.builder();
                     for (ClusterItem item : cluster.getItems()) {
                         builder.include(item.getPosition());

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.AppCompatImageView;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -96,14 +95,14 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pin_code, container, false);
         if (activity != null) ((DrawerLocker) activity).setMenuButtonState(false, false);
-        pinEditText = (EditText) view.findViewById(R.id.enterPinCodeEditText);
+        pinEditText = view.findViewById(R.id.enterPinCodeEditText);
         if (pinEditText != null) {
             pinEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
             pinEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         boolean waitingForReceipt = false;
         receiptPending = false;
-        Button enterButton = (Button) view.findViewById(R.id.pin_code_enter_button);
+        Button enterButton = view.findViewById(R.id.pin_code_enter_button);
         if (enterButton != null) {
             enterButton.setOnClickListener(v -> {
                 // Ignore repeated taps within one second
@@ -136,7 +135,7 @@ public class PinCodeFragment extends Fragment implements PinCodeListener, Paymen
             }
             startPolling();
         }
-        ImageView pinCodeGuidance = (AppCompatImageView) view.findViewById(R.id.help_pin_code);
+        ImageView pinCodeGuidance = view.findViewById(R.id.help_pin_code);
         if (pinCodeGuidance != null) {
             String infoType = getString(R.string.pin_code_info_type);
             if (infoType.equals("none")) {

@@ -128,7 +128,7 @@ public class PumpSelectFragment extends Fragment implements PumpSelectContract, 
 				pumpAdapter.setPumps(station.getPumps());
 				favoriteButton.setClickable(true);
 			} else {
-				pumpAdapter.setPumps((ArrayList<Pump>) null);
+				pumpAdapter.setPumps(null);
 				favoriteButton.setClickable(false);
 			}
 		});
@@ -671,7 +671,7 @@ public class PumpSelectFragment extends Fragment implements PumpSelectContract, 
 	public void onReservationResult(String result, Boolean readable) {
 		// Clearing both flags stops onResume from replaying a selection or opening refuelling
 		// after a reservation result.
-		if (activity != null & isAdded()) {
+		if (activity != null && isAdded()) {
 			awaitingPayment = paymentPending = false;
 			String message = result;
 			String title = activity.getResources().getText(R.string.message_title_fail_reserve_pump).toString();

@@ -105,7 +105,6 @@ public class ReceiptBitmapTask extends AsyncTask<List<Receipt>, Void, List<Uri>>
         List<Uri> result = new ArrayList<>();
 
         if (receipts != null) {
-            receipts.size();
             for (Receipt elem : receipts) {
                 Bitmap bitmap = context != null ? renderTextToBitmap(elem.getText()) : null;
 

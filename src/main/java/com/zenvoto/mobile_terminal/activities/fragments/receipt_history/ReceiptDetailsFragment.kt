@@ -159,8 +159,6 @@ class ReceiptDetailsFragment : Fragment() {
     ): View? {
         // requireArguments throws IllegalStateException if the fragment was created without
         // arguments.
-        val exTransactionGuid: String? = requireArguments().getString("transactionGuid")
-        val exTransactionFlag: String? = requireArguments().getString("transactionFlag")
         receiptStartDate = requireArguments().getString("receiptStartDate")
         receiptEndDate = requireArguments().getString("receiptEndDate")
         receiptText = requireArguments().getString("receipt")
@@ -188,7 +186,6 @@ class ReceiptDetailsFragment : Fragment() {
         // Views only exist once onCreateView has returned, so lookups start here.
         val textView = findViewCached(R.id.detailed_receipt_text) as TextView
         textView.text = receiptText
-        val zoomLayout = findViewCached(R.id.detailed_receipt_text)
         val handler = Handler()
         handler.postDelayed({ (findViewCached(R.id.zoom_layout) as ZoomLayout).zoomTo(0.9f, true) }, 100)
         setupShareButton()

@@ -126,7 +126,7 @@ public class SelectStationFragment extends Fragment implements
     private void showNoInternetDialog() {
 
         // Opens the general settings screen, not a network-specific one.
-        Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_SETTINGS);
 
         if (activity != null && isAdded()) {
             noInternetDialog = DialogHelper.createDialog(activity,
@@ -194,7 +194,7 @@ public class SelectStationFragment extends Fragment implements
         if (MainActivity.canNavigate) {
             stations.clear();
             stationAdapter.setStations(null, true);
-            filterViewModel.setFilteredStations((ArrayList<Station>)null);
+            filterViewModel.setFilteredStations(null);
         }
 
         apiClient.connect();
@@ -222,15 +222,15 @@ public class SelectStationFragment extends Fragment implements
         // An empty fuel type or "no_selection" means no fuel filter.
         hasFilters = !Prefs.getString(getContext(), "fuel_type_search_value").isEmpty()
                 && !Prefs.getString(getContext(), "fuel_type_search_value").equals("no_selection")
-                ? true : hasFilters;
+                || hasFilters;
 
         // Switching off charging stations or PACE stations counts as an active filter, because
         // those types are shown by default.
         hasFilters = !Prefs.getBoolean(getContext(), "charging_stations_active")
-                ? true : hasFilters;
+                || hasFilters;
 
         hasFilters = !Prefs.getBoolean(getContext(), "pace_stations")
-                ? true : hasFilters;
+                || hasFilters;
 
         return hasFilters;
     }
@@ -297,7 +297,7 @@ public class SelectStationFragment extends Fragment implements
         stations.clear();
 
         stationAdapter.setStations(null, true);
-        filterViewModel.setFilteredStations((ArrayList<Station>)null);
+        filterViewModel.setFilteredStations(null);
 
         checkLocationSetup();
         // Touches on the window are blocked from this point during the reload.
@@ -472,7 +472,7 @@ public class SelectStationFragment extends Fragment implements
             transaction.setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left,
                     R.anim.pull_in_left, R.anim.push_out_right);
             transaction.replace(R.id.content, qrCodePayFragment, "QRCODE_FRAGMENT");
-            transaction.addToBackStack((String)null);
+            transaction.addToBackStack(null);
             transaction.commit();
         }
     }
@@ -960,7 +960,7 @@ public class SelectStationFragment extends Fragment implements
     public void onReservationFailed(String body, Boolean readable) {
         stationSelectionPending = false;
         awaitingStationResult = false;
-        if (activity != null & isAdded()) {
+        if (activity != null && isAdded()) {
             String errorBody = body;
             if (ErrorMessages.isErrorCode(body)) {
                 errorBody = ErrorMessages.getMessage(Integer.parseInt(body), getContext());
@@ -1086,7 +1086,7 @@ public class SelectStationFragment extends Fragment implements
             if (activity != null && query != null && !query.equals("") && query.length() >= 3) {
                 String noStationsMessage = String.format(
                         activity.getResources().getString(R.string.no_stations_found_through_filtering_text),
-                        modifier
+                        query
                 );
 
                 if (noStationsText != null) {

@@ -195,7 +195,7 @@ public class QrCodePaymentFragment extends Fragment implements PaymentStatusList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_qrcode, container, false);
 
-        final ImageView qrCodeIv = (ImageView) view.findViewById(R.id.qr_code_iv);
+        final ImageView qrCodeIv = view.findViewById(R.id.qr_code_iv);
         // Reset because the static flags may still hold values from an earlier instance.
         waitingForAuth = false;
         transactionFailed = false;

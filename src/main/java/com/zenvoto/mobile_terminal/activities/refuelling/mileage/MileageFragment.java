@@ -305,7 +305,7 @@ public class MileageFragment extends Fragment implements MileageView,
                 R.anim.push_out_right);
         fragmentTransaction.replace(R.id.content, detailsFragment, "REFUELLING_FRAGMENT");
         // Back returns to this mileage screen.
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
 
     }
@@ -819,7 +819,7 @@ public class MileageFragment extends Fragment implements MileageView,
             String mileageText = mileageInput.getText().toString();
             try {
                 int mileageTxt = Integer.parseInt(mileageText);
-                new Handler().postDelayed((Runnable) () -> {
+                new Handler().postDelayed(() -> {
                     if (!isAdded()) return;
                     if (ignorePinFlag && !indoorEnvironment){
                         // saveGuid is false, so the stored guid is not written again.
@@ -835,7 +835,7 @@ public class MileageFragment extends Fragment implements MileageView,
         } else {
             // After a scan the keyboard is not reopened.
             if(!scanRequested) {
-                mileageInput.postDelayed((Runnable) () -> {
+                mileageInput.postDelayed(() -> {
                     mileageInput.requestFocus();
                     // Display the keyboard again
                     if(hostActivity != null) {
