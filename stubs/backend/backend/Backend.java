@@ -2,7 +2,8 @@
 // authorizes and runs the pumps), which can't be had here. Also stands in for the PACE POI API, the SaferPay
 // payment page and the text-detection service behind RekognitionImageSubmitter (it hands the photo to Debian's
 // tesseract-ocr). Plain HTTP on 127.0.0.1, state in memory, seeded from stubs/backend/seed.json
-// (system property backend.seed to point elsewhere). Every answer is computed from what the request sends.
+// (system property backend.seed to point elsewhere). Every answer is computed from the request, the seed and the
+// state that earlier requests left.
 package backend;
 
 import com.google.gson.Gson;

@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 
 import backend.Backend;
 
-/** The login jobs from the app's start: launcher -> login screen -> type, tap -> what shows, against the backend stand-in. */
+/** Logging in from the app's start: launcher -> login screen -> type, tap -> what shows, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LoginFlowTest {

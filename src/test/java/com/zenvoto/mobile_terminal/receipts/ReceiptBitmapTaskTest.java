@@ -1,6 +1,7 @@
 package com.zenvoto.mobile_terminal.receipts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
@@ -43,7 +44,7 @@ public class ReceiptBitmapTaskTest {
         long id = receipts.getValue().getData().get(0).getId();
         assertEquals(2, uris.size());
         assertEquals("content://com.mtbwahr.mtbtankapp.fileprovider/images/receipt_" + id + ".jpg", uris.get(0).toString());
-        assertEquals(true, new File(main.getCacheDir(), "images/receipt_" + id + ".jpg").length() > 0);
+        assertTrue(new File(main.getCacheDir(), "images/receipt_" + id + ".jpg").length() > 0);
 
         // The screen that asked is gone (its context collected): nothing is written.
         List<List<Uri>> written = new ArrayList<>();

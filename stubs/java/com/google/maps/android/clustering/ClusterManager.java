@@ -66,7 +66,7 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     /** Regroups the items for the current zoom and redraws them. */
     public void cluster() {
         float zoom = map.getCameraPosition().zoom;
-        // Degrees per dp at this zoom: the world (360 degrees) is 256 dp wide at zoom 0 and doubles with each level.
+        // The cell in degrees at this zoom: the world (360 degrees) is 256 dp wide at zoom 0 and doubles with each level.
         double cell = CELL_DP * 360 / (256 * Math.pow(2, zoom));
         Map<String, List<T>> cells = new LinkedHashMap<>();
         for (T item : items) {
